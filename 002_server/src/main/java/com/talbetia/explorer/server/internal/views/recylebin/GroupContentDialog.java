@@ -1,4 +1,4 @@
-package com.talbetia.explorer.server.views.recylebin;
+package com.talbetia.explorer.server.internal.views.recylebin;
 
 import com.talbetia.enterprise.client.api.serveritem.RecycleBinItem;
 import com.talbetia.enterprise.client.api.serveritem.ServerItem;
