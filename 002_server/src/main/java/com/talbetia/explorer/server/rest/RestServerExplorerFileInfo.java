@@ -315,6 +315,13 @@ public class RestServerExplorerFileInfo extends AbstractServerExplorerFileInfo {
     }
 
     /**
+     * @return the repository item this info describes, empty for jobs, schedules and snapshots
+     */
+    public Optional<RepositoryItem> getRepositoryItem() {
+        return Optional.ofNullable(m_repositoryItem);
+    }
+
+    /**
      * @return The workflow job object (workflow execution information).
      */
     public WorkflowJob getWorkflowJob() {

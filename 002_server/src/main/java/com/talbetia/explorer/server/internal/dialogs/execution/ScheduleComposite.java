@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Stack;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 import org.apache.cxf.common.util.CollectionUtils;
@@ -1384,5 +1385,12 @@ public class ScheduleComposite extends Composite implements SelectionListener {
         m_startTime.setEnabled(false);
         m_startingTimes.stream().forEach(e -> e.setEnabled(enabled));
         m_endingTimes.stream().forEach(e -> e.setEnabled(enabled));
+    }
+
+    /**
+     * @param listener told whether the job is scheduled whenever the user changes it
+     */
+    public void addWithScheduleListener(final Consumer<Boolean> listener) {
+        m_withSchedule.addListener(SWT.Selection, e -> listener.accept(m_withSchedule.getSelection()));
     }
 }

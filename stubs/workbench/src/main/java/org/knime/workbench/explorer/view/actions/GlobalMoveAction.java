@@ -1,0 +1,23 @@
+// Stand-in for the host workbench API; not the host's code.
+package org.knime.workbench.explorer.view.actions;
+
+import java.util.List;
+
+import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
+import org.knime.workbench.explorer.view.ExplorerView;
+
+/**
+ * Moves items into a workflow group.
+ */
+public class GlobalMoveAction extends AbstractCopyMoveAction {
+
+    /**
+     * @param view the explorer view
+     * @param sources the items to move
+     * @param target the target workflow group
+     */
+    public GlobalMoveAction(final ExplorerView view, final List<AbstractExplorerFileStore> sources,
+        final AbstractExplorerFileStore target) {
+        super(view, "Move", sources, target, true);
+    }
+}
