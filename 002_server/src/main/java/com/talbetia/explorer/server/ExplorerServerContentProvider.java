@@ -8,9 +8,20 @@ import com.talbetia.enterprise.client.filesystem.FileSystemCoreException;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteFileStore;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteFileSystem;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteFileSystem.InfoChangeListener;
+import com.talbetia.enterprise.client.filesystem.RemoteFileSystem;
+import com.talbetia.enterprise.client.rest.HubContent;
+import com.talbetia.enterprise.client.rest.RestServerContent;
+import com.talbetia.enterprise.server.rest.api.Util;
+import com.talbetia.enterprise.server.rest.api.ent.OAuthAuthenticationInformation;
+import com.talbetia.enterprise.server.rest.api.ent.ServerInformation;
+import com.talbetia.enterprise.server.rest.client.auth.InvalidServerConfigurationException;
+import com.talbetia.enterprise.server.rest.providers.json.MasonDeserializer;
+import com.talbetia.enterprise.utility.KnimeServerConstants.AuthenticationType;
 import com.talbetia.enterprise.utility.QueryUtils;
 import com.talbetia.enterprise.utility.WorkflowState;
+import com.talbetia.explorer.server.dialogs.EJBConnectionWarningDialog;
 import com.talbetia.explorer.server.dialogs.ServerLoginDialog;
+import com.talbetia.explorer.server.hub.HubExplorerFileStore;
 import com.talbetia.explorer.server.internal.UpdateManager;
 import com.talbetia.explorer.server.internal.dialogs.DialogWithDetails;
 import com.talbetia.explorer.server.internal.dialogs.ServerDeletionConfirmation;
@@ -30,13 +41,24 @@ import com.talbetia.explorer.server.internal.view.actions.ShowServerHistoryViewA
 import com.talbetia.explorer.server.internal.view.actions.TmpTemplateUpload;
 import com.talbetia.explorer.server.internal.view.actions.WorkflowUpload;
 import com.talbetia.explorer.server.internal.view.actions.jobworkflow.JobWorkflowProvider;
+import com.talbetia.explorer.server.internal.view.actions.jobworkflow.OpenJobWorkflowAction;
 import com.talbetia.explorer.server.internal.view.actions.jobworkflow.ViewJobWorkflowAction;
+import com.talbetia.explorer.server.internal.view.actions.rest.EditPropertyAction;
+import com.talbetia.explorer.server.internal.view.actions.rest.ResetWorkflowAction;
+import com.talbetia.explorer.server.internal.view.actions.rest.RestServerExecuteAction;
+import com.talbetia.explorer.server.internal.view.actions.rest.RestShowScheduleInfoAction;
+import com.talbetia.explorer.server.internal.view.actions.rest.ShowErrorMessageAction;
+import com.talbetia.explorer.server.rest.CredentialsAuthenticator;
+import com.talbetia.explorer.server.rest.OAuthAuthenticator;
+import com.talbetia.explorer.server.rest.OAuthLoginDialog;
+import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -47,10 +69,13 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.cxf.jaxrs.client.WebClient;
+import org.apache.cxf.transport.http.HTTPConduit;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.filesystem.provider.FileStore;
 import org.eclipse.core.runtime.CoreException;
@@ -61,6 +86,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.Separator;
@@ -70,7 +96,9 @@ import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Color;
@@ -87,6 +115,7 @@ import org.knime.workbench.explorer.filesystem.AbstractExplorerFileInfo;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.LocalExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.MessageFileStore;
+import org.knime.workbench.explorer.filesystem.RemoteExplorerFileInfo;
 import org.knime.workbench.explorer.filesystem.RemoteExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.TmpLocalExplorerFile;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
@@ -98,6 +127,7 @@ import org.knime.workbench.explorer.view.actions.GlobalCopyAction;
 import org.knime.workbench.explorer.view.actions.GlobalMoveAction;
 import org.knime.workbench.explorer.view.actions.imports.WorkflowImportAction;
 import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
+import org.knime.workbench.explorer.view.preferences.MountSettings;
 import org.osgi.service.prefs.Preferences;
 
 /**
@@ -111,6 +141,14 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     public static final String DEFAULT_REST_PATH = "/com.talbetia.enterprise.server/rest";
 
     private static final String DEL_PERM_SYS_PROP = "com.talbetia.explorer.server.del_permanently_default";
+
+    /** The path below the REST address of the API version used. */
+    private static final String REST_VERSION_PATH = "/v4";
+
+    /** Connection and read timeout when reading the server information, in milliseconds. */
+    private static final int CONNECTION_TIMEOUT = 10_000;
+
+    private static final String IGNORE_EJB_WARNING_PREF_KEY = "ignoreEJBWarning";
 
     /** Listener to react on connection and disconnection of the server. */
     public static interface ConnectionChangeListener {
@@ -145,6 +183,21 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     private CopyOnWriteArraySet<ConnectionChangeListener> m_connectionChangeListeners;
 
     private ConnectionStatus m_connectionStatus;
+
+    /** The content of a REST mount (null for an EJB mount). */
+    private final AtomicReference<RestServerContent> m_restContent = new AtomicReference<>(null);
+
+    /** Whether the server is reached over REST (or over EJB). */
+    private boolean m_useRest;
+
+    /** How the user signs in. */
+    private AuthenticationType m_authType = AuthenticationType.Credentials;
+
+    /** The repository path shown as the root of a REST mount ("/" for the whole repository). */
+    protected String m_mountPointRoot;
+
+    /** The server information of an EJB mount, fetched once over REST. */
+    private ServerInformation m_serverInformation;
 
     /**
      * @param factory
@@ -189,6 +242,112 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         m_isRO = readOnlyServer;
     }
 
+    /** Creates a provider for a server reached over EJB or over REST.
+     * @param factory the factory
+     * @param mountID the mount ID
+     * @param serverAddress the server address (for REST only its scheme, host and port are used)
+     * @param restPath the REST path, may be null
+     * @param user the user
+     * @param password the password, may be null or empty
+     * @param readOnlyServer enable R/O mode?
+     * @param useRest whether the server is reached over REST
+     * @param mountPointRoot the repository path shown as root of a REST mount, may be null or empty for the
+     *            whole repository
+     * @param authType how the user signs in
+     */
+    public ExplorerServerContentProvider(final AbstractServerContentProviderFactory factory, final String mountID,
+            final String serverAddress, final String restPath, final String user, final String password,
+            final boolean readOnlyServer, final boolean useRest, final String mountPointRoot,
+            final AuthenticationType authType) {
+        super(factory, mountID);
+        m_remoteFileSystem = new AtomicReference<>(null);
+        m_isRO = false;
+        m_connectionChangeListeners = new CopyOnWriteArraySet<ConnectionChangeListener>();
+        m_connectionStatus = ConnectionStatus.DISCONNECTED;
+        m_useRest = useRest;
+        m_mountPointRoot = mountPointRoot;
+        if (authType != null) {
+            m_authType = authType;
+        }
+        if (useRest) {
+            initRest(serverAddress, restPath, user, password, readOnlyServer);
+        } else {
+            init(serverAddress, restPath, user, password, readOnlyServer);
+        }
+    }
+
+    /** Creates a provider on an existing REST content.
+     * @param factory the factory
+     * @param mountID the mount ID
+     * @param restContent the content of the server
+     * @param readOnlyServer enable R/O mode?
+     * @param authType how the user signs in
+     */
+    protected ExplorerServerContentProvider(final AbstractServerContentProviderFactory factory, final String mountID,
+            final RestServerContent restContent, final boolean readOnlyServer, final AuthenticationType authType) {
+        super(factory, mountID);
+        m_remoteFileSystem = new AtomicReference<>(null);
+        m_connectionChangeListeners = new CopyOnWriteArraySet<ConnectionChangeListener>();
+        m_connectionStatus = ConnectionStatus.DISCONNECTED;
+        m_useRest = true;
+        m_authType = authType;
+        m_isRO = readOnlyServer;
+        m_mountPointRoot = restContent.getMountPointRoot();
+        m_restPath = restContent.getRESTPath().orElse(null);
+        m_restContent.set(restContent);
+        setMountPointRoot();
+    }
+
+    /** Initialize this provider for REST.
+     * @param serverAddress the server address
+     * @param restPath the REST path, may be null
+     * @param user the user
+     * @param password the password, may be null or empty
+     * @param readOnlyServer enable R/O mode?
+     */
+    private void initRest(final String serverAddress, final String restPath, final String user,
+            final String password, final boolean readOnlyServer) {
+        m_restPath = StringUtils.isEmpty(restPath) ? DEFAULT_REST_PATH : restPath;
+        String address = getBaseAddress(serverAddress);
+        OAuthAuthenticator authenticator = (m_authType == AuthenticationType.OAuth)
+            ? new OAuthAuthenticator(address, m_restPath, this)
+            : new CredentialsAuthenticator(address, m_restPath, this, user);
+        m_restContent.set(createRestContent(address, m_restPath, (user == null) ? "" : user,
+            StringUtils.isEmpty(m_mountPointRoot) ? "/" : m_mountPointRoot, authenticator));
+        // as for EJB, a given password signs in at once; without one the user logs in through the dialog
+        if ((authenticator instanceof CredentialsAuthenticator) && !StringUtils.isEmpty(password)) {
+            ((CredentialsAuthenticator)authenticator).login(password);
+        }
+        m_isRO = readOnlyServer;
+        setMountPointRoot();
+    }
+
+    /** Creates the content of a REST mount.
+     * @param serverAddress the server's scheme, host and port
+     * @param restPath the REST path
+     * @param user the user, may be empty
+     * @param mountPointRoot the repository path shown as root
+     * @param authenticator signs the requests
+     * @return the new content
+     */
+    protected RestServerContent createRestContent(final String serverAddress, final String restPath,
+            final String user, final String mountPointRoot, final OAuthAuthenticator authenticator) {
+        return new RestServerContent(serverAddress, restPath, user, mountPointRoot, authenticator);
+    }
+
+    /** @return scheme, host and port of the address (the address itself if it can't be parsed) */
+    private static String getBaseAddress(final String address) {
+        try {
+            URI uri = new URI(address);
+            if (uri.getScheme() == null || uri.getHost() == null) {
+                return address;
+            }
+            return new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), null, null, null).toString();
+        } catch (URISyntaxException e) {
+            return address;
+        }
+    }
+
     /** @return the fileSystem */
     public KnimeRemoteFileSystem getKnimeServerFileSystem() {
         return m_remoteFileSystem.get();
@@ -211,6 +370,14 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         m_connectionStatus = ConnectionStatus.DISCONNECTED;
         // The password is never part of the storage string, so a provider restored from it always
         // starts unauthenticated.
+        String[] elements = StringUtils.isEmpty(storage) ? new String[0] : storage.split(";");
+        if ((elements.length >= 6) && Boolean.parseBoolean(elements[4])) {
+            m_useRest = true;
+            m_authType = AuthenticationType.valueOf(elements[5]);
+            initRest(getServerAddressFromStorageString(storage), getRESTPathFromStorageString(storage),
+                getUserFromStorageString(storage), null, getROFromStorageString(storage));
+            return;
+        }
         init(getServerAddressFromStorageString(storage), getRESTPathFromStorageString(storage),
                 getUserFromStorageString(storage), null, getROFromStorageString(storage));
     }
@@ -231,7 +398,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return the state as "address;user;readOnly;restPath", or the empty string if no server address is set
      */
     public String saveState() {
-        KnimeRemoteFileSystem fSystem = m_remoteFileSystem.get();
+        RemoteFileSystem fSystem = getRemoteFileSystem();
         // An empty string means no server is set; the address parser then falls back to the
         // factory's default host.
         if (fSystem == null || StringUtils.isEmpty(fSystem.getServerAddress())) {
@@ -240,7 +407,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             return fSystem.getServerAddress() + ";"
                     + ((fSystem.getUser() == null) ? "" : fSystem.getUser())
                     + ";" + m_isRO + ";"
-                    + ((m_restPath == null) ? "" : m_restPath);
+                    + ((m_restPath == null) ? "" : m_restPath)
+                    + (m_useRest ? (";true;" + m_authType.name()) : "");
         }
     }
 
@@ -350,11 +518,12 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         }
         // Store types from other providers, such as message stores, never have children in this
         // tree.
-        if (!(parentElement instanceof ServerExplorerFileStore)) {
+        if (!(parentElement instanceof ServerExplorerFileStore)
+                && !(parentElement instanceof RestServerExplorerFileStore)) {
             return NO_CHILD;
         }
 
-        KnimeRemoteFileSystem fSystem = m_remoteFileSystem.get();
+        RemoteFileSystem fSystem = getRemoteFileSystem();
         if ((fSystem == null) || !fSystem.isAuthenticated()) {
             // When not logged in the tree shows a single cached message node in place of children.
             return getNotLoggedInMessageFileStore();
@@ -362,13 +531,13 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
 
         // While the server is still initialising, a busy placeholder node is returned so the tree
         // does not show an empty folder.
-        if (fSystem.waitingForServerInit()) {
+        if ((fSystem instanceof KnimeRemoteFileSystem) && ((KnimeRemoteFileSystem)fSystem).waitingForServerInit()) {
             return new AbstractExplorerFileStore[] {
                     new MessageFileStore(getMountID(), "Waiting...", ImageRepository.getIconImage(
                             ImageRepository.SharedImages.Busy))};
         }
 
-        ServerExplorerFileStore parent = ((ServerExplorerFileStore) parentElement);
+        AbstractExplorerFileStore parent = ((AbstractExplorerFileStore) parentElement);
         @SuppressWarnings("null")
         AbstractExplorerFileStore[] stores = null;
         try {
@@ -405,6 +574,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                     + element + " of type " + element.getClass().getCanonicalName());
             return null;
         }
+        if (element instanceof RestServerExplorerFileStore) {
+            return ((RestServerExplorerFileStore)element).getParent();
+        }
         if (!(element instanceof ServerExplorerFileStore)) {
             return null;
         }
@@ -433,6 +605,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             LOGGER.coding("Unexpected object in tree view! (Should be ExplorerFileStore! "
                     + element + " of type " + element.getClass().getCanonicalName());
             return null;
+        }
+        if (element instanceof RestServerExplorerFileStore) {
+            return getRestImage((RestServerExplorerFileStore)element);
         }
         if (!(element instanceof ServerExplorerFileStore)) {
             return ImageRepository.getIconImage(ImageRepository.SharedImages.InfoBalloon);
@@ -473,7 +648,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     }
 
 
-    private ImgDecorator[] getDecorators(final ServerExplorerFileInfo workflowJobInfo) {
+    private static ImgDecorator[] getDecorators(final RemoteExplorerFileInfo workflowJobInfo) {
         // Returns null, meaning no decorators, for anything that is not a workflow job or has
         // neither node messages nor an outdated workflow.
         if (!workflowJobInfo.isWorkflowJob()) {
@@ -551,6 +726,10 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         if (fs != null) {
             fs.dispose();
         }
+        RestServerContent content = m_restContent.get();
+        if ((content != null) && content.isAuthenticated()) {
+            content.getAuthenticator().logout();
+        }
         // After disposal isAuthenticated() is expected to be false, so listeners are told about
         // the disconnect.
         notifyConnectionChangeListeners();
@@ -561,7 +740,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return The user and hostname. */
     @Override
     public String toString() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         if (fs == null) {
             return "not_defined";
         }
@@ -585,6 +764,15 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      */
     @Override
     public AbstractExplorerFileStore getFileStore(final String fullPath) {
+        RestServerContent content = m_restContent.get();
+        if (m_useRest && (content != null)) {
+            // the tree's root "/" is the mount point root of a REST mount
+            String path = "/".equals(fullPath) ? content.getMountPointRoot() : fullPath;
+            if (content instanceof HubContent) {
+                return new HubExplorerFileStore(getMountID(), path, (HubContent)content, null);
+            }
+            return new RestServerExplorerFileStore(getMountID(), path, content, null);
+        }
         // Assumes the file system is set; on a provider built without one, this dereference
         // throws.
         return new ServerExplorerFileStore(getMountID(), fullPath,
@@ -597,6 +785,13 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      */
     @Override
     public AbstractExplorerFileStore getFileStore(final URI uri) {
+        RestServerContent content = m_restContent.get();
+        if (m_useRest && (content != null)) {
+            if (content instanceof HubContent) {
+                return new HubExplorerFileStore(getMountID(), uri, (HubContent)content);
+            }
+            return new RestServerExplorerFileStore(getMountID(), uri, content);
+        }
         String execID = QueryUtils.getExecIDFromURI(uri);
         String schedID = QueryUtils.getScheduledIDFromURI(uri);
         // Only URIs with neither an execution ID nor a schedule ID resolve by path alone.
@@ -633,6 +828,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return true if the login was successful
      */
     public boolean login(final InfoChangeListener listener) {
+        if (m_useRest) {
+            return loginRest(listener);
+        }
         KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
 
         // Needs a current Display with an active shell and an existing file system, so this must
@@ -659,7 +857,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
 
                 // if login is successful, add this provider to the update manager
                 UpdateManager.INSTANCE.addServerToUpdate(this, listener);
-                return true;
+                warnAboutEJB(fs);
+                // false if the user moved the mount to REST, which ends this connection
+                return isAuthenticated();
             }
             else {
                 return false;
@@ -725,6 +925,10 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         // The provider is removed from updates before the file system is swapped, so no update
         // runs against the instance being disposed.
         UpdateManager.INSTANCE.removeServerFromUpdate(this);
+        RestServerContent content = m_restContent.get();
+        if ((content != null) && content.isAuthenticated()) {
+            content.getAuthenticator().logout();
+        }
         KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
         if (fs != null) {
             String server = fs.getServerAddress();
@@ -746,7 +950,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return the server address or null
      */
     public String getHost() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         if (fs != null) {
             return fs.getServerAddress();
         }
@@ -757,7 +961,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return the user or null
      */
     public String getUser() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         if (fs != null) {
             return fs.getUser();
         }
@@ -783,7 +987,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     public void addContextMenuActions(final ExplorerView viewer, final IMenuManager manager,
             final Set<String> visibleIDs, final Map<AbstractContentProvider, List<AbstractExplorerFileStore>> selection) {
         // When not logged in, the whole menu is replaced by a single login entry.
-        if (!m_remoteFileSystem.get().isAuthenticated()) {
+        if (!isAuthenticated()) {
             manager.removeAll();
             manager.add(new ExplorerServerLoginAction(viewer, this, getMountID()));
             return;
@@ -795,6 +999,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
 
         if (mySelection == null) {
             return;
+        }
+        if ((mySelection.size() == 1) && (mySelection.get(0) instanceof RestServerExplorerFileStore)) {
+            addRestContextMenuActions(viewer, manager, (RestServerExplorerFileStore)mySelection.get(0));
         }
         // Item-specific actions are offered only for a single selected server item;
         // multi-selections get just the logout entry and the read-only flags below.
@@ -933,8 +1140,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         }
         // create a copy
         if ((DND.DROP_COPY == operation) || (DND.DROP_MOVE == operation)) {
-            ServerExplorerFileStore remoteTarget = getDropTarget(target, operation);
-            if ((remoteTarget == null) || (!remoteTarget.fetchInfo().isModifiable())) {
+            Optional<RemoteExplorerFileStore> remoteTarget = getDropTarget(target, operation);
+            if (remoteTarget.isEmpty() || (!remoteTarget.get().fetchInfo().isModifiable())) {
                 return false;
             }
 
@@ -956,12 +1163,12 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                     }
                     else if (fetchInfo.isFile()) {
                         // data files can only be imported if the server can host them
-                        boolean canHostDataFiles = getKnimeServerFileSystem().getServerFeatures().canHostDataFiles();
+                        boolean canHostDataFiles = getRemoteFileSystem().getServerFeatures().canHostDataFiles();
                         if (canHostDataFiles) {
                             return true;
                         }
                     }
-                } else if (store instanceof ServerExplorerFileStore) {
+                } else if (store instanceof RemoteExplorerFileStore) {
                     // remote is fine too
                     return true;
                 }
@@ -973,24 +1180,25 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         return false;
     }
 
-    /** @return either the target resource or null if read-only, the operation is neither COPY nor MOVE, or the
+    /** @return either the target resource or empty if read-only, the operation is neither COPY nor MOVE, or the
      * target is not a server workflow group */
-    private ServerExplorerFileStore getDropTarget(final AbstractExplorerFileStore target, final int operation) {
+    protected Optional<RemoteExplorerFileStore> getDropTarget(final AbstractExplorerFileStore target,
+        final int operation) {
         if (isRO()) {
-            return null;
+            return Optional.empty();
         }
         if ((DND.DROP_COPY != operation) && (DND.DROP_MOVE != operation)) {
-            return null;
+            return Optional.empty();
         }
-        if(!(target instanceof ServerExplorerFileStore)) {
-            return null;
+        if(!(target instanceof ServerExplorerFileStore) && !(target instanceof RestServerExplorerFileStore)) {
+            return Optional.empty();
         }
-        ServerExplorerFileStore remoteTarget = (ServerExplorerFileStore)target;
+        RemoteExplorerFileStore remoteTarget = (RemoteExplorerFileStore)target;
         // Items can only be dropped onto a workflow group, never onto a workflow or file.
         if(!AbstractExplorerFileStore.isWorkflowGroup(target)) {
-            return null;
+            return Optional.empty();
         }
-        return remoteTarget;
+        return Optional.of(remoteTarget);
     }
 
     private AbstractExplorerFileStore getDropSource(final AbstractExplorerFileStore target, final int operation) {
@@ -1020,12 +1228,12 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             }
             else if (fetchInfo.isFile()) {
                 // data files can only be imported if the server can host them
-                boolean canHostDataFiles = getKnimeServerFileSystem().getServerFeatures().canHostDataFiles();
+                boolean canHostDataFiles = getRemoteFileSystem().getServerFeatures().canHostDataFiles();
                 if (canHostDataFiles) {
                     return ret;
                 }
             }
-        } else if (ret instanceof ServerExplorerFileStore) {
+        } else if (ret instanceof RemoteExplorerFileStore) {
             // remote is fine too
             return ret;
         } else  {
@@ -1043,8 +1251,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             return false;
         }
 
-        ServerExplorerFileStore remoteTarget = getDropTarget(target, operation);
-        if (remoteTarget == null) {
+        Optional<RemoteExplorerFileStore> remoteTarget = getDropTarget(target, operation);
+        if (remoteTarget.isEmpty()) {
             return false;
         }
         // find the source...
@@ -1064,7 +1272,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                 }
                 // check if we have a file selected that is a zipped workflows
                 if (paths[0].endsWith(".knar") || paths[0].endsWith(".knwf")) {
-                    WorkflowImportAction importAction = new WorkflowImportAction(view, target, paths[0]);
+                    WorkflowImportAction importAction =
+                        new WorkflowImportAction(view, remoteTarget.get(), paths[0]);
                     importAction.run();
                 } else {
                     // Any other external file is wrapped as a temporary local explorer file so it
@@ -1075,7 +1284,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         }
         // After an archive import dropSource is still null, so copyOrMove gets a list holding
         // null; the drop result then comes from that call, not from the import.
-        return copyOrMove(view, Collections.singletonList(dropSource), target, (DND.DROP_MOVE == operation));
+        return copyOrMove(view, Collections.singletonList((AbstractExplorerFileStore)dropSource),
+            remoteTarget.get(), (DND.DROP_MOVE == operation));
     }
 
     /* (non-Javadoc)
@@ -1098,6 +1308,19 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     @Override
     protected boolean metaTemplateDropPrepareForSave(final AbstractExplorerFileStore target, final File tmpDir,
             final boolean overwrite) {
+        if (target instanceof RestServerExplorerFileStore) {
+            // a REST store tells whether it may be written
+            RemoteExplorerFileStore parent = (RemoteExplorerFileStore)target.getParent();
+            RemoteExplorerFileStore writeTarget =
+                target.fetchInfo().exists() ? (RemoteExplorerFileStore)target : parent;
+            if ((writeTarget != null) && !writeTarget.fetchInfo().isModifiable()) {
+                MessageDialog.openError(Display.getDefault().getActiveShell(), "Can't write to destination",
+                    "You don't have the permissions to store the template in the destination.\n"
+                        + "Meta Node Template not saved.");
+                return false;
+            }
+            return true;
+        }
         if (!(target instanceof ServerExplorerFileStore)) {
             MessageDialog.openError(Display.getDefault().getActiveShell(), "Wrong destination type",
                     "The type of the destination is of unexpected type.\n" + "Can't save Meta Node Template.");
@@ -1136,7 +1359,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     @Override
     protected void metaTemplateDropFinish(final AbstractExplorerFileStore target, final File tmpDir) {
         TmpTemplateUpload uploadAction = new TmpTemplateUpload(Display.getDefault().getActiveShell(),
-                tmpDir, (ServerExplorerFileStore)target);
+                tmpDir, (RemoteExplorerFileStore)target);
         uploadAction.run();
     }
 
@@ -1151,7 +1374,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     /** {@inheritDoc} */
     @Override
     public boolean canHostMetaNodeTemplates() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         // Each capability also requires a writable, authenticated connection; the server feature
         // is read only after authentication is confirmed.
         if (isRO() || (!fs.isAuthenticated()) || (!fs.getServerFeatures().canHostMetanodeTemplates())) {
@@ -1163,7 +1386,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     /** {@inheritDoc} */
     @Override
     public boolean canHostDataFiles() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         if (isRO() || (!fs.isAuthenticated()) || (!fs.getServerFeatures().canHostDataFiles())) {
             return false;
         }
@@ -1174,7 +1397,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
      * @return The snapshot / versioning capability. */
     @Override
     public boolean supportsSnapshots() {
-        KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+        RemoteFileSystem fs = getRemoteFileSystem();
         if (isRO() || (!fs.isAuthenticated()) || (!fs.getServerFeatures().supportsSnapshots())) {
             return false;
         }
@@ -1184,7 +1407,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     /** Return true iff this content provider is not read-only and is authenticated. */
     @Override
     public boolean isWritable() {
-        if (isRO() || (!m_remoteFileSystem.get().isAuthenticated())) {
+        if (isRO() || (!isAuthenticated())) {
             return false;
         }
         return true;
@@ -1215,7 +1438,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                     // The listener removes itself on the first info change, so the latch is
                     // counted down at most once and the listener does not stay registered after
                     // connect() returns.
-                    getKnimeServerFileSystem().removeCacheUpdateListener(this);
+                    getRemoteFileSystem().removeCacheUpdateListener(this);
                     latch.countDown();
                 }
             };
@@ -1240,7 +1463,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         if ((fileStores == null) || (fileStores.size() != 1)) {
             return false;
         }
-        if (!(targetDir instanceof ServerExplorerFileStore)) {
+        if (!(targetDir instanceof ServerExplorerFileStore) && !(targetDir instanceof RestServerExplorerFileStore)) {
             return false;
         }
         AbstractCopyMoveAction o;
@@ -1261,12 +1484,12 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
          for (AbstractExplorerFileStore store : toDel) {
              // Items from other providers and non-server stores are left out of the summary.
              if ((store.getContentProvider() != this)
-                     || (!(store instanceof ServerExplorerFileStore))) {
+                     || (!(store instanceof RemoteExplorerFileStore))) {
                  continue;
              }
-             ServerExplorerFileStore f = (ServerExplorerFileStore)store;
+             RemoteExplorerFileStore f = (RemoteExplorerFileStore)store;
              StringBuilder str = new StringBuilder();
-             ServerExplorerFileInfo info = f.fetchInfo();
+             RemoteExplorerFileInfo info = f.fetchInfo();
              if (info.isWorkflow()) {
                  str.append("Workflow ");
              } else if (info.isWorkflowGroup()) {
@@ -1495,7 +1718,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             public void run() {
                 DialogWithDetails dlg =
                         new DialogWithDetails(parentShell, "Confirm Deletion", dlgMsg.toString(), "Delete", resultStatus);
-                KnimeRemoteFileSystem fs = m_remoteFileSystem.get();
+                RemoteFileSystem fs = getRemoteFileSystem();
                 // The permanent-delete checkbox is offered only when the server has a trash bin;
                 // its default comes from the Java system property named in DEL_PERM_SYS_PROP and
                 // is false unless that property is "true".
@@ -1736,7 +1959,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     }
 
     /** @return the isRO */
-    private boolean isRO() {
+    protected boolean isRO() {
         return m_isRO;
     }
 
@@ -1758,11 +1981,11 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             final AfterRunCallback callback) throws CoreException {
         // The upload runs as a scheduled background job, so this returns before the upload
         // finishes and the callback reports the result.
-        if (!(target instanceof ServerExplorerFileStore)) {
+        if (!(target instanceof ServerExplorerFileStore) && !(target instanceof RestServerExplorerFileStore)) {
             throw new IllegalArgumentException("Can only upload to a ServerExplorerFileStore.");
         }
         WorkflowUpload uploadAction = new WorkflowUpload(null, source,
-                (ServerExplorerFileStore)target, deleteSource, excludeDataInWorkflows, callback);
+                target, deleteSource, excludeDataInWorkflows, callback);
         uploadAction.schedule();
     }
 
@@ -1837,8 +2060,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     protected boolean isAuthenticated() {
         // The reference is read twice; the null check protects only if the file system is not
         // swapped to null in between, which no shown code does.
-        if (m_remoteFileSystem.get() != null) {
-            return m_remoteFileSystem.get().isAuthenticated();
+        if (getRemoteFileSystem() != null) {
+            return getRemoteFileSystem().isAuthenticated();
         } else {
             return false;
         }
@@ -1847,6 +2070,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
     private static String ADDRESS_KEY = "address";
     private static String RESTPATH_KEY = "restPath";
     private static String USER_KEY = "user";
+    private static String AUTH_TYPE_KEY = "restAuthType";
 
     /**
      * {@inheritDoc}
@@ -1867,6 +2091,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         // The user is stored even when empty; on load an empty user is replaced by the system user
         // name.
         node.put(USER_KEY, getUserFromStorageString(state));
+        if (m_useRest) {
+            node.put(AUTH_TYPE_KEY, m_authType.name());
+        }
     }
 
     /**
@@ -1887,6 +2114,15 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             user = System.getProperty("user.name");
         }
 
+        String authType = node.get(AUTH_TYPE_KEY, "");
+        if (!StringUtils.isEmpty(authType)) {
+            // a REST mount
+            m_useRest = true;
+            m_authType = AuthenticationType.valueOf(authType);
+            initRest(serverAddress, restPath, user, null, m_isRO);
+            return saveState();
+        }
+
         KnimeRemoteFileSystem fSystem = new KnimeRemoteFileSystem();
 
         // the remote location is only set if a server address is given
@@ -1904,6 +2140,280 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         // return state string
         String state = saveState();
         return state;
+    }
+
+    /** @return the file system of an EJB mount or the content of a REST mount (null if neither is set up) */
+    public RemoteFileSystem getRemoteFileSystem() {
+        return m_useRest ? m_restContent.get() : m_remoteFileSystem.get();
+    }
+
+    /** @return whether the server is reached over REST */
+    public boolean isUseRest() {
+        return m_useRest;
+    }
+
+    /** @return how the user signs in */
+    public AuthenticationType getUsedAuthenticationType() {
+        return m_authType;
+    }
+
+    /** Sets the mount point root of a REST mount on its content. Called when set up and after each login. */
+    protected void setMountPointRoot() {
+        RestServerContent content = m_restContent.get();
+        if (content != null) {
+            content.setMountPointRoot(StringUtils.isEmpty(m_mountPointRoot) ? "/" : m_mountPointRoot);
+        }
+    }
+
+    /** @return the server information (read over REST), or null if it can't be read */
+    public ServerInformation getServerInformation() {
+        RestServerContent content = m_restContent.get();
+        if (m_useRest && (content != null)) {
+            return content.getAuthenticator().getServerInformation();
+        }
+        if ((m_serverInformation == null) && getRESTAddress().isPresent()) {
+            try {
+                m_serverInformation = fetchServerInformation(getRESTAddress().get().toString());
+            } catch (Exception e) {
+                LOGGER.debug("Could not read the server information of " + getMountID() + ": " + e.getMessage(), e);
+            }
+        }
+        return m_serverInformation;
+    }
+
+    /** Reads the server information from a REST address.
+     * @param restAddress the REST address of the server
+     * @return the server information
+     * @throws InvalidServerConfigurationException if the address answers, but not with server information
+     */
+    public static ServerInformation fetchServerInformation(final String restAddress)
+            throws InvalidServerConfigurationException {
+        WebClient client = WebClient.create(restAddress, Arrays.asList(new MasonDeserializer()));
+        try {
+            Util.configureSSLOnClient(client);
+            HTTPConduit conduit = WebClient.getConfig(client).getHttpConduit();
+            conduit.getClient().setConnectionTimeout(CONNECTION_TIMEOUT);
+            conduit.getClient().setReceiveTimeout(CONNECTION_TIMEOUT);
+            ServerInformation info = client.get(ServerInformation.class);
+            if ((info == null) || (info.getVersion() == null)) {
+                throw new InvalidServerConfigurationException(
+                    "The address '" + restAddress + "' answers, but gives no valid server information.");
+            }
+            return info;
+        } finally {
+            client.close();
+        }
+    }
+
+    /** @return the REST address with the API version (e.g. <tt>".../rest/v4"</tt>), or empty */
+    public Optional<URI> getRESTAddressWithVersion() {
+        return getRESTAddress().map(uri -> URI.create(uri.toString() + REST_VERSION_PATH));
+    }
+
+    /** Connects (opens the login) and waits until the repository has been read.
+     * @param timeout the time to wait for the repository in milliseconds
+     * @throws TimeoutException if the repository wasn't read in time
+     */
+    public void connectAndWaitForRepository(final int timeout) throws TimeoutException {
+        if (isAuthenticated()) {
+            return;
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        final InfoChangeListener listener = new InfoChangeListener() {
+            @Override
+            public void infoChanged(final String fileStoreName) {
+                getRemoteFileSystem().removeCacheUpdateListener(this);
+                latch.countDown();
+            }
+        };
+        if (login(listener)) {
+            try {
+                if (!latch.await(timeout, TimeUnit.MILLISECONDS)) {
+                    throw new TimeoutException("The repository of " + getMountID() + " was not read in time.");
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new TimeoutException("Interrupted while waiting for the repository of " + getMountID());
+            }
+        }
+    }
+
+    /** Signs in to a REST mount: in the browser, or with user and password.
+     * @param listener the listener to register with the update manager after a successful login, may be null
+     * @return true if the login was successful
+     */
+    private boolean loginRest(final InfoChangeListener listener) {
+        RestServerContent content = m_restContent.get();
+        Shell shell = Display.getCurrent().getActiveShell();
+        IStatus status;
+        if (content.getAuthenticator() instanceof CredentialsAuthenticator) {
+            CredentialsAuthenticator authenticator = (CredentialsAuthenticator)content.getAuthenticator();
+            ServerLoginDialog login = new ServerLoginDialog(shell, getHost(), authenticator.getUser());
+            if (login.open() != Window.OK) {
+                return false;
+            }
+            authenticator.setUser(login.getUsername());
+            AtomicReference<IStatus> statusRef = new AtomicReference<>();
+            BusyIndicator.showWhile(shell.getDisplay(), () -> statusRef.set(authenticator.login(login.getPassword())));
+            status = statusRef.get();
+        } else {
+            OAuthAuthenticator authenticator = (OAuthAuthenticator)content.getAuthenticator();
+            OAuthAuthenticationInformation authInfo = null;
+            try {
+                // the server tells with its information how to sign in
+                authInfo = authenticator.getServerInformation().getOAuthInformation().orElse(null);
+            } catch (Exception e) {
+                // e.g. the example server's authenticator needs none
+                LOGGER.debug("No sign-in information from " + authenticator.getRestAddress() + ": " + e.getMessage(),
+                    e);
+            }
+            OAuthLoginDialog dialog = new OAuthLoginDialog(shell, authenticator, authInfo, getMountID(), isHub());
+            dialog.open();
+            status = dialog.getStatus();
+        }
+        switch (status.getSeverity()) {
+            case IStatus.ERROR:
+                MessageDialog.openError(shell, "Login failed",
+                    (status.getException() != null) ? status.getException().getMessage() : status.getMessage());
+                return false;
+            case IStatus.CANCEL:
+                MessageDialog.openInformation(shell, "Login canceled", status.getMessage());
+                return false;
+            default:
+                setMountPointRoot();
+                UpdateManager.INSTANCE.addServerToUpdate(this, listener);
+                notifyConnectionChangeListeners();
+                return true;
+        }
+    }
+
+    /** After an EJB login: offers to move the mount to REST if the server has REST, unless the user said no.
+     * @param fs the file system just logged in
+     */
+    private void warnAboutEJB(final KnimeRemoteFileSystem fs) {
+        Optional<String> restPath = fs.getRESTPath();
+        if (restPath.isEmpty()) {
+            return;
+        }
+        Preferences prefs =
+            InstanceScope.INSTANCE.getNode(MountSettings.getMountpointPreferenceLocation()).node(getMountID());
+        if (prefs.getBoolean(IGNORE_EJB_WARNING_PREF_KEY, false)) {
+            return;
+        }
+        try {
+            List<MountSettings> settings = MountSettings.loadSortedMountSettingsFromPreferences();
+            EJBConnectionWarningDialog dialog = new EJBConnectionWarningDialog(Display.getCurrent().getActiveShell(),
+                getMountID(), restPath, fs.getUser(), m_authType, fs.getServerAddress(), m_isRO,
+                settings, true, false);
+            int result = dialog.open();
+            if (dialog.isIgnoreEJBWarning()) {
+                prefs.putBoolean(IGNORE_EJB_WARNING_PREF_KEY, true);
+            }
+            if (result == Window.OK) {
+                // the mount is now a REST mount: this EJB connection ends
+                disconnect();
+            }
+        } catch (Exception e) {
+            LOGGER.warn("Could not offer to update the connection of " + getMountID() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** @return whether this mount's content is a hub */
+    private boolean isHub() {
+        RestServerContent content = m_restContent.get();
+        return (content instanceof HubContent) || ((content != null) && content.isHubServerContent());
+    }
+
+    /** Adds the actions for a single selected item of a REST mount.
+     * @param viewer the explorer view
+     * @param manager the menu
+     * @param sel the selected item
+     */
+    private void addRestContextMenuActions(final ExplorerView viewer, final IMenuManager manager,
+            final RestServerExplorerFileStore sel) {
+        final String delete = "org.knime.workbench.explorer.action.delete";
+        RemoteExplorerFileInfo info = sel.fetchInfo();
+        ExplorerAction a;
+        if (info.isWorkflow()) {
+            if (sel.getServerFeatures().supportsExecution()) {
+                a = new RestServerExecuteAction(viewer);
+                a.setReadOnly(isRO());
+                manager.insertBefore(delete, a);
+                a = new ResetWorkflowAction(viewer);
+                a.setReadOnly(isRO());
+                manager.insertBefore(delete, a);
+            }
+            manager.insertBefore(delete, new OpenInWebPortalAction(viewer, this));
+            manager.insertBefore(delete, new ShowAPIDefinitionAction(viewer, this));
+        } else if (info.isWorkflowJob()) {
+            manager.insertBefore(delete, new OpenInWebPortalAction(viewer, this));
+            a = new ServerShowNodeMsgAction(viewer);
+            a.setReadOnly(isRO());
+            manager.insertBefore(delete, a);
+            if (((AbstractServerExplorerFileInfo)info).getMasonError().isPresent()) {
+                a = new ShowErrorMessageAction(viewer);
+                a.setReadOnly(isRO());
+                manager.insertBefore(delete, a);
+            }
+            a = new ServerCancelExecutionAction(viewer);
+            a.setReadOnly(isRO());
+            manager.insertBefore(delete, a);
+            manager.insertBefore(delete, new SaveFlowInMemAction(viewer));
+            Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorklfowProvider();
+            if (jwp.isPresent()) {
+                a = new OpenJobWorkflowAction(viewer, jwp.get());
+                a.setReadOnly(isRO());
+                manager.insertBefore(delete, a);
+            }
+        } else if (info.isScheduledFlow()) {
+            a = new RestShowScheduleInfoAction(viewer);
+            a.setReadOnly(isRO());
+            manager.insertBefore(delete, a);
+        } else if (info.isWorkflowGroup()) {
+            manager.insertBefore(delete, new OpenInWebPortalAction(viewer, this));
+        }
+        if ((info.isWorkflow() || info.isWorkflowTemplate() || info.isFile()) && supportsSnapshots()) {
+            a = new CreateSnapshotAction(viewer);
+            a.setReadOnly(isRO());
+            manager.insertAfter(delete, a);
+            a = new ShowServerHistoryViewAction(viewer);
+            a.setReadOnly(isRO());
+            manager.insertAfter(delete, a);
+        }
+        manager.insertBefore(delete, new Separator());
+        a = new PermissionsGroupAction(viewer);
+        a.setReadOnly(isRO());
+        manager.add(a);
+        a = new EditPropertyAction(viewer, this);
+        a.setReadOnly(isRO());
+        manager.add(a);
+        manager.add(new Separator());
+        manager.add(new OpenMetaInfoAction(viewer, this));
+    }
+
+    /** @return the icon of an item of a REST mount */
+    private Image getRestImage(final RestServerExplorerFileStore store) {
+        RemoteExplorerFileInfo info = store.fetchInfo();
+        if (info.isScheduledFlow()) {
+            return ImageRepository.getIconImage(SharedImages.ServerScheduledJob);
+        } else if (info.isWorkflowJob()) {
+            ImgDecorator[] decorators = getDecorators(info);
+            if (info.isExecuted()) {
+                return ImageRepository.getIconImage(SharedImages.ServerJobExecuted, decorators);
+            } else if (info.isExecuting()) {
+                return ImageRepository.getIconImage(SharedImages.ServerJobExecuting, decorators);
+            } else if (info.isConfigured()) {
+                return ImageRepository.getIconImage(SharedImages.ServerJobConfigured, decorators);
+            } else if (info.isIdle()) {
+                return ImageRepository.getIconImage(SharedImages.ServerJobIdle, decorators);
+            }
+            return ImageRepository.getIconImage(SharedImages.ServerJobUnknown);
+        } else if (info.isWorkflowGroup() && info.isReservedSystemItem()) {
+            return ImageRepository.getIconImage(SharedImages.SystemFolder);
+        } else if (info.isWorkflow() && info.isReservedSystemItem()) {
+            return ImageRepository.getIconImage(SharedImages.SystemFlow);
+        }
+        return AbstractContentProvider.getWorkspaceImage(store);
     }
 
 }

@@ -3,6 +3,7 @@ package com.talbetia.explorer.server.internal;
 import com.talbetia.enterprise.client.api.ServerFeatures;
 import com.talbetia.enterprise.client.filesystem.KnimeRemoteFileSystem;
 import com.talbetia.enterprise.client.filesystem.RemoteFileSystem;
+import com.talbetia.enterprise.client.rest.HubContent;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.explorer.server.AbstractServerContentProviderFactory;
@@ -27,6 +28,7 @@ import com.talbetia.explorer.server.internal.view.actions.rest.RestServerExecute
 import com.talbetia.explorer.server.internal.view.actions.rest.RestShowScheduleInfoAction;
 import com.talbetia.explorer.server.internal.view.actions.rest.ShowErrorMessageAction;
 import com.talbetia.explorer.server.rest.ExampleServerAuthenticator;
+import com.talbetia.explorer.server.rest.OAuthAuthenticator;
 import com.talbetia.explorer.server.rest.RestMetaInfo;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
 
@@ -419,6 +421,12 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
         m_mountPointRoot = USERS + getRemoteFileSystem().getUser();
         ((RestServerContent)getRemoteFileSystem()).setMountPointRoot(m_mountPointRoot);
         ((RestServerContent)getRemoteFileSystem()).setIsHubServerContent(true);
+    }
+
+    @Override
+    protected RestServerContent createRestContent(final String serverAddress, final String restPath,
+        final String user, final String mountPointRoot, final OAuthAuthenticator authenticator) {
+        return new HubContent(serverAddress, restPath, user, mountPointRoot, authenticator);
     }
 
     @Override

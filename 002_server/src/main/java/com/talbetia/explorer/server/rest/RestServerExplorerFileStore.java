@@ -1,6 +1,7 @@
 package com.talbetia.explorer.server.rest;
 
 import com.talbetia.enterprise.client.api.ServerFeatures;
+import com.talbetia.enterprise.client.rest.RestAuthenticator;
 import com.talbetia.enterprise.client.rest.RestDownloadStream;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.client.rest.RestUploadStream.UploadType;
@@ -59,6 +60,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.knime.core.node.NodeLogger;
+import org.knime.core.node.workflow.contextv2.HubSpaceLocationInfo;
 import org.knime.core.util.FileUtil;
 import org.knime.workbench.explorer.ExplorerMountTable;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
@@ -81,7 +83,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
 
     private static final String REPOSITORY_LOCATION = "/v4/repository";
 
-    private final RestServerContent m_serverContent;
+    /** The content of the server this item belongs to. */
+    protected final RestServerContent m_serverContent;
 
     private RestServerExplorerFileStore m_parent;
 
@@ -184,12 +187,80 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
         return ExplorerMountTable.getMountedContent().get(uri.getHost()) instanceof WorkflowHubContentProvider;
     }
 
-    private static String getFullPath(final URI uri) {
+    protected static String getFullPath(final URI uri) {
         final Map<String, String[]> queries = QueryUtils.parseQueryParams(uri.getQuery());
         // The "name" query parameter is appended as the last path segment. For example,
         // "/a/wf?exec=<id>&name=job1" yields "/a/wf/job1". This mirrors how toURI encodes jobs,
         // scheduled jobs and snapshots.
         return queries.containsKey("name") ? uri.getPath() + "/" + queries.get("name")[0] : uri.getPath();
+    }
+
+    /**
+     * Creates a child of this store.
+     *
+     * @param mountID the mount ID
+     * @param fullPath the child's path
+     * @return the new store, of this store's kind
+     */
+    protected RestServerExplorerFileStore newStore(final String mountID, final String fullPath) {
+        return new RestServerExplorerFileStore(mountID, fullPath, m_serverContent, this);
+    }
+
+    /**
+     * Creates a store of this store's kind.
+     *
+     * @param mountID the mount ID
+     * @param fullPath the path
+     * @param parentFileStore the parent, may be null
+     * @param fileStoreType what the store stands for
+     * @return the new store
+     */
+    protected RestServerExplorerFileStore newStore(final String mountID, final String fullPath,
+        final RestServerExplorerFileStore parentFileStore, final FileStoreType fileStoreType) {
+        return new RestServerExplorerFileStore(mountID, fullPath, m_serverContent, parentFileStore, fileStoreType);
+    }
+
+    /** @return true if this store was reached through a hub URI that can be read without a session */
+    protected boolean isHubURI() {
+        return m_knimeHubURI;
+    }
+
+    /** @return whether the server's user is signed in */
+    protected boolean isAuthenticated() {
+        return m_serverContent.isAuthenticated();
+    }
+
+    /** @return where this item lies in a hub space, empty for items not on a hub */
+    public Optional<HubSpaceLocationInfo> locationInfo() {
+        return Optional.empty();
+    }
+
+    /**
+     * @param repositoryItem a child item the server lists for this group
+     * @return whether the item is shown as a child of this store
+     */
+    protected boolean isActualChild(final RepositoryItem repositoryItem) {
+        return true;
+    }
+
+    /**
+     * Opens the download of an item.
+     *
+     * @param address the item's address
+     * @param authenticator signs the request
+     * @param authenticateClientAtRequest whether the request is signed
+     * @param ifModifiedSince download only if changed since, may be null
+     * @return the stream
+     * @throws CoreException if the download can't be opened
+     */
+    protected RestDownloadStream downloadStream(final String address, final RestAuthenticator authenticator,
+        final boolean authenticateClientAtRequest, final ZonedDateTime ifModifiedSince) throws CoreException {
+        try {
+            return new RestDownloadStream(address, authenticator, authenticateClientAtRequest, ifModifiedSince);
+        } catch (final Exception e) {
+            throwCoreException("Download failed: " + e.getMessage(), e);
+            return null;
+        }
     }
 
     /**
@@ -345,7 +416,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     }
 
     private RestDownloadStream openDownloadStream(final ZonedDateTime ifModifiedSince) throws CoreException {
-        if (!m_serverContent.isAuthenticated() && !m_knimeHubURI) {
+        if (!isAuthenticated() && !isHubURI()) {
             throwCoreException(
                 String.format("Could not download '%s': not connected to the server.", getFullName()));
         }
@@ -373,8 +444,10 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             ? m_serverContent.getRepositoryPath() + HttpUtils.pathEncode(getControlsFullName()).substring(1)
             : m_serverContent.getRepositoryPath() + HttpUtils.pathEncode(getControlsFullName());
         try {
-            return new RestDownloadStream(address, m_serverContent.getAuthenticator(),
-                    (!m_knimeHubURI || getRemoteFileSystem().isAuthenticated()), ifModifiedSince);
+            return downloadStream(address, m_serverContent.getAuthenticator(),
+                    (!isHubURI() || getRemoteFileSystem().isAuthenticated()), ifModifiedSince);
+        } catch (final CoreException e) {
+            throw e;
         } catch (final Exception e) {
             throwCoreException("Download failed: " + e.getMessage(), e);
             return null;
@@ -491,7 +564,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     public RestServerExplorerFileInfo fetchInfo() {
         // Without authentication and outside the hub URI case, only a name-only info is returned,
         // with no server call.
-        if (!m_serverContent.getAuthenticator().isAuthenticated() && !m_knimeHubURI) {
+        if (!isAuthenticated() && !isHubURI()) {
             return new RestServerExplorerFileInfo(getName());
         }
         RepositoryItem item = null;
@@ -499,7 +572,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
         WorkflowJob workflowJob = null;
         Snapshot snapshot = null;
         if (m_type == FileStoreType.UNKOWN || m_type == FileStoreType.REPOSITORY_ITEM) {
-            if(m_knimeHubURI){
+            if(isHubURI()){
                 try{
                     // For hub URIs, a NotFoundException, which may come from missing permission,
                     // leaves the item null. The info then reports a missing item instead of
@@ -629,7 +702,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                     m_serverContent.getRepositoryItem(getFullName()) : Optional.empty();
             // A hub URI outside the mount point root is not in the cached content and is fetched
             // from the server instead.
-            if (!group.isPresent() && m_knimeHubURI && !getFullName().startsWith(m_serverContent.getMountPointRoot())) {
+            if (!group.isPresent() && isHubURI() && !getFullName().startsWith(m_serverContent.getMountPointRoot())) {
                 try {
                     group = Optional.ofNullable(m_serverContent.getFullRepositoryItem(getFullName(), true));
                 } catch (final Exception e) {
@@ -643,6 +716,9 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                     ? ((WorkflowGroup)group.get()).getChildren() : Collections.emptyList();
             final List<String> remainingNames = new ArrayList<>();
             for (final RepositoryItem child : children) {
+                if (!isActualChild(child)) {
+                    continue;
+                }
                 final String name = child.getPath().substring(child.getPath().lastIndexOf('/') + 1);
                 if (child.getType() == RepositoryItem.Type.Workflow) {
                     flowNames.add(name);
@@ -676,7 +752,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     }
 
     @Override
-    public AbstractExplorerFileStore[] childStores(final int options, final IProgressMonitor monitor)
+    public RestServerExplorerFileStore[] childStores(final int options, final IProgressMonitor monitor)
         throws CoreException {
         if (isAncestorOfRootStore()) {
             throwCoreException(String.format("No permission on workflow group '%s'", getFullName()));
@@ -688,7 +764,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
         if (info.isScheduledFlow()) {
             final AbstractExplorerFileStore parent = getParent();
             if (parent == null) {
-                return new AbstractExplorerFileStore[0];
+                return new RestServerExplorerFileStore[0];
             }
             final ArrayList<RestServerExplorerFileStore> childJobs = new ArrayList<>();
             for (final WorkflowJob job : m_serverContent
@@ -697,8 +773,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 // parent workflow, and a store without a parent has no children.
                 if (job.getSchedulerId().isPresent() && job.getSchedulerId().get().equals(getJobID())) {
                     final RestServerExplorerFileStore jobFileStore =
-                        new RestServerExplorerFileStore(getMountID(), getFullName() + "/" + job.getName(),
-                            m_serverContent, this, FileStoreType.JOB);
+                        newStore(getMountID(), getFullName() + "/" + job.getName(), this, FileStoreType.JOB);
                     jobFileStore.m_jobId = job.getId();
                     childJobs.add(jobFileStore);
                 }
@@ -713,8 +788,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             // schedule is already listed is not added twice.
             for (final ScheduledJobInfo scheduledJob : m_serverContent.getScheduledJobs(getSelfControl())) { // NOSONAR
                 final RestServerExplorerFileStore jobFileStore =
-                    new RestServerExplorerFileStore(getMountID(), getFullName() + "/" + scheduledJob.getTargetName(),
-                        m_serverContent, this, FileStoreType.SCHEDULED_JOB);
+                    newStore(getMountID(), getFullName() + "/" + scheduledJob.getTargetName(), this,
+                        FileStoreType.SCHEDULED_JOB);
                 jobFileStore.m_jobId = scheduledJob.getId();
                 children.add(jobFileStore);
                 schedulerIds.add(jobFileStore.getJobID());
@@ -723,17 +798,16 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 final Optional<UUID> schedulerId = job.getSchedulerId();
                 if (schedulerId.isPresent() && !schedulerIds.contains(schedulerId.get())) {
                     final RestServerExplorerFileStore scheduledFlowFileStore =
-                        new RestServerExplorerFileStore(getMountID(),
-                            getFullName() + "/" + job.getName().substring(0, job.getName().length() - 20),
-                            m_serverContent, this, FileStoreType.SCHEDULED_JOB);
+                        newStore(getMountID(),
+                            getFullName() + "/" + job.getName().substring(0, job.getName().length() - 20), this,
+                            FileStoreType.SCHEDULED_JOB);
                     schedulerIds.add(schedulerId.get());
                     scheduledFlowFileStore.m_jobId = schedulerId.get();
                     children.add(scheduledFlowFileStore);
                     continue;
                 } else if (!schedulerId.isPresent()) {
                     final RestServerExplorerFileStore jobFileStore =
-                        new RestServerExplorerFileStore(getMountID(), getFullName() + "/" + job.getName(),
-                            m_serverContent, this, FileStoreType.JOB);
+                        newStore(getMountID(), getFullName() + "/" + job.getName(), this, FileStoreType.JOB);
                     jobFileStore.m_jobId = job.getId();
                     children.add(jobFileStore);
                 }
@@ -741,8 +815,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             // Snapshots are listed as children of the workflow and are addressed by their own
             // server path.
             for (final Snapshot snapshot : m_serverContent.getSnapshots(getControlsFullName())) { // NOSONAR
-                final RestServerExplorerFileStore snapshotFileStore = new RestServerExplorerFileStore(getMountID(), snapshot.getPath(),
-                        m_serverContent, this, FileStoreType.SNAPSHOT);
+                final RestServerExplorerFileStore snapshotFileStore =
+                    newStore(getMountID(), snapshot.getPath(), this, FileStoreType.SNAPSHOT);
                 children.add(snapshotFileStore);
             }
             return children.toArray(new RestServerExplorerFileStore[children.size()]);
@@ -754,22 +828,19 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 // also report the same name. The second occurrence becomes a DELETED_ITEM store,
                 // so both stay visible.
                 if (childNames.contains(name)) {
-                    return new RestServerExplorerFileStore(getMountID(), path + name, m_serverContent,
-                        this, FileStoreType.DELETED_ITEM);
+                    return newStore(getMountID(), path + name, this, FileStoreType.DELETED_ITEM);
                 }
                 childNames.add(name);
-                return new RestServerExplorerFileStore(getMountID(), path + name, m_serverContent,
-                    this, FileStoreType.REPOSITORY_ITEM);
+                return newStore(getMountID(), path + name, this, FileStoreType.REPOSITORY_ITEM);
             }).toArray(i -> new RestServerExplorerFileStore[i]);
         } else if (info.hasRelation(KnimeRelations.SNAPSHOTS)) {
             return m_serverContent.getSnapshots(getControlsFullName()).stream()
                 .map(snapshot -> {
-                    return new RestServerExplorerFileStore(getMountID(), snapshot.getPath(),
-                            m_serverContent, this, FileStoreType.SNAPSHOT);
+                    return newStore(getMountID(), snapshot.getPath(), this, FileStoreType.SNAPSHOT);
                 })
                 .toArray(i -> new RestServerExplorerFileStore[i]);
         } else {
-            return new AbstractExplorerFileStore[0];
+            return new RestServerExplorerFileStore[0];
         }
     }
 
@@ -785,9 +856,9 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             return Arrays.stream(children)
                 .filter(c -> c.getName().equals(name))
                 .findFirst()
-                .orElse(new RestServerExplorerFileStore(getMountID(), path, m_serverContent, this));
+                .orElse(newStore(getMountID(), path));
         } catch (final CoreException e) { // NOSONAR
-            return new RestServerExplorerFileStore(getMountID(), path, m_serverContent, this);
+            return newStore(getMountID(), path);
         }
     }
 
@@ -801,10 +872,10 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     }
 
     @Override
-    public AbstractExplorerFileStore getParent() {
+    public RestServerExplorerFileStore getParent() {
         // No parent is exposed while unauthenticated or at the mount point root. Callers that cast
         // getParent() must handle null.
-        if (!m_serverContent.getAuthenticator().isAuthenticated()) {
+        if (!isAuthenticated()) {
             return null;
         } else {
             final String name = getFullName();
@@ -815,8 +886,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 // A missing parent is built from the path up to the last slash. A path with no
                 // slash beyond index 0 gets "/" as its parent.
                 final int index = name.lastIndexOf('/');
-                m_parent = new RestServerExplorerFileStore(getMountID(),
-                    index > 0 ? name.substring(0, index) : "/", m_serverContent, null,
+                m_parent = newStore(getMountID(),
+                    index > 0 ? name.substring(0, index) : "/", null,
                     FileStoreType.REPOSITORY_ITEM);
             }
             // The parent inherits the hub URI flag, so it can also be read without a session.
@@ -1049,8 +1120,9 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                         // A creation or rename updates this entry and then each child recorded in
                         // m_newChildren.
                         m_serverContent.updateCacheForRepositoryItem(getControlsFullName(), false, false);
-                        m_newChildren.stream().forEach(
-                            childName -> m_serverContent.updateCacheForRepositoryItem(childName, true, true));
+                        for (final String childName : new ArrayList<>(m_newChildren)) {
+                            m_serverContent.updateCacheForRepositoryItem(childName, true, true);
+                        }
                         break;
                     case SCHEDULE :
                         m_serverContent.updateScheduledJobCache();
@@ -1094,7 +1166,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     }
 
     private File resolveToLocalFile(final IProgressMonitor pm, final ZonedDateTime ifModifiedSince) throws CoreException {
-        if (!m_serverContent.isAuthenticated() && !m_knimeHubURI) {
+        if (!isAuthenticated() && !isHubURI()) {
             throwCoreException("Cannot resolve to local file: not connected to server.");
         }
 
@@ -1401,9 +1473,9 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             m_lastOperation = LastOperation.JOB;
             WorkflowJob job = m_serverContent.createWorkflowJob(getControlsFullName(), configuration);
             // The job store is only built to carry the id. The caller receives the job itself.
-            RestServerExplorerFileStore jobstore = new RestServerExplorerFileStore(getMountID(),
-                                                                         getFullName() + "/" + job.getId().toString(),
-                                                                         m_serverContent, this, FileStoreType.JOB);
+            RestServerExplorerFileStore jobstore = newStore(getMountID(),
+                                                                         getFullName() + "/" + job.getId().toString(), this,
+                                                                         FileStoreType.JOB);
             jobstore.m_jobId = job.getId();
             return job;
         } catch (final Exception e) {

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -14,18 +13,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.Version;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
@@ -33,7 +29,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
  * Hands the plug-in's classes their bundle when they run outside an OSGi framework: {@code FrameworkUtil.getBundle}
  * asks this helper (registered in {@code META-INF/services}). A plug-in is the jar or class folder a class comes
  * from; its symbolic name and version are the manifest's {@code Bundle-SymbolicName} and {@code Bundle-Version}, or
- * else the plug-in ID of the class's package and {@code 0.0.0.qualifier}. Classes of other packages get no bundle.
+ * else the plug-in ID of the class's package and {@code 0.0.0.qualifier}. Classes of other packages get no bundle,
+ * unless {@link HostFramework} made one for their jar.
  */
 public final class PluginBundles implements FrameworkUtilHelper {
 
@@ -51,12 +48,16 @@ public final class PluginBundles implements FrameworkUtilHelper {
     /** {@inheritDoc} */
     @Override
     public Optional<Bundle> getBundle(final Class<?> classFromBundle) {
-        String id = pluginID(classFromBundle.getName());
         CodeSource source = classFromBundle.getProtectionDomain().getCodeSource();
-        if ((id == null) || (source == null) || (source.getLocation() == null)) {
+        if ((source == null) || (source.getLocation() == null)) {
             return Optional.empty();
         }
         URL location = source.getLocation();
+        Bundle known = BUNDLES.get(location.toString());
+        String id = pluginID(classFromBundle.getName());
+        if ((known != null) || (id == null)) {
+            return Optional.ofNullable(known);
+        }
         return Optional.of(BUNDLES.computeIfAbsent(location.toString(),
             k -> createBundle(id, location, classFromBundle.getClassLoader())));
     }
@@ -71,31 +72,14 @@ public final class PluginBundles implements FrameworkUtilHelper {
     }
 
     /**
-     * A context for a plug-in's activator: it returns the bundle and keeps the bundle listeners (no bundle events are
-     * sent outside a framework).
-     *
-     * @param bundle the activator's bundle
-     * @return the context
+     * @param symbolicName the symbolic name the bundle gets unless its manifest names one
+     * @param classFromBundle a class of the bundle
+     * @return a bundle for the jar or class folder of the class
      */
-    public static BundleContext contextFor(final Bundle bundle) {
-        List<Object> listeners = new CopyOnWriteArrayList<>();
-        return (BundleContext)Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
-            new Class<?>[]{BundleContext.class}, (proxy, m, args) -> {
-                switch (m.getName()) {
-                    case "getBundle":
-                        return (args == null) ? bundle : null;
-                    case "addBundleListener":
-                        listeners.add(args[0]);
-                        return null;
-                    case "removeBundleListener":
-                        listeners.remove(args[0]);
-                        return null;
-                    case "getProperty":
-                        return System.getProperty((String)args[0]);
-                    default:
-                        return objectMethod(proxy, m, args, "context of " + bundle.getSymbolicName());
-                }
-            });
+    static Bundle createBundle(final String symbolicName, final Class<?> classFromBundle) {
+        URL location = classFromBundle.getProtectionDomain().getCodeSource().getLocation();
+        return BUNDLES.computeIfAbsent(location.toString(),
+            k -> createBundle(symbolicName, location, classFromBundle.getClassLoader()));
     }
 
     private static Bundle createBundle(final String pluginID, final URL location, final ClassLoader loader) {
@@ -139,27 +123,14 @@ public final class PluginBundles implements FrameworkUtilHelper {
                 case "loadClass":
                     return loader.loadClass((String)args[0]);
                 case "getBundleContext":
-                    return null;
+                    return HostFramework.contextFor((Bundle)proxy);
                 case "compareTo":
                     return Long.compare(id, ((Bundle)args[0]).getBundleId());
                 default:
-                    return objectMethod(proxy, m, args, "plug-in " + symbolicName + " " + version);
+                    return HostFramework.objectMethod(proxy, m, args, "plug-in " + symbolicName + " " + version);
             }
         };
         return (Bundle)Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[]{Bundle.class}, h);
-    }
-
-    private static Object objectMethod(final Object proxy, final Method m, final Object[] args, final String text) {
-        switch (m.getName()) {
-            case "toString":
-                return text;
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
-            default:
-                throw new UnsupportedOperationException(m.getName() + " is not available outside a framework");
-        }
     }
 
     private static Attributes readManifest(final Path root) {

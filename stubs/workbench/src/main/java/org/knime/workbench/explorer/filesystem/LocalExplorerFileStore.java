@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -178,7 +177,11 @@ public class LocalExplorerFileStore extends AbstractExplorerFileStore {
                 }
                 ((LocalExplorerFileStore)destination).delete(EFS.NONE, monitor);
             }
-            Files.move(m_file.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+            if (m_file.isDirectory()) {
+                FileUtils.moveDirectory(m_file, dest);
+            } else {
+                FileUtils.moveFile(m_file, dest);
+            }
         } catch (IOException e) {
             throw error("Cannot move " + m_file + " to " + dest, e);
         }

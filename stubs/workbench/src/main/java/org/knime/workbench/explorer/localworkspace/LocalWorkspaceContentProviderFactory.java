@@ -14,7 +14,7 @@ import org.knime.workbench.explorer.view.AbstractContentProviderFactory;
 public class LocalWorkspaceContentProviderFactory extends AbstractContentProviderFactory {
 
     /** The ID of the mount type. */
-    public static final String ID = "org.knime.workbench.explorer.workspace";
+    public static final String ID = "explorer.localworkspace";
 
     /** The mount ID proposed for the local workspace. */
     public static final String DEFAULT_MOUNT_ID = "LOCAL";

@@ -80,7 +80,8 @@ public class RemoteExecuteDialog extends Dialog {
     private SaveReportAction m_saveReportActions;
     private com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SaveReportAction m_saveReportActionsRest;
 
-    private ScheduleComposite m_schedulePanel;
+    /** The schedule tab. */
+    protected ScheduleComposite m_schedulePanel;
     private NotificationComposite m_notificationPanel;
     private ReportComposite m_reportPanel;
     private CallWorkflowComposite m_callWorkflowPanel;
@@ -161,10 +162,19 @@ public class RemoteExecuteDialog extends Dialog {
         // The icon is pinned to the top-right corner of the two-column header.
         execIcon.setLayoutData(new GridData(SWT.END, SWT.BEGINNING, true, true));
 
+        createErrorHeaders(header);
+
+    }
+
+    /**
+     * Creates the labels in the header that show errors.
+     *
+     * @param header the header
+     */
+    protected void createErrorHeaders(final Composite header) {
         createMailError(header);
         createReportError(header);
         createCallWorkflowError(header);
-
     }
 
     private void createCallWorkflowError(final Composite parent) {
@@ -202,6 +212,18 @@ public class RemoteExecuteDialog extends Dialog {
         GridData fillBoth = new GridData(GridData.FILL_BOTH);
         optionPanel.setLayoutData(fillBoth);
         optionPanel.setLayout(new GridLayout(1, false));
+        createDefaultExecutionSettings(m_workflow instanceof ServerExplorerFileStore
+            || !((RestServerExplorerFileStore)m_workflow).getServerFeatures().serverVersion()
+                .isSameOrNewer(KnimeServerConstants.VERSION_412), optionPanel);
+    }
+
+    /**
+     * Creates the settings every execution has: reset, discard and job name.
+     *
+     * @param isLegacyServer whether the server is reached over EJB or is older than 4.12 (one discard checkbox)
+     * @param optionPanel the panel
+     */
+    protected void createDefaultExecutionSettings(final boolean isLegacyServer, final Composite optionPanel) {
         m_resetBeforeExecutionUI = new Button(optionPanel, SWT.CHECK);
         m_resetBeforeExecutionUI.setText("Reset before Execution");
         m_resetBeforeExecutionUI.setToolTipText("If checked the workflow is reset before it is executed");
@@ -210,8 +232,7 @@ public class RemoteExecuteDialog extends Dialog {
         // Non-REST stores, and REST servers older than 4.12, get one combined discard checkbox.
         // Newer REST servers get separate checkboxes for success and failure. Other code tells the
         // two layouts apart by which fields are null.
-        if (m_workflow instanceof ServerExplorerFileStore || !((RestServerExplorerFileStore)m_workflow)
-            .getServerFeatures().serverVersion().isSameOrNewer(KnimeServerConstants.VERSION_412)) {
+        if (isLegacyServer) {
             m_discardAfterExecutionUI = new Button(optionPanel, SWT.CHECK);
             m_discardAfterExecutionUI.setText("Discard Workflow Job after Execution");
             m_discardAfterExecutionUI
@@ -392,10 +413,18 @@ public class RemoteExecuteDialog extends Dialog {
         m_reportErrMsg.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
     }
 
-    void toggleOKButton() {
+    /** Enables OK if there are no errors (does nothing before the buttons are created). */
+    protected void toggleOKButton() {
+        if (getButton(IDialogConstants.OK_ID) != null) {
+            getButton(IDialogConstants.OK_ID).setEnabled(!hasErrors());
+        }
+    }
+
+    /** @return whether an error blocks OK */
+    protected boolean hasErrors() {
         // Only the mail and report messages block OK. The call-workflow message is not checked,
         // since disableEdit writes an informational text into it.
-        getButton(IDialogConstants.OK_ID).setEnabled(m_mailErrMsg.getText().isEmpty() && m_reportErrMsg.getText().isEmpty());
+        return !(m_mailErrMsg.getText().isEmpty() && m_reportErrMsg.getText().isEmpty());
     }
 
     void setMailErrorMessage(final String mailErrMsg) {
@@ -630,7 +659,8 @@ public class RemoteExecuteDialog extends Dialog {
         }
     }
 
-    private void disableEdit() {
+    /** Makes the dialog read-only (for users who may only read a schedule). */
+    protected void disableEdit() {
         m_callWorkflowPanel.setEnabled(false);
         m_configPanel.setEnabled(false);
         // only one variant of the discard checkboxes exists, depending on the server version

@@ -72,6 +72,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobFunction;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.Dialog;
@@ -184,7 +185,7 @@ public class WorkflowConfigurationComposite extends Composite implements Selecti
 		// view.
 		createLoadMessage();
 		m_createJob = Job.create("Create configuration panel",
-				monitor -> init(monitor, workflow));
+				(IJobFunction)monitor -> init(monitor, workflow));
 		m_createJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(final IJobChangeEvent event) {

@@ -17,7 +17,7 @@ public class CopyMountpointRelativeURLAction extends CopyURLAction {
      */
     public CopyMountpointRelativeURLAction(final ExplorerView view, final Clipboard clipboard) {
         super(view, "Copy Mountpoint-relative URL", clipboard);
-        setId("org.knime.workbench.explorer.action.copy-mountpoint-relative-url");
+        setId("explorer.action.copy-mountpoint-relative-url");
     }
 
     /** {@inheritDoc} */

@@ -24,7 +24,7 @@ public class CopyURLAction extends ExplorerAction {
      */
     public CopyURLAction(final ExplorerView view, final Clipboard clipboard) {
         this(view, "Copy URL", clipboard);
-        setId("org.knime.workbench.explorer.action.copy-url");
+        setId("explorer.action.copy-url");
     }
 
     /**

@@ -15,7 +15,7 @@ import org.knime.workbench.explorer.view.ExplorerView;
 public class GlobalRefreshAction extends ExplorerAction {
 
     /** The ID of the action. */
-    public static final String ID = "org.knime.workbench.explorer.action.refresh";
+    public static final String ID = "explorer.action.refresh";
 
     /** @param view the explorer view */
     public GlobalRefreshAction(final ExplorerView view) {

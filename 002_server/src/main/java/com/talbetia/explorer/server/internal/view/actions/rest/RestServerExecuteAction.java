@@ -6,6 +6,8 @@ import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.Action;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.JobSchedule;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo.ScheduledJobInfoBuilder;
+import com.talbetia.explorer.server.hub.HubExecuteDialog;
+import com.talbetia.explorer.server.hub.HubExplorerFileStore;
 import com.talbetia.explorer.server.internal.dialogs.execution.RemoteExecuteDialog;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
 
@@ -102,7 +104,8 @@ public class RestServerExecuteAction extends ExplorerAction {
         // only checks for RemoteExplorerFileStore.
         final RestServerExplorerFileStore fs = (RestServerExplorerFileStore)DragAndDropUtils
             .getFileStore(getSelection().getFirstElement());
-        final RemoteExecuteDialog dlg = new RemoteExecuteDialog(getParentShell(), fs);
+        final RemoteExecuteDialog dlg = (fs instanceof HubExplorerFileStore)
+            ? new HubExecuteDialog(getParentShell(), fs) : new RemoteExecuteDialog(getParentShell(), fs);
         // cleanup() runs whether the dialog was confirmed or cancelled; the getters below are
         // still called after it.
         try {

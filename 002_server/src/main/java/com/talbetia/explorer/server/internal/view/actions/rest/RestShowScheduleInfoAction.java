@@ -5,6 +5,8 @@ import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.Action;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.JobSchedule;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo.ScheduledJobInfoBuilder;
+import com.talbetia.explorer.server.hub.HubExecuteDialog;
+import com.talbetia.explorer.server.hub.HubExplorerFileStore;
 import com.talbetia.explorer.server.internal.dialogs.execution.RemoteExecuteDialog;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
 
@@ -94,7 +96,9 @@ public class RestShowScheduleInfoAction extends ExplorerAction {
         // The dialog edits the parent workflow, while the selected scheduled job is the store that
         // gets updated.
         RestServerExplorerFileStore workflow = (RestServerExplorerFileStore)scheduledJob.getParent();
-        final RemoteExecuteDialog dlg = new RemoteExecuteDialog(getParentShell(), workflow);
+        final RemoteExecuteDialog dlg = (workflow instanceof HubExplorerFileStore)
+            ? new HubExecuteDialog(getParentShell(), workflow)
+            : new RemoteExecuteDialog(getParentShell(), workflow);
         // create() must run before loadSchedule() so that the dialog controls exist to be filled
         // from the schedule.
         dlg.create();
