@@ -49,6 +49,7 @@ import com.talbetia.explorer.server.internal.view.actions.rest.RestServerExecute
 import com.talbetia.explorer.server.internal.view.actions.rest.RestShowScheduleInfoAction;
 import com.talbetia.explorer.server.internal.view.actions.rest.ShowErrorMessageAction;
 import com.talbetia.explorer.server.rest.CredentialsAuthenticator;
+import com.talbetia.explorer.server.rest.ExampleServerAuthenticator;
 import com.talbetia.explorer.server.rest.OAuthAuthenticator;
 import com.talbetia.explorer.server.rest.OAuthLoginDialog;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
@@ -2259,17 +2260,23 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         } else {
             OAuthAuthenticator authenticator = (OAuthAuthenticator)content.getAuthenticator();
             OAuthAuthenticationInformation authInfo = null;
+            String noInfo = "The server at " + authenticator.getRestAddress() + " offers no sign-in in the browser.";
             try {
                 // the server tells with its information how to sign in
                 authInfo = authenticator.getServerInformation().getOAuthInformation().orElse(null);
             } catch (Exception e) {
-                // e.g. the example server's authenticator needs none
+                // the example server's authenticator needs no information
                 LOGGER.debug("No sign-in information from " + authenticator.getRestAddress() + ": " + e.getMessage(),
                     e);
+                noInfo = "Could not reach the server at " + authenticator.getRestAddress() + ": " + e.getMessage();
             }
-            OAuthLoginDialog dialog = new OAuthLoginDialog(shell, authenticator, authInfo, getMountID(), isHub());
-            dialog.open();
-            status = dialog.getStatus();
+            if ((authInfo == null) && !(authenticator instanceof ExampleServerAuthenticator)) {
+                status = new Status(IStatus.ERROR, "com.talbetia.explorer.server", noInfo);
+            } else {
+                OAuthLoginDialog dialog = new OAuthLoginDialog(shell, authenticator, authInfo, getMountID(), isHub());
+                dialog.open();
+                status = dialog.getStatus();
+            }
         }
         switch (status.getSeverity()) {
             case IStatus.ERROR:

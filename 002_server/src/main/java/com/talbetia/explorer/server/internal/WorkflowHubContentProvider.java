@@ -37,6 +37,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,17 +69,21 @@ import org.knime.core.util.DesktopUtil;
 import org.knime.core.util.HubStatistics;
 import org.knime.workbench.core.util.ImageRepository;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
+import org.knime.workbench.explorer.filesystem.LocalExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.MessageFileStore;
 import org.knime.workbench.explorer.filesystem.RemoteExplorerFileInfo;
 import org.knime.workbench.explorer.filesystem.RemoteExplorerFileStore;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 import org.knime.workbench.explorer.view.ExplorerView;
 import org.knime.workbench.explorer.view.KNIMEMenuManager;
+import org.knime.workbench.explorer.view.actions.AbstractCopyMoveAction;
 import org.knime.workbench.explorer.view.actions.CopyMountpointRelativeURLAction;
 import org.knime.workbench.explorer.view.actions.CopyURLAction;
 import org.knime.workbench.explorer.view.actions.DownloadAndOpenWorkflowAction;
 import org.knime.workbench.explorer.view.actions.ExplorerAction;
+import org.knime.workbench.explorer.view.actions.GlobalCopyAction;
 import org.knime.workbench.explorer.view.actions.GlobalDeleteAction;
+import org.knime.workbench.explorer.view.actions.GlobalMoveAction;
 import org.knime.workbench.explorer.view.actions.GlobalRefreshAction;
 import org.knime.workbench.explorer.view.actions.GlobalRenameAction;
 import org.knime.workbench.explorer.view.actions.NewWorkflowGroupAction;
@@ -690,6 +695,51 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
 
         return new MessageDialogWithToggle(Display.getDefault().getActiveShell(), null, null, message,
             MessageDialog.INFORMATION, buttons, IDialogConstants.OK_ID, "Do not show again", false);
+    }
+
+    /**
+     * A copy or move onto the root goes into a new space (see {@link #checkCopyMoveDestination}).
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean copyOrMove(final ExplorerView view, final List<AbstractExplorerFileStore> fileStores,
+        final AbstractExplorerFileStore targetDir, final boolean performMove) {
+        if ((fileStores == null) || fileStores.isEmpty()) {
+            return false;
+        }
+        final List<AbstractExplorerFileStore> stores = new ArrayList<>(fileStores);
+        final AbstractExplorerFileStore target = checkCopyMoveDestination(targetDir, stores);
+        if (target == null) {
+            return false;
+        }
+        final AbstractCopyMoveAction action = performMove ? new GlobalMoveAction(view, stores, target)
+            : new GlobalCopyAction(view, stores, target);
+        action.run();
+        return action.isSuccessful();
+    }
+
+    /**
+     * Warns before an upload into a public space (see {@link #showUploadWarning(String)}).
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public void performUploadAsync(final LocalExplorerFileStore source, final RemoteExplorerFileStore target,
+        final boolean deleteSource, final boolean excludeDataInWorkflows, final AfterRunCallback callback)
+        throws CoreException {
+        // the space is the item directly below the root
+        AbstractExplorerFileStore space = target;
+        while ((space != null) && (space.getParent() != null) && !getRootStore().equals(space.getParent())
+            && !"/".equals(space.getFullName())) {
+            space = space.getParent();
+        }
+        if ((space != null) && getRootStore().equals(space.getParent()) && !space.fetchInfo().isPrivateSpace()
+            && (showUploadWarning(space.getName()).getSeverity() == IStatus.CANCEL)) {
+            AfterRunCallback.callCallbackInDisplayThread(callback, null);
+            return;
+        }
+        super.performUploadAsync(source, target, deleteSource, excludeDataInWorkflows, callback);
     }
 
     public AbstractExplorerFileStore checkCopyMoveDestination(final AbstractExplorerFileStore target,
