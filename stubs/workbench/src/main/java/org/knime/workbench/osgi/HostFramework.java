@@ -13,13 +13,16 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.internal.preferences.Activator;
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.osgi.service.datalocation.Location;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -89,6 +92,8 @@ public final class HostFramework {
 
     private static boolean s_started;
 
+    private static Bundle s_framework;
+
     private HostFramework() {
     }
 
@@ -104,14 +109,18 @@ public final class HostFramework {
         if (s_started) {
             return;
         }
-        Bundle framework = PluginBundles.createBundle("org.eclipse.osgi", FrameworkUtil.class);
-        registerLocation(framework, Location.INSTANCE_AREA_TYPE, instanceArea);
-        registerLocation(framework, Location.CONFIGURATION_AREA_TYPE, configurationArea);
+        s_framework = PluginBundles.createBundle("org.eclipse.osgi", FrameworkUtil.class);
+        registerLocation(s_framework, Location.INSTANCE_AREA_TYPE, instanceArea);
+        registerLocation(s_framework, Location.CONFIGURATION_AREA_TYPE, configurationArea);
+        registerEnvironment(s_framework);
         Bundle common = PluginBundles.createBundle("org.eclipse.equinox.common",
             org.eclipse.core.internal.runtime.Activator.class);
         new org.eclipse.core.internal.runtime.Activator().start(contextFor(common));
         Bundle prefs = PluginBundles.createBundle(Activator.PI_PREFERENCES, Activator.class);
         new Activator().start(contextFor(prefs));
+        // the platform's part of the runtime plug-in (its services and trackers); no applications are run
+        InternalPlatform.getDefault()
+            .start(contextFor(PluginBundles.createBundle("org.eclipse.core.runtime", InternalPlatform.class)));
         s_started = true;
     }
 
@@ -146,6 +155,40 @@ public final class HostFramework {
         register(owner, new String[]{Location.class.getName()}, location, props);
     }
 
+    /** The environment: no command line arguments, the platform of the running Java. */
+    private static void registerEnvironment(final Bundle owner) {
+        String os = System.getProperty("os.name").toLowerCase().startsWith("win") ? "win32"
+            : (System.getProperty("os.name").toLowerCase().startsWith("mac") ? "macosx" : "linux");
+        String arch = "amd64".equals(System.getProperty("os.arch")) ? "x86_64" : System.getProperty("os.arch");
+        Object env = Proxy.newProxyInstance(EnvironmentInfo.class.getClassLoader(),
+            new Class<?>[]{EnvironmentInfo.class}, (proxy, m, args) -> {
+                switch (m.getName()) {
+                    case "getCommandLineArgs":
+                    case "getFrameworkArgs":
+                    case "getNonFrameworkArgs":
+                        return new String[0];
+                    case "getOS":
+                        return os;
+                    case "getWS":
+                        return "win32".equals(os) ? "win32" : ("macosx".equals(os) ? "cocoa" : "gtk");
+                    case "getOSArch":
+                        return arch;
+                    case "getNL":
+                        return Locale.getDefault().toString();
+                    case "inDebugMode":
+                    case "inDevelopmentMode":
+                        return false;
+                    case "getProperty":
+                        return System.getProperty((String)args[0]);
+                    case "setProperty":
+                        return System.setProperty((String)args[0], (String)args[1]);
+                    default:
+                        return objectMethod(proxy, m, args, "environment");
+                }
+            });
+        register(owner, new String[]{EnvironmentInfo.class.getName()}, env, null);
+    }
+
     /**
      * @param bundle the bundle of an activator
      * @return its context: the bundle, the system properties and the service registry
@@ -161,7 +204,10 @@ public final class HostFramework {
         int n = (args == null) ? 0 : args.length;
         switch (m.getName()) {
             case "getBundle":
-                return (n == 0) ? bundle : null;
+                if (n == 0) {
+                    return bundle;
+                }
+                return Constants.SYSTEM_BUNDLE_LOCATION.equals(args[0]) ? s_framework : null;
             case "getBundles":
                 return new Bundle[0];
             case "getProperty":

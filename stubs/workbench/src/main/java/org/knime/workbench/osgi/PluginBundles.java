@@ -93,7 +93,9 @@ public final class PluginBundles implements FrameworkUtilHelper {
         String name = (main == null) ? null : main.getValue("Bundle-SymbolicName");
         name = (name == null) ? pluginID : name.split(";")[0].trim();
         String versionText = (main == null) ? null : main.getValue("Bundle-Version");
-        Version version = Version.parseVersion((versionText == null) ? "0.0.0.qualifier" : versionText.trim());
+        // a Maven version (1.0.0-SNAPSHOT) becomes an OSGi version (1.0.0.SNAPSHOT)
+        Version version = Version.parseVersion((versionText == null) ? "0.0.0.qualifier"
+            : versionText.trim().replaceFirst("^(\\d+\\.\\d+\\.\\d+)-", "$1."));
         Hashtable<String, String> headers = new Hashtable<>();
         headers.put("Bundle-SymbolicName", name);
         headers.put("Bundle-Version", version.toString());
@@ -122,6 +124,8 @@ public final class PluginBundles implements FrameworkUtilHelper {
                     return loader.getResources((String)args[0]);
                 case "loadClass":
                     return loader.loadClass((String)args[0]);
+                case "adapt":
+                    return null;
                 case "getBundleContext":
                     return HostFramework.contextFor((Bundle)proxy);
                 case "compareTo":

@@ -1,0 +1,262 @@
+// The host example: a stand-in for the host workbench that starts the plug-in and shows its content.
+package com.talbetia.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeSet;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PartInitException;
+import org.knime.core.node.NodeLogger;
+import org.knime.workbench.explorer.ExplorerMountTable;
+import org.knime.workbench.explorer.view.AbstractContentProvider;
+import org.knime.workbench.explorer.view.AbstractContentProviderFactory;
+import org.knime.workbench.explorer.view.ExplorerView;
+import org.knime.workbench.osgi.HostFramework;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+import com.talbetia.explorer.server.ExplorerServerActivator;
+import com.talbetia.explorer.server.internal.ExampleServerContentProvider;
+import com.talbetia.explorer.server.internal.ExampleServerLoginAction;
+import com.talbetia.explorer.server.internal.ExplorerCommunityContentProviderFactory;
+import com.talbetia.explorer.server.internal.ExplorerExampleServerContentProviderFactory;
+import com.talbetia.explorer.server.internal.KNIMECommunityHubServerContentProviderFactory;
+import com.talbetia.explorer.server.internal.WorkflowHubServerContentProviderFactory;
+import com.talbetia.explorer.server.internal.views.recylebin.RecycleBinView;
+import com.talbetia.explorer.server.internal.views.snapshots.SnapshotView;
+import com.talbetia.explorer.server.profiles.ProfileSettings;
+import com.talbetia.explorer.server.profiles.ProfilesSettingsPage;
+import com.talbetia.explorer.server.serverspace.ExplorerServerSpaceContentProviderFactory;
+import com.talbetia.explorer.teamspace.TeamSpaceContentProviderFactory;
+
+/**
+ * Does the host's part and no more: starts the plug-in, registers its mount types, mounts what the settings name
+ * and opens a window with the explorer tree, the plug-in's views, its preference page and its commands.
+ * <p>
+ * Arguments: settings files (properties) or single settings {@code key=value}. A key {@code mount.<mount ID>} with
+ * the value {@code <mount type ID> <content>} mounts a provider; every other key is set as a system property unless
+ * it is set already (the addresses the plug-in reads). Without arguments {@code host.properties} in the working
+ * directory is read if it exists. The system property {@code host.area} names the folder of the host's workspace
+ * and configuration (default: host-example in the temporary folder).
+ */
+public final class HostExample {
+
+    /** The ID of the snapshot view (as the plug-in opens it). */
+    private static final String SNAPSHOT_VIEW_ID = "com.talbetia.explorer.server.views.snapshots";
+
+    /** The ID the host gives the recycle bin view. */
+    private static final String RECYCLE_BIN_VIEW_ID = "com.talbetia.explorer.server.views.recyclebin";
+
+    private static final NodeLogger LOGGER = NodeLogger.getLogger(HostExample.class);
+
+    private static final String MOUNT_PREFIX = "mount.";
+
+    /** The system property naming the folder of the host's workspace (preferences) and configuration. */
+    private static final String AREA_PROP = "host.area";
+
+    private final Shell m_shell;
+
+    private final HostPage m_page;
+
+    private final ExplorerView m_explorer = new ExplorerView();
+
+    private HostExample(final Display display) {
+        m_shell = new Shell(display);
+        m_shell.setText("Host example: explorer");
+        m_shell.setLayout(new FillLayout());
+        m_page = new HostPage(m_shell);
+        m_page.addViewType(SNAPSHOT_VIEW_ID, "Snapshots", SnapshotView::new);
+        m_page.addViewType(RECYCLE_BIN_VIEW_ID, "Recycle Bin", RecycleBinView::new);
+    }
+
+    /**
+     * @param args settings files or settings (see the class comment)
+     * @throws Exception if the plug-in does not start
+     */
+    public static void main(final String[] args) throws Exception {
+        Properties settings = readSettings(args);
+        for (String key : settings.stringPropertyNames()) {
+            if (!key.startsWith(MOUNT_PREFIX) && (System.getProperty(key) == null)) {
+                System.setProperty(key, settings.getProperty(key));
+            }
+        }
+        Path area = Paths.get(System.getProperty(AREA_PROP, System.getProperty("java.io.tmpdir") + "/host-example"));
+        HostFramework.start(area.resolve("workspace"), area.resolve("configuration"));
+        Display display = new Display();
+        ExplorerServerActivator activator = new ExplorerServerActivator();
+        BundleContext context = HostFramework.contextFor(FrameworkUtil.getBundle(ExplorerServerActivator.class));
+        activator.start(context);
+        ProfileSettings.getInstance().initializeDefaultPreferences();
+        registerMountTypes();
+        mount(settings);
+        HostExample host = new HostExample(display);
+        host.open();
+        while (!host.m_shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        for (String mountID : ExplorerMountTable.getAllMountIDs()) {
+            ExplorerMountTable.unmount(mountID);
+        }
+        activator.stop(context);
+        display.dispose();
+    }
+
+    private static Properties readSettings(final String[] args) throws IOException {
+        Properties settings = new Properties();
+        List<String> sources = new ArrayList<>(List.of(args));
+        if (sources.isEmpty() && Files.isRegularFile(Paths.get("host.properties"))) {
+            sources.add("host.properties");
+        }
+        for (String s : sources) {
+            Path file = Paths.get(s);
+            if (!s.contains("=") && Files.isRegularFile(file)) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    settings.load(in);
+                }
+            } else {
+                settings.load(new StringReader(s));
+            }
+        }
+        return settings;
+    }
+
+    /** Registers every mount type of the plug-in with the explorer. */
+    private static void registerMountTypes() {
+        ExplorerMountTable.registerFactory(new ExplorerServerSpaceContentProviderFactory());
+        ExplorerMountTable.registerFactory(new WorkflowHubServerContentProviderFactory());
+        ExplorerMountTable.registerFactory(new KNIMECommunityHubServerContentProviderFactory());
+        ExplorerMountTable.registerFactory(new ExplorerExampleServerContentProviderFactory());
+        ExplorerMountTable.registerFactory(new ExplorerCommunityContentProviderFactory());
+        ExplorerMountTable.registerFactory(new TeamSpaceContentProviderFactory());
+    }
+
+    /** Mounts what the settings name, as the explorer restores its saved mount points. */
+    private static void mount(final Properties settings) {
+        for (String key : new TreeSet<>(settings.stringPropertyNames())) {
+            if (!key.startsWith(MOUNT_PREFIX)) {
+                continue;
+            }
+            String mountID = key.substring(MOUNT_PREFIX.length());
+            String[] value = settings.getProperty(key).trim().split("\\s+", 2);
+            String content = (value.length > 1) ? value[1] : "";
+            AbstractContentProviderFactory factory = ExplorerMountTable.getContentProviderFactory(value[0]);
+            try {
+                if (factory == null) {
+                    throw new IllegalArgumentException("unknown mount type " + value[0]);
+                }
+                AbstractContentProvider provider = factory.createContentProvider(mountID, content);
+                if (provider == null) {
+                    throw new IllegalArgumentException(factory + " returned no content");
+                }
+                ExplorerMountTable.mount(provider);
+            } catch (RuntimeException e) {
+                LOGGER.error("Cannot mount " + mountID + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    private void open() throws PartInitException {
+        Menu bar = new Menu(m_shell, SWT.BAR);
+        m_shell.setMenuBar(bar);
+        Menu file = menu(bar, "&File");
+        item(file, "&New mount point...", () -> new NewMountDialog(m_shell).open());
+        item(file, "&Unmount selected", this::unmountSelected);
+        item(file, "E&xit", m_shell::close);
+        Menu views = menu(bar, "&View");
+        item(views, "&Snapshots", () -> showView(SNAPSHOT_VIEW_ID));
+        item(views, "&Recycle Bin", () -> showView(RECYCLE_BIN_VIEW_ID));
+        Menu window = menu(bar, "&Window");
+        item(window, "&Preferences...", this::openPreferences);
+        Menu commands = menu(bar, "&Commands");
+        item(commands, "Show &examples", this::showExamples);
+        m_page.showMainPart(m_explorer, ExplorerView.ID, m_shell);
+        m_shell.setSize(600, 700);
+        m_shell.open();
+    }
+
+    private static Menu menu(final Menu bar, final String text) {
+        MenuItem header = new MenuItem(bar, SWT.CASCADE);
+        header.setText(text);
+        Menu menu = new Menu(bar);
+        header.setMenu(menu);
+        return menu;
+    }
+
+    private void item(final Menu menu, final String text, final Runnable action) {
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addListener(SWT.Selection, e -> {
+            try {
+                action.run();
+            } catch (RuntimeException ex) {
+                LOGGER.error(text.replace("&", "") + " failed: " + ex.getMessage(), ex);
+                MessageDialog.openError(m_shell, "Host example", text.replace("&", "") + " failed:\n" + ex);
+            }
+        });
+    }
+
+    private void showView(final String id) {
+        try {
+            m_page.showView(id);
+        } catch (PartInitException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private void unmountSelected() {
+        Object first = ((IStructuredSelection)m_explorer.getViewer().getSelection()).getFirstElement();
+        if (first instanceof AbstractContentProvider) {
+            ExplorerMountTable.unmount(((AbstractContentProvider)first).getMountID());
+        } else {
+            MessageDialog.openInformation(m_shell, "Unmount", "Select a mount point.");
+        }
+    }
+
+    private void openPreferences() {
+        ProfilesSettingsPage page = new ProfilesSettingsPage();
+        page.init(null);
+        page.setTitle("Profiles");
+        PreferenceManager manager = new PreferenceManager();
+        manager.addToRoot(new PreferenceNode("profiles", page));
+        new PreferenceDialog(m_shell, manager).open();
+    }
+
+    /**
+     * Runs the plug-in's "show examples" command. Its last step (expanding the example mount point in the explorer
+     * views of the workbench window) needs a running workbench; without one the host expands its own tree.
+     */
+    private void showExamples() {
+        try {
+            new ExampleServerLoginAction().run();
+        } catch (IllegalStateException e) {
+            LOGGER.info("No workbench window (" + e.getMessage() + "); expanding the host's tree");
+        }
+        TreeViewer viewer = m_explorer.getViewer();
+        for (AbstractContentProvider p : ExplorerMountTable.getMountedContent().values()) {
+            if (p instanceof ExampleServerContentProvider) {
+                viewer.expandToLevel(p, 1);
+            }
+        }
+    }
+}
