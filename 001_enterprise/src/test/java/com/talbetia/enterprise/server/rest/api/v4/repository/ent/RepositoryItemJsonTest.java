@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.enterprise.server.mason.Control;
+import com.talbetia.enterprise.server.mason.Error;
 import com.talbetia.enterprise.server.mason.Relation;
 import com.talbetia.enterprise.server.rest.api.KnimeRelations;
 import com.talbetia.enterprise.server.rest.providers.json.MasonDeserializerProblemHandler;
@@ -47,6 +49,25 @@ class RepositoryItemJsonTest {
         assertEquals(BASE + "/group/flow", readFlow.getControls().get(Relation.SELF).getHref());
         assertTrue(readFlow.getControls().containsKey(KnimeRelations.EXECUTION));
         assertEquals(json, mapper.writeValueAsString(read));
+    }
+
+    @Test
+    void serverControlsAndErrorAreReadAndWritten() throws Exception {
+        final ObjectMapper mapper = ObjectMapperUtil.getInstance().getObjectMapper();
+        final RepositoryItem read = mapper.readValue("{\"type\":\"Workflow\",\"path\":\"/f\",\"@controls\":{"
+            + "\"self\":{\"href\":\"" + BASE + "/f\"},\"execution\":{\"href\":\"" + BASE
+            + "/f:execution\",\"method\":\"POST\"}},\"@error\":{\"@message\":\"Load failed\"}}", RepositoryItem.class);
+        assertEquals("Load failed", read.getError().getMessage());
+        assertEquals(BASE + "/f", read.getControls().get(Relation.SELF).getHref());
+        assertNull(read.getControls().get(Relation.SELF).getMethod());
+        assertEquals("POST", read.getControls().get(KnimeRelations.EXECUTION).getMethod());
+
+        read.setError(new Error("Changed"));
+        final String json = mapper.writeValueAsString(read);
+        final JsonNode tree = mapper.readTree(json);
+        assertEquals("Changed", tree.path("@error").path("@message").asText(), json);
+        assertEquals("POST", tree.path("@controls").path("execution").path("method").asText(), json);
+        assertEquals("Changed", mapper.readValue(json, RepositoryItem.class).getError().getMessage());
     }
 
     @Test
