@@ -40,7 +40,7 @@ public class VersionCheckerBean extends BeanSupport implements VersionCheckerBea
     @Override
     public boolean supportsVersion(final String clientVersion) {
         try {
-            return (clientVersion != null) && new Version(clientVersion).isSameOrNewer(new Version("4.0.0"));
+            return (clientVersion != null) && new Version(clientVersion).isSameOrNewer(new Version("1.0.0"));
         } catch (RuntimeException e) {
             return false;
         }
