@@ -2255,7 +2255,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             }
             authenticator.setUser(login.getUsername());
             AtomicReference<IStatus> statusRef = new AtomicReference<>();
-            BusyIndicator.showWhile(shell.getDisplay(), () -> statusRef.set(authenticator.login(login.getPassword())));
+            BusyIndicator.showWhile(Display.getCurrent(), () -> statusRef.set(authenticator.login(login.getPassword())));
             status = statusRef.get();
         } else {
             OAuthAuthenticator authenticator = (OAuthAuthenticator)content.getAuthenticator();

@@ -221,8 +221,8 @@ public class TeamSpaceContentProvider extends AbstractSharedSpaceContentProvider
     /** {@inheritDoc} */
     @Override
     public boolean validateDrop(final AbstractExplorerFileStore target, final int operation, final TransferData transferType) {
-        // Only copy and move are accepted; link and other operations are rejected.
-        if ((DND.DROP_MOVE != operation) && (DND.DROP_COPY != operation)) {
+        // Only copy and move are accepted, and only while licensed; link and other operations are rejected.
+        if ((licenseMessage != null) || ((DND.DROP_MOVE != operation) && (DND.DROP_COPY != operation))) {
             return false;
         }
         // writable?

@@ -4,20 +4,23 @@ package com.talbetia.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
@@ -26,19 +29,25 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
 import org.knime.core.node.NodeLogger;
+import org.knime.workbench.core.imports.ExtensionImport;
+import org.knime.workbench.core.imports.ImportForbiddenException;
+import org.knime.workbench.core.imports.NodeImport;
+import org.knime.workbench.core.imports.RepoObjectImport;
 import org.knime.workbench.explorer.ExplorerMountTable;
+import org.knime.workbench.explorer.localworkspace.LocalWorkspaceContentProviderFactory;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 import org.knime.workbench.explorer.view.AbstractContentProviderFactory;
 import org.knime.workbench.explorer.view.ExplorerView;
+import org.knime.workbench.explorer.view.preferences.MountSettings;
 import org.knime.workbench.osgi.HostFramework;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
 import com.talbetia.explorer.server.ExplorerServerActivator;
-import com.talbetia.explorer.server.internal.ExampleServerContentProvider;
 import com.talbetia.explorer.server.internal.ExampleServerLoginAction;
 import com.talbetia.explorer.server.internal.ExplorerCommunityContentProviderFactory;
 import com.talbetia.explorer.server.internal.ExplorerExampleServerContentProviderFactory;
+import com.talbetia.explorer.server.internal.HubURIImporter;
 import com.talbetia.explorer.server.internal.KNIMECommunityHubServerContentProviderFactory;
 import com.talbetia.explorer.server.internal.WorkflowHubServerContentProviderFactory;
 import com.talbetia.explorer.server.internal.views.recylebin.RecycleBinView;
@@ -109,6 +118,7 @@ public final class HostExample {
         registerMountTypes();
         mount(settings);
         HostExample host = new HostExample(display);
+        HostFramework.setWorkbench(new HostWorkbench(host.m_shell, host.m_page).create());
         host.open();
         while (!host.m_shell.isDisposed()) {
             if (!display.readAndDispatch()) {
@@ -119,6 +129,7 @@ public final class HostExample {
             ExplorerMountTable.unmount(mountID);
         }
         activator.stop(context);
+        HostFramework.setWorkbench(null);
         display.dispose();
     }
 
@@ -141,8 +152,9 @@ public final class HostExample {
         return settings;
     }
 
-    /** Registers every mount type of the plug-in with the explorer. */
-    private static void registerMountTypes() {
+    /** Registers the host's local workspace and every mount type of the plug-in with the explorer. */
+    static void registerMountTypes() {
+        ExplorerMountTable.registerFactory(new LocalWorkspaceContentProviderFactory());
         ExplorerMountTable.registerFactory(new ExplorerServerSpaceContentProviderFactory());
         ExplorerMountTable.registerFactory(new WorkflowHubServerContentProviderFactory());
         ExplorerMountTable.registerFactory(new KNIMECommunityHubServerContentProviderFactory());
@@ -151,8 +163,9 @@ public final class HostExample {
         ExplorerMountTable.registerFactory(new TeamSpaceContentProviderFactory());
     }
 
-    /** Mounts what the settings name, as the explorer restores its saved mount points. */
-    private static void mount(final Properties settings) {
+    /** Mounts what the settings name and saves them as the explorer's mount points (which the plug-in reads). */
+    static void mount(final Properties settings) {
+        List<MountSettings> mounts = new ArrayList<>();
         for (String key : new TreeSet<>(settings.stringPropertyNames())) {
             if (!key.startsWith(MOUNT_PREFIX)) {
                 continue;
@@ -169,11 +182,12 @@ public final class HostExample {
                 if (provider == null) {
                     throw new IllegalArgumentException(factory + " returned no content");
                 }
-                ExplorerMountTable.mount(provider);
+                mounts.add(new MountSettings(provider));
             } catch (RuntimeException e) {
                 LOGGER.error("Cannot mount " + mountID + ": " + e.getMessage(), e);
             }
         }
+        MountSettings.saveMountSettings(mounts);
     }
 
     private void open() throws PartInitException {
@@ -190,6 +204,7 @@ public final class HostExample {
         item(window, "&Preferences...", this::openPreferences);
         Menu commands = menu(bar, "&Commands");
         item(commands, "Show &examples", this::showExamples);
+        item(commands, "Import &hub link...", this::importHubLink);
         m_page.showMainPart(m_explorer, ExplorerView.ID, m_shell);
         m_shell.setSize(600, 700);
         m_shell.open();
@@ -243,20 +258,39 @@ public final class HostExample {
     }
 
     /**
-     * Runs the plug-in's "show examples" command. Its last step (expanding the example mount point in the explorer
-     * views of the workbench window) needs a running workbench; without one the host expands its own tree.
+     * The host's part of a dropped or pasted link: hands it to the plug-in's hub importer and shows what it found (a
+     * host would then open the workflow or offer the node's or extension's installation).
      */
-    private void showExamples() {
+    private void importHubLink() {
+        InputDialog dialog = new InputDialog(m_shell, "Import hub link",
+            "Address of a workflow, component, node or extension on a hub:", "", null);
+        if (dialog.open() != Window.OK) {
+            return;
+        }
+        URI uri = URI.create(dialog.getValue().trim());
+        HubURIImporter importer = new HubURIImporter();
+        Class<?> type = importer.canHandle(uri) ? importer.getEntityImportClass(uri).orElse(null) : null;
+        Optional<String> found = Optional.empty();
         try {
-            new ExampleServerLoginAction().run();
-        } catch (IllegalStateException e) {
-            LOGGER.info("No workbench window (" + e.getMessage() + "); expanding the host's tree");
-        }
-        TreeViewer viewer = m_explorer.getViewer();
-        for (AbstractContentProvider p : ExplorerMountTable.getMountedContent().values()) {
-            if (p instanceof ExampleServerContentProvider) {
-                viewer.expandToLevel(p, 1);
+            if (type == RepoObjectImport.class) {
+                found = importer.createRepoObjectImport(uri)
+                    .map(i -> i.getType() + " \"" + i.getName() + "\" (" + i.getKnimeURI() + ")");
+            } else if (type == NodeImport.class) {
+                found = importer.createNodeImport(uri).map(i -> "Node \"" + i.getNodeName() + "\" of "
+                    + i.getFeatureName() + " (update site " + i.getUpdateSiteInfo().getUrl() + ")");
+            } else if (type == ExtensionImport.class) {
+                found = importer.createExtensionImport(uri).map(
+                    i -> "Extension \"" + i.getName() + "\" (update site " + i.getUpdateSiteInfo().getUrl() + ")");
             }
+        } catch (ImportForbiddenException e) {
+            MessageDialog.openError(m_shell, "Import hub link", e.getMessage());
+            return;
         }
+        MessageDialog.openInformation(m_shell, "Import hub link", found.orElse("Nothing to import from " + uri));
+    }
+
+    /** Runs the plug-in's "show examples" command (it expands the example mount point in the explorer). */
+    private void showExamples() {
+        new ExampleServerLoginAction().run();
     }
 }

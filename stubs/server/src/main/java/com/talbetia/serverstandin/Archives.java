@@ -122,7 +122,7 @@ public final class Archives {
         }
     }
 
-    private static void zipFolder(final File dir, final String prefix, final ZipOutputStream out)
+    static void zipFolder(final File dir, final String prefix, final ZipOutputStream out)
         throws IOException {
         out.putNextEntry(new ZipEntry(prefix));
         out.closeEntry();

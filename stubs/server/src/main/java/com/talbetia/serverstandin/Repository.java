@@ -332,7 +332,7 @@ public final class Repository {
         if ((user != null) && user.equals(item.m_owner)) {
             r.addAll(perms.m_owner);
         }
-        if (perms.m_users.containsKey(user)) {
+        if ((user != null) && perms.m_users.containsKey(user)) {
             r.addAll(perms.m_users.get(user));
         }
         for (String g : Users.groupsOf(user)) {

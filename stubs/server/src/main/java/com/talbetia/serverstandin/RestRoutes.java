@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -42,6 +43,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -66,11 +68,16 @@ import org.knime.core.util.Version;
  * <li>{rest}/v4/schedules/&lt;id&gt; PUT, DELETE; :permissions GET/PUT</li>
  * <li>{rest}/v4/trash GET; /v4/trash/&lt;id&gt; GET, DELETE; :restore POST (?path)</li>
  * <li>{rest}/v4/properties GET</li>
+ * <li>{rest}/v4/profiles GET (the folders in "profiles" of the repository folder), /contents GET (?profile, a zip);
+ * no sign-in needed</li>
  * </ul>
  */
 final class RestRoutes {
 
     private static final Pattern REST = Pattern.compile("^(.*?/rest)(/.*)?$");
+
+    /** A hub's catalogue entry: "/nodes/&lt;factory ID&gt;" or "/extensions/&lt;extension ID&gt;". */
+    private static final Pattern CATALOGUE = Pattern.compile("^/+(nodes|extensions)/([^/.][^/]*)$");
 
     /** Hub spaces: the groups "/Users/&lt;owner&gt;/&lt;space&gt;". */
     private static final Pattern SPACE = Pattern.compile("^/Users/[^/]+/[^/]+$");
@@ -142,7 +149,18 @@ final class RestRoutes {
     void handle(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         String path = URI.create("http://h" + request.getRequestURI()).getPath();
         Matcher m = REST.matcher(path);
-        if (!m.matches()) {
+        Matcher entry = CATALOGUE.matcher(path);
+        if (!m.matches() && entry.matches() && "GET".equals(request.getMethod())) {
+            // the hub's nodes and extensions: JSON files in "nodes" and "extensions" of the repository folder
+            File file = new File(new File(Repository.get().getFolder(), entry.group(1)), entry.group(2) + ".json");
+            if (!file.isFile()) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            response.setContentType(JSON);
+            Files.copy(file.toPath(), response.getOutputStream());
+            return;
+        } else if (!m.matches()) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -191,9 +209,15 @@ final class RestRoutes {
         } else if ("/oauth/token".equals(r)) {
             token(c);
             return;
+        } else if (r.startsWith("/v4/profiles")) {
+            profiles(c, r.substring("/v4/profiles".length()));
+            return;
         }
         c.m_user = authenticate(c.m_req);
-        if (c.m_user == null) {
+        // as on a hub, a request without sign-in may read what everybody may read
+        boolean anonymous = (c.m_req.getHeader("Authorization") == null) && "GET".equals(c.method())
+            && r.startsWith("/v4/repository");
+        if ((c.m_user == null) && !anonymous) {
             throw new Failure(HttpServletResponse.SC_UNAUTHORIZED, "Please sign in.");
         }
         if ("/v4".equals(r) || "/v4/".equals(r)) {
@@ -219,6 +243,41 @@ final class RestRoutes {
             trash(c, r.substring("/v4/trash".length()));
         } else {
             throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No route " + r);
+        }
+    }
+
+    // customisation profiles: the folders below "profiles" in the repository folder; no sign-in needed
+
+    /** GET "": the profile names (404 if there are none); GET "/contents?profile=..": the profiles as a zip. */
+    private void profiles(final Call c, final String rest) throws IOException {
+        File folder = new File(Repository.get().getFolder(), "profiles");
+        File[] dirs = folder.listFiles(File::isDirectory);
+        if (!"GET".equals(c.method()) || (dirs == null) || (dirs.length == 0)) {
+            throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No profiles");
+        } else if (rest.isEmpty() || "/".equals(rest)) {
+            ObjectNode body = m_mapper.createObjectNode();
+            ArrayNode names = body.putArray("profiles");
+            Arrays.stream(dirs).map(File::getName).sorted().forEach(names::add);
+            c.m_resp.setContentType(JSON);
+            m_mapper.writeValue(c.m_resp.getOutputStream(), body);
+        } else if ("/contents".equals(rest)) {
+            String[] names = c.m_req.getParameterValues("profile");
+            List<File> chosen = new ArrayList<>();
+            for (String name : (names == null) ? new String[0] : names) {
+                File dir = new File(folder, name);
+                if (name.contains("/") || name.startsWith(".") || !dir.isDirectory()) {
+                    throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No profile " + name);
+                }
+                chosen.add(dir);
+            }
+            c.m_resp.setContentType("application/zip");
+            try (ZipOutputStream out = new ZipOutputStream(c.m_resp.getOutputStream())) {
+                for (File dir : chosen) {
+                    Archives.zipFolder(dir, dir.getName() + "/", out);
+                }
+            }
+        } else {
+            throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No route /v4/profiles" + rest);
         }
     }
 
@@ -418,13 +477,20 @@ final class RestRoutes {
         String user = c.m_user;
         String method = c.method();
         if (action.isEmpty()) {
-            if ("GET".equals(method) && path.equals("/Users/" + user) && (repo.find(path) == null)) {
+            if ("GET".equals(method) && (user != null) && path.equals("/Users/" + user) && (repo.find(path) == null)) {
                 repo.createGroup(user, path);
             }
             if ("GET".equals(method)) {
                 send(c, item(c, repo.item(user, path), c.flag("deep") ? -1 : 1, "full".equals(c.param("details"))));
             } else if ("PUT".equals(method)) {
                 repo.createGroup(user, path);
+                JsonNode group = body(c);
+                if (group.has("private")) { // a space: private to its owner, or readable by everybody
+                    Repository.Perms perms = new Repository.Perms();
+                    perms.m_world = group.path("private").asBoolean() ? EnumSet.noneOf(Right.class)
+                        : EnumSet.of(Right.READ);
+                    repo.setPermissions(user, path, perms, null, false);
+                }
                 c.m_resp.setStatus(HttpServletResponse.SC_CREATED);
             } else if ("DELETE".equals(method)) {
                 repo.delete(user, path, c.flag("permanently"));

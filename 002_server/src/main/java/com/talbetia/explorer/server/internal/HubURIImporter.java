@@ -718,7 +718,7 @@ public class HubURIImporter implements URIImporter {
             .filter(cp -> !cp.getMountID().equals("EXAMPLES")) // The EXAMPLES mount point must not be added to the map
             .filter(cp -> cp.getWebAddress().isPresent())
             // Only hub mount points with a web address are added
-            .collect(Collectors.toMap(cp -> cp.getWebAddress().get().toString().replace("https://", ""), AbstractContentProvider::getMountID));
+            .collect(Collectors.toMap(cp -> cp.getWebAddress().get().getHost(), AbstractContentProvider::getMountID));
     }
 
     private static void registerMountPointChangeListener() {

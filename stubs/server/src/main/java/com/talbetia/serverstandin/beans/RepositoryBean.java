@@ -125,7 +125,7 @@ public class RepositoryBean extends BeanSupport implements Server2RepositoryBean
     @Override
     public ServerItemMetaData getMetaInfo(final String path) throws IOException, PermissionException {
         Repository.Item item = repo().item(user(), path);
-        return new ServerItemMetaData(item.m_owner, null, time(item.m_created),
+        return new ServerItemMetaData(item.m_owner, "", time(item.m_created),
             time(item.m_modified), time(item.m_modified));
     }
 

@@ -23,6 +23,7 @@ import org.eclipse.core.internal.preferences.Activator;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
+import org.eclipse.ui.IWorkbench;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -94,6 +95,8 @@ public final class HostFramework {
 
     private static Bundle s_framework;
 
+    private static volatile IWorkbench s_workbench;
+
     private HostFramework() {
     }
 
@@ -122,6 +125,20 @@ public final class HostFramework {
         InternalPlatform.getDefault()
             .start(contextFor(PluginBundles.createBundle("org.eclipse.core.runtime", InternalPlatform.class)));
         s_started = true;
+    }
+
+    /**
+     * Installs the host's workbench, which {@code PlatformUI.getWorkbench()} then answers.
+     *
+     * @param workbench the workbench, null when it is closed
+     */
+    public static void setWorkbench(final IWorkbench workbench) {
+        s_workbench = workbench;
+    }
+
+    /** @return the workbench the host installed, null if none */
+    public static IWorkbench getWorkbench() {
+        return s_workbench;
     }
 
     private static void registerLocation(final Bundle owner, final String type, final Path folder) throws Exception {
