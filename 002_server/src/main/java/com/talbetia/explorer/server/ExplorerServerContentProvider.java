@@ -1124,7 +1124,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         if (fileStores.size() != 1) {
             return false;
         }
-        if (!(fileStores.get(0) instanceof ServerExplorerFileStore)) {
+        if (!(fileStores.get(0) instanceof RemoteExplorerFileStore)) {
             return false;
         }
         return true;

@@ -49,6 +49,25 @@ public final class Archives {
     }
 
     /**
+     * @param zip an uploaded zip archive
+     * @return true if its top folder has no workflow or template file, i.e. it holds a workflow group
+     * @throws IOException if it is no zip archive
+     */
+    public static boolean isGroup(final File zip) throws IOException {
+        try (ZipFile z = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(z.entries())) {
+                String name = e.getName().replace('\\', '/');
+                String inTop = name.substring(name.indexOf('/') + 1);
+                if (KnimeServerConstants.KNIME_WORKFLOW_FILE.equals(inTop)
+                    || KnimeServerConstants.TEMPLATE_FILE.equals(inTop)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
      * @param zip a zip archive
      * @return the number of files (not folders) in it
      * @throws IOException if it is no zip archive

@@ -564,6 +564,29 @@ public final class Repository {
     }
 
     /**
+     * Saves a job as a workflow: a copy of the job's workflow (nothing ran), which replaces an item at the path; saved
+     * over its own workflow, that workflow counts as rewritten.
+     *
+     * @param user the calling user
+     * @param job the job
+     * @param path the workflow's path
+     * @throws IOException if it cannot be stored there
+     * @throws PermissionException if the user may not write there
+     */
+    public synchronized void saveJob(final String user, final Job job, final String path) throws IOException,
+        PermissionException {
+        Item item = item(user, job.m_workflow);
+        if (!normalize(path).equals(item.m_path)) {
+            copy(user, item.m_path, path, false, true, false);
+            return;
+        }
+        require(user, item, Right.WRITE);
+        item.m_modified = System.currentTimeMillis();
+        item.m_editor = user;
+        save();
+    }
+
+    /**
      * Copies or moves an item and everything below it.
      *
      * @param user the calling user

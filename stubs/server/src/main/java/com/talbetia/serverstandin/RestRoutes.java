@@ -510,7 +510,7 @@ final class RestRoutes {
             job.m_rest = m_mapper.createObjectNode().set("configuration", body(c)).toString();
             repo.changed(job);
             c.m_resp.setStatus(HttpServletResponse.SC_CREATED);
-            send(c, job(job));
+            send(c, job(c, job));
         } else if ("schedules".equals(action)) {
             schedules(c, path);
         } else if (action.startsWith("snapshots")) {
@@ -637,10 +637,10 @@ final class RestRoutes {
                 comment = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             c.m_resp.setStatus(HttpServletResponse.SC_CREATED);
-            send(c, snapshot(item, repo.createSnapshot(c.m_user, path, comment)));
+            send(c, snapshot(c, item, repo.createSnapshot(c.m_user, path, comment)));
         } else if (rest.isEmpty()) {
             ArrayNode list = m_mapper.createArrayNode();
-            item.m_snapshots.forEach(s -> list.add(snapshot(item, s)));
+            item.m_snapshots.forEach(s -> list.add(snapshot(c, item, s)));
             send(c, list);
         } else if (rest.endsWith(":restore")) {
             repo.restoreSnapshot(c.m_user, path, rest.substring(1, rest.length() - ":restore".length()));
@@ -649,13 +649,23 @@ final class RestRoutes {
             repo.deleteSnapshot(c.m_user, path, rest.substring(1));
             c.m_resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
         } else {
-            send(c, snapshot(item, repo.snapshot(item, rest.substring(1))));
+            send(c, snapshot(c, item, repo.snapshot(item, rest.substring(1))));
         }
     }
 
-    private ObjectNode snapshot(final Repository.Item item, final Repository.Snap s) {
+    private ObjectNode snapshot(final Call c, final Repository.Item item, final Repository.Snap s) {
         ObjectNode n = m_mapper.createObjectNode().put("path", item.m_path + "/" + s.m_id);
         n.set("date", time(s.m_created));
+        String self = self(c, item.m_path) + ":snapshots/" + s.m_id;
+        Set<Right> rights = Repository.get().rights(c.m_user, item);
+        ObjectNode controls = n.putObject("@controls");
+        control(controls, Relation.SELF, self, null);
+        if (rights.contains(Right.READ)) {
+            control(controls, KnimeRelations.DOWNLOAD, self(c, item.m_path + "/" + s.m_id) + ":data", "GET");
+        }
+        if (rights.contains(Right.WRITE)) {
+            control(controls, KnimeRelations.DELETE, self, "DELETE");
+        }
         return n.put("creator", s.m_creator).put("comment", s.m_comment);
     }
 
@@ -720,7 +730,7 @@ final class RestRoutes {
 
     // jobs and schedules
 
-    private ObjectNode job(final Repository.Job j) throws IOException {
+    private ObjectNode job(final Call c, final Repository.Job j) throws IOException {
         ObjectNode n = (j.m_rest == null) ? m_mapper.createObjectNode() : (ObjectNode)m_mapper.readTree(j.m_rest);
         n.remove("configuration");
         Repository.Item wf = Repository.get().find(j.m_workflow);
@@ -730,6 +740,10 @@ final class RestRoutes {
         if (wf != null) {
             n.put("workflowId", wf.m_id);
         }
+        String self = c.m_base + "/v4/jobs/" + j.m_id;
+        ObjectNode controls = n.putObject("@controls");
+        control(controls, Relation.SELF, self, null);
+        control(controls, KnimeRelations.DELETE, self, "DELETE");
         return n;
     }
 
@@ -738,7 +752,7 @@ final class RestRoutes {
         if (rest.isEmpty() || "/".equals(rest)) {
             ArrayNode list = m_mapper.createArrayNode();
             for (Repository.Job j : repo.jobs(c.m_user)) {
-                list.add(job(j));
+                list.add(job(c, j));
             }
             send(c, list);
             return;
@@ -770,9 +784,9 @@ final class RestRoutes {
             j.m_state = WorkflowState.EXECUTION_CANCELLED.name();
             repo.changed(j);
         } else if ("save".equals(action)) {
-            repo.copy(c.m_user, j.m_workflow, required(c, "path"), false, true, false);
+            repo.saveJob(c.m_user, j, required(c, "path"));
         } else if (action.isEmpty()) {
-            send(c, job(j));
+            send(c, job(c, j));
             return;
         } else {
             throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No route :" + action);

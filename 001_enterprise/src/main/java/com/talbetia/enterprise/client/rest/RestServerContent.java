@@ -300,7 +300,7 @@ public class RestServerContent implements RemoteFileSystem {
     }
 
     /**
-     * Reads one item again.
+     * Reads one item again and tells the cache listeners.
      *
      * @param path the item's path
      * @param isNew whether the item was just created; its parent is read again if it does not list it yet
@@ -317,6 +317,7 @@ public class RestServerContent implements RemoteFileSystem {
         } catch (final NotFoundException e) {
             updateItems(items -> removeTree(items, key));
             m_snapshots.remove(key);
+            fireInfoChanged(key);
             return;
         } catch (final WebApplicationException | ProcessingException e) {
             throw new FileSystemCoreException(e.getMessage(), e);
@@ -341,6 +342,7 @@ public class RestServerContent implements RemoteFileSystem {
             && children(parent).stream().noneMatch(c -> normalize(c.getPath()).equals(key))) {
             updateCacheForRepositoryItem(parent(key), false, false);
         }
+        fireInfoChanged(key);
     }
 
     /** Reads the tree below the mount point root; returns whether it changed. */

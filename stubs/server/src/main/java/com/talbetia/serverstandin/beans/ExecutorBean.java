@@ -157,7 +157,7 @@ public class ExecutorBean extends BeanSupport implements ExecutorBeanRemote {
         throws ExecutorException, PermissionException {
         Repository.Job j = job(jobID);
         try {
-            repo().copy(user(), j.m_workflow, destinationPath, false, true, false);
+            repo().saveJob(user(), j, destinationPath);
             if (permission != null) {
                 repo().setPermissions(user(), destinationPath, toPerms(permission), permission.getOwnerName(),
                     false);

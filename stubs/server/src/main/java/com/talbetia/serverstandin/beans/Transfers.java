@@ -133,9 +133,13 @@ final class Transfers {
                         + numberOfFiles + " files arrived.");
                 }
             }
-            Repository.Item item = Repository.get().store(u.m_user, u.m_path, kind, u.m_file);
+            if (workflow && Archives.isGroup(u.m_file)) {
+                Archives.storeGroup(u.m_user, u.m_path, u.m_file);
+            } else {
+                Repository.get().store(u.m_user, u.m_path, kind, u.m_file);
+            }
             if (permission != null) {
-                Repository.get().setPermissions(u.m_user, item.m_path, BeanSupport.toPerms(permission),
+                Repository.get().setPermissions(u.m_user, u.m_path, BeanSupport.toPerms(permission),
                     permission.getOwnerName(), false);
             }
         } finally {

@@ -86,6 +86,7 @@ public final class ExplorerMountTable {
      */
     public static void mount(final AbstractContentProvider provider) {
         String mountID = provider.getMountID();
+        MountPoint mp = new MountPoint(mountID, provider);
         synchronized (ExplorerMountTable.class) {
             if (MOUNTED.containsKey(mountID)) {
                 throw new IllegalArgumentException("Mount ID " + mountID + " is already in use.");
@@ -94,10 +95,10 @@ public final class ExplorerMountTable {
             if ((factory != null) && !factory.multipleInstances() && isMounted(factory.getID())) {
                 throw new IllegalArgumentException(factory + " can be mounted only once.");
             }
-            MOUNTED.put(mountID, new MountPoint(mountID, provider));
+            MOUNTED.put(mountID, mp);
         }
         LOGGER.debug("Mounted " + mountID + " (" + provider + ")");
-        fireChange(null, mountID);
+        fireChange(mp, null, mountID);
     }
 
     /**
@@ -120,7 +121,7 @@ public final class ExplorerMountTable {
             LOGGER.warn("Disposing " + mountID + " failed: " + e.getMessage(), e);
         }
         LOGGER.debug("Unmounted " + mountID);
-        fireChange(mountID, null);
+        fireChange(mp, mountID, null);
         return true;
     }
 
@@ -168,9 +169,9 @@ public final class ExplorerMountTable {
         LISTENERS.remove(listener);
     }
 
-    private static void fireChange(final String oldMountID, final String newMountID) {
-        PropertyChangeEvent event =
-            new PropertyChangeEvent(ExplorerMountTable.class, MOUNT_POINTS, oldMountID, newMountID);
+    /** Tells the listeners that a mount point was added or removed; the event's source is the mount point. */
+    private static void fireChange(final MountPoint mp, final String oldMountID, final String newMountID) {
+        PropertyChangeEvent event = new PropertyChangeEvent(mp, MOUNT_POINTS, oldMountID, newMountID);
         for (IPropertyChangeListener l : LISTENERS) {
             try {
                 l.propertyChange(event);

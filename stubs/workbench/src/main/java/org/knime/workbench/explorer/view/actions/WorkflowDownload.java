@@ -92,7 +92,9 @@ public class WorkflowDownload extends ExplorerJob {
                 Thread.sleep(POLL_MILLIS);
             }
             monitor.subTask("Downloading " + m_source.getName());
-            if (info.isFile()) {
+            // a snapshot has the kind of the item it was taken of
+            if (info.isFile() || (info.isSnapshot() && (m_source.getParent() != null)
+                && m_source.getParent().fetchInfo().isFile())) {
                 File tmp = new File(targetFile.getParentFile(), "." + targetFile.getName() + ".part");
                 copy(in, tmp, monitor);
                 Files.move(tmp.toPath(), targetFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
