@@ -1,6 +1,7 @@
 // The host example: a stand-in for the host workbench that starts the plug-in and shows its content.
 package com.talbetia.host;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -23,6 +24,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -34,10 +36,12 @@ import org.knime.workbench.core.imports.ImportForbiddenException;
 import org.knime.workbench.core.imports.NodeImport;
 import org.knime.workbench.core.imports.RepoObjectImport;
 import org.knime.workbench.explorer.ExplorerMountTable;
+import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
 import org.knime.workbench.explorer.localworkspace.LocalWorkspaceContentProviderFactory;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 import org.knime.workbench.explorer.view.AbstractContentProviderFactory;
 import org.knime.workbench.explorer.view.ExplorerView;
+import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
 import org.knime.workbench.explorer.view.preferences.MountSettings;
 import org.knime.workbench.osgi.HostFramework;
 import org.osgi.framework.BundleContext;
@@ -50,6 +54,7 @@ import com.talbetia.explorer.server.internal.ExplorerExampleServerContentProvide
 import com.talbetia.explorer.server.internal.HubURIImporter;
 import com.talbetia.explorer.server.internal.KNIMECommunityHubServerContentProviderFactory;
 import com.talbetia.explorer.server.internal.WorkflowHubServerContentProviderFactory;
+import com.talbetia.explorer.server.internal.view.actions.ExplorerServerDisconnectOtherServerAction;
 import com.talbetia.explorer.server.internal.views.recylebin.RecycleBinView;
 import com.talbetia.explorer.server.internal.views.snapshots.SnapshotView;
 import com.talbetia.explorer.server.profiles.ProfileSettings;
@@ -166,6 +171,10 @@ public final class HostExample {
     /** Mounts what the settings name and saves them as the explorer's mount points (which the plug-in reads). */
     static void mount(final Properties settings) {
         List<MountSettings> mounts = new ArrayList<>();
+        // what is mounted already stays mounted
+        ExplorerMountTable.getMountedContent().values().stream()
+            .filter(p -> !settings.containsKey(MOUNT_PREFIX + p.getMountID()))
+            .forEach(p -> mounts.add(new MountSettings(p)));
         for (String key : new TreeSet<>(settings.stringPropertyNames())) {
             if (!key.startsWith(MOUNT_PREFIX)) {
                 continue;
@@ -205,6 +214,8 @@ public final class HostExample {
         Menu commands = menu(bar, "&Commands");
         item(commands, "Show &examples", this::showExamples);
         item(commands, "Import &hub link...", this::importHubLink);
+        item(commands, "&Logout from other servers", this::logoutFromOtherServers);
+        item(commands, "Save &template into selected group...", this::saveTemplate);
         m_page.showMainPart(m_explorer, ExplorerView.ID, m_shell);
         m_shell.setSize(600, 700);
         m_shell.open();
@@ -292,5 +303,39 @@ public final class HostExample {
     /** Runs the plug-in's "show examples" command (it expands the example mount point in the explorer). */
     private void showExamples() {
         new ExampleServerLoginAction().run();
+    }
+
+    /**
+     * Saves a metanode or component template (a folder as the workflow editor writes it) into the selected group,
+     * as the workflow editor's "save as template" does.
+     */
+    private void saveTemplate() {
+        AbstractExplorerFileStore group =
+            DragAndDropUtils.getFileStore(m_explorer.getViewer().getStructuredSelection().getFirstElement());
+        if ((group == null) || (group.getContentProvider() == null)
+            || !AbstractExplorerFileStore.isWorkflowGroup(group)) {
+            MessageDialog.openInformation(m_shell, "Save template", "Select a workflow group.");
+            return;
+        }
+        String folder = new DirectoryDialog(m_shell).open();
+        if (folder != null) {
+            try {
+                group.getContentProvider().saveMetaNodeTemplate(new File(folder),
+                    group.getChild(new File(folder).getName()));
+            } catch (IOException e) {
+                MessageDialog.openError(m_shell, "Save template", e.getMessage());
+            }
+            group.refresh();
+        }
+    }
+
+    /** Runs the plug-in's "Logout from other servers" action (it asks first). */
+    private void logoutFromOtherServers() {
+        ExplorerServerDisconnectOtherServerAction action = new ExplorerServerDisconnectOtherServerAction(m_explorer);
+        if (action.isEnabled()) {
+            action.run();
+        } else {
+            MessageDialog.openInformation(m_shell, "Logout from other servers", "No server is logged in.");
+        }
     }
 }

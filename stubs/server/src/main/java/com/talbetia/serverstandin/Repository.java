@@ -616,8 +616,9 @@ public final class Repository {
             }
             delete(user, dest, true);
         }
-        for (Item i : subtree(item.m_path)) {
-            String newPath = dest + i.m_path.substring(item.m_path.length());
+        String from = item.m_path; // a move changes item.m_path below
+        for (Item i : subtree(from)) {
+            String newPath = dest + i.m_path.substring(from.length());
             if (move) {
                 m_state.m_items.remove(i.m_path);
                 i.m_path = newPath;
@@ -640,7 +641,6 @@ public final class Repository {
             }
         }
         if (move) {
-            String from = item.m_path;
             m_state.m_jobs.values().stream().filter(j -> below(j.m_workflow, from))
                 .forEach(j -> j.m_workflow = dest + j.m_workflow.substring(from.length()));
             m_state.m_schedules.values().stream().filter(s -> below(s.m_workflow, from))
@@ -813,15 +813,21 @@ public final class Repository {
      * @param user the calling user
      * @param id the ID of a recycle bin entry
      * @param target the path to restore it to, null for the path it had
-     * @throws IOException if an item exists at the target
+     * @throws IOException if a group or an item of another kind exists at the target
      * @throws PermissionException if the user may not write the target group
      */
     public synchronized void restoreTrash(final String user, final String id, final String target)
         throws IOException, PermissionException {
         Trash t = trashEntry(user, id);
         String dest = (target == null) ? t.m_path : normalize(target);
-        if (m_state.m_items.containsKey(dest)) {
-            throw new IOException("An item " + dest + " exists already.");
+        Item existing = m_state.m_items.get(dest);
+        if (existing != null) {
+            // a restored workflow, template or file replaces an item of its kind; a group replaces nothing
+            Kind kind = t.m_items.stream().filter(i -> i.m_path.equals(t.m_path)).findFirst().get().m_kind;
+            if ((kind == Kind.GROUP) || (existing.m_kind != kind)) {
+                throw new IOException("An item " + dest + " exists already.");
+            }
+            delete(user, dest, true);
         }
         writableGroup(user, dest);
         for (Item i : t.m_items) {

@@ -640,7 +640,9 @@ final class RestRoutes {
             send(c, snapshot(c, item, repo.createSnapshot(c.m_user, path, comment)));
         } else if (rest.isEmpty()) {
             ArrayNode list = m_mapper.createArrayNode();
-            item.m_snapshots.forEach(s -> list.add(snapshot(c, item, s)));
+            synchronized (repo) { // the repository changes them under its lock
+                item.m_snapshots.forEach(s -> list.add(snapshot(c, item, s)));
+            }
             send(c, list);
         } else if (rest.endsWith(":restore")) {
             repo.restoreSnapshot(c.m_user, path, rest.substring(1, rest.length() - ":restore".length()));
@@ -711,10 +713,12 @@ final class RestRoutes {
         Repository repo = Repository.get();
         if ("PUT".equals(c.method())) {
             Map<String, String> values = new java.util.TreeMap<>();
-            body(c).fields().forEachRemaining(e -> values.put(e.getKey(), e.getValue().asText()));
+            // null resets a property to its default
+            body(c).fields().forEachRemaining(e -> values.put(e.getKey(),
+                e.getValue().isNull() ? null : e.getValue().asText()));
             for (String key : values.keySet()) {
-                if (RepositoryItemProperty.getPropertyForName(key)
-                    .map(p -> !RepositoryItemProperty.isValidProperty(p, values.get(key))).orElse(true)) {
+                if (RepositoryItemProperty.getPropertyForName(key).map(p -> (values.get(key) != null)
+                    && !RepositoryItemProperty.isValidProperty(p, values.get(key))).orElse(true)) {
                     throw new Failure(HttpServletResponse.SC_BAD_REQUEST,
                         "Unknown property or invalid value: " + key + "=" + values.get(key));
                 }

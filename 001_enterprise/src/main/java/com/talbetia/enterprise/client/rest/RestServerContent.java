@@ -891,7 +891,14 @@ public class RestServerContent implements RemoteFileSystem {
     public void changeProperties(final String path, final Map<RepositoryItemProperty, String> properties)
         throws CoreException {
         final JsonObjectBuilder values = Json.createObjectBuilder();
-        properties.forEach((p, v) -> values.add(p.getName(), v));
+        // null resets a property to its default
+        properties.forEach((p, v) -> {
+            if (v == null) {
+                values.addNull(p.getName());
+            } else {
+                values.add(p.getName(), v);
+            }
+        });
         act(HttpMethod.PUT, itemAddress(path) + ":properties", values.build().toString(),
             MediaType.APPLICATION_JSON_TYPE, null);
     }

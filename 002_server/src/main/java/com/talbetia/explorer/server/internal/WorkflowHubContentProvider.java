@@ -156,9 +156,11 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
      * @param mountID the mount id to display in the warning message in the dialog
      */
     public WorkflowHubContentProvider(final AbstractServerContentProviderFactory factory, final String mountID) {
-        // Starts with no credentials and an empty mount point root on the default Hub address. The
-        // real root is set by setMountPointRoot once the user is known.
-        this(factory, mountID, KNIMEHubConstants.SERVER_ADDRESS, REST_PATH, "", "", false, "");
+        // Starts with no credentials and an empty mount point root on the community hub factory's (else the
+        // default) Hub address. The real root is set by setMountPointRoot once the user is known.
+        this(factory, mountID, (factory instanceof KNIMECommunityHubServerContentProviderFactory)
+            ? ((KNIMECommunityHubServerContentProviderFactory)factory).getDefaultHost()
+            : KNIMEHubConstants.SERVER_ADDRESS, REST_PATH, "", "", false, "");
     }
 
     /**

@@ -2,6 +2,7 @@
 package org.knime.workbench.explorer.view;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,6 +12,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.action.IMenuManager;
@@ -434,6 +436,37 @@ public abstract class AbstractContentProvider extends LabelProvider implements I
     }
 
     // saving metanode templates dropped from a workflow
+
+    /**
+     * Saves a metanode or component template at the target, as the workflow editor does when the user saves one:
+     * the provider gives a temporary folder and checks the target, the template is written into the folder and the
+     * provider stores it.
+     *
+     * @param template the folder of the template as the workflow editor writes it
+     * @param target the item to store the template as
+     * @return true if the template was handed to the provider, false if the provider refused it
+     * @throws IOException if the template cannot be written to the temporary folder
+     */
+    public boolean saveMetaNodeTemplate(final File template, final AbstractExplorerFileStore target)
+        throws IOException {
+        if (!canHostMetaNodeTemplates() && !canHostComponentTemplates()) {
+            return false;
+        }
+        File tmpDir = metaTemplateDropGetTempDir(target);
+        if (tmpDir == null) {
+            return false;
+        }
+        try {
+            if (!metaTemplateDropPrepareForSave(target, tmpDir, target.fetchInfo().exists())) {
+                return false;
+            }
+            FileUtils.copyDirectory(template, tmpDir);
+            metaTemplateDropFinish(target, tmpDir);
+            return true;
+        } finally {
+            metaTemplateDropCleanup(tmpDir);
+        }
+    }
 
     /**
      * @param target the target item of the template

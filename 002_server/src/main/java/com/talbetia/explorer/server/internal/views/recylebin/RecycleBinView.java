@@ -339,11 +339,8 @@ public class RecycleBinView extends ViewPart implements
             selectedItems = new ArrayList<RecycleBinItem>(0);
         }
 
-        if (items == null) {
-            m_items = new ArrayList<RecycleBinItem>(0);
-        } else {
-            m_items = items;
-        }
+        // set on the UI thread with the table's rows, which the selection indices refer to
+        final List<RecycleBinItem> newItems = (items == null) ? new ArrayList<RecycleBinItem>(0) : items;
 
         m_serverID = serverID;
 
@@ -354,6 +351,7 @@ public class RecycleBinView extends ViewPart implements
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
+                m_items = newItems;
                 m_table.removeAll();
 
                 DateFormat dateFormat =

@@ -72,6 +72,10 @@ public class DownloadAndOpenWorkflowAction extends Action {
                     IDE.openEditorOnFileStore(m_page, EFS.getLocalFileSystem().fromLocalFile(workflowFile));
                 } catch (PartInitException e) {
                     LOGGER.error("Cannot open " + workflowFile + ": " + e.getMessage(), e);
+                } catch (RuntimeException | LinkageError e) {
+                    // a workbench without editors (no extension registry): the local copy is all there is
+                    LOGGER.info("Opened " + store.getMountIDWithFullPath() + " as local copy in " + local
+                        + " (no editor: " + e + ")");
                 }
             });
         } else {
