@@ -1,0 +1,597 @@
+// Test of the host example: executing workflows, handling jobs and schedules (jobs 13 to 20).
+package com.talbetia.host.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.FormatStyle;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoField;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.knime.workbench.explorer.ExplorerMountTable;
+import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
+import org.knime.workbench.explorer.filesystem.RemoteExplorerFileInfo;
+import org.knime.workbench.explorer.view.AbstractContentProvider;
+import org.knime.workbench.explorer.view.ContentDelegator;
+import org.knime.workbench.explorer.view.ExplorerView;
+import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
+
+import com.talbetia.enterprise.client.api.jobactions.SendMailAction;
+import com.talbetia.enterprise.client.rest.RestServerContent;
+import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.CallWorkflowAction;
+import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.JobSchedule.DelayType;
+import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
+import com.talbetia.explorer.server.ExplorerServerContentProvider;
+import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
+import com.talbetia.explorer.server.rest.RestServerExplorerFileInfo;
+import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
+import com.talbetia.host.HostFixture;
+import com.talbetia.serverstandin.Repository;
+
+/**
+ * Jobs 13 to 20: a user executes a workflow from the explorer's context menu on a server reached over EJB and over
+ * REST, inspects, cancels and saves the job, resets a workflow, and schedules an execution and edits the schedule.
+ * The server stand-in runs nothing: a job keeps the state its calls set.
+ */
+class ExecutionJobTest {
+
+    private static final long WAIT = 20000;
+
+    private static final String EJB = "ejbexec";
+
+    private static final String REST = "restexec";
+
+    private static HostFixture s_host;
+
+    private static ExplorerView s_explorer;
+
+    /** What was selected in the tree, in order. */
+    private static final List<AbstractExplorerFileStore> SELECTED = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        s_host = HostFixture.get();
+        s_explorer = s_host.explorer();
+        s_explorer.getViewer().addSelectionChangedListener(e -> {
+            AbstractExplorerFileStore store =
+                DragAndDropUtils.getFileStore(((IStructuredSelection)e.getSelection()).getFirstElement());
+            if (store != null) {
+                SELECTED.add(store);
+            }
+        });
+        upload("/Exec/Flow");
+        upload("/Exec/EjbFlow");
+        upload("/Exec/ToReset");
+    }
+
+    @AfterAll
+    static void unmount() {
+        ExplorerMountTable.unmount(EJB);
+        ExplorerMountTable.unmount(REST);
+    }
+
+    /**
+     * Mounts the server as the host example does (one mount at a time) and signs in as admin.
+     *
+     * @param rest whether to reach it over REST (otherwise EJB)
+     * @return the provider
+     */
+    private static ExplorerServerContentProvider mount(final boolean rest) throws Exception {
+        String id = rest ? REST : EJB;
+        AbstractContentProvider mounted = ExplorerMountTable.getMountedContent().get(id);
+        if (mounted != null) {
+            return (ExplorerServerContentProvider)mounted;
+        }
+        ExplorerServerContentProvider provider = (ExplorerServerContentProvider)s_host.mount(id,
+            "com.talbetia.explorer.server", s_host.serverAddress()
+                + (rest ? ";admin;false;/rest;true;Credentials" : "/tomee/ejb;admin;false;/rest"));
+        s_host.answerDialog("Server Login Information", "OK", null, "admin", "admin");
+        if (!rest) {
+            s_host.answerDialog("Warning \u2013 Update connection method from EJB to REST", "Cancel");
+        }
+        assertTrue(provider.login(null));
+        s_explorer.getViewer().refresh();
+        return provider;
+    }
+
+    /**
+     * Job 13: "Execute..." on an EJB mount with a mail notification (an empty address is refused first) loads the
+     * workflow as a job, gives it the mail action, executes it and selects the new job.
+     */
+    @Test
+    void executeOnEjbServer() throws Exception {
+        AbstractExplorerFileStore flow = flow(mount(false));
+        select(flow);
+        List<String> refused = new ArrayList<>();
+        CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+            find(shell, Text.class).get(0).setText("EjbRun");
+            Button notify = button(shell, "Notify upon completion");
+            press(notify);
+            CompletableFuture<Void> mail = onShell("Edit Email", edit -> {
+                Text mails = find(edit, Text.class).get(0);
+                mails.setText("");
+                refused.add(button(edit, "OK").isEnabled() + " " + labels(edit));
+                mails.setText("ops@example.com");
+                press(button(edit, "OK"));
+            });
+            doubleClick(find(notify.getParent(), Table.class).get(0), 0); // the empty row adds an entry
+            assertTrue(mail.isDone());
+            press(button(shell, "OK"));
+        });
+        runMenu("Execute...");
+        answered.get();
+        assertTrue(refused.get(0).startsWith("false ") && refused.get(0).contains(
+            "Please provide at least one email address."), refused.toString());
+        AbstractExplorerFileStore job = selected(flow, "EjbRun");
+        RemoteExplorerFileInfo info = (RemoteExplorerFileInfo)job.fetchInfo();
+        assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
+        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> "EjbRun".equals(j.m_name))
+            .findFirst().get();
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored.m_ejb.get("actions")))) {
+            SendMailAction action = (SendMailAction)((List<?>)in.readObject()).get(0);
+            assertEquals("[ops@example.com]", action.getRecipients().toString());
+        }
+    }
+
+    /**
+     * Job 14: "Execute..." on a REST mount with a call-workflow action creates a job in the background, gives it the
+     * action, executes it and selects it.
+     */
+    @Test
+    void executeOnRestServer() throws Exception {
+        ExplorerServerContentProvider rest = mount(true);
+        AbstractExplorerFileStore flow = rest.getFileStore("/Exec/Flow");
+        select(flow);
+        CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+            find(shell, Text.class).get(0).setText("RestRun");
+            Button call = button(shell, "Call workflows upon completion");
+            press(call);
+            CompletableFuture<Void> action = onShell("Workflow Action", edit -> {
+                Group path = find(edit, Group.class).stream().filter(g -> "Workflow path".equals(g.getText()))
+                    .findFirst().get();
+                find(path, Text.class).get(0).setText("/Exec/ToReset");
+                press(button(edit, "OK"));
+            });
+            doubleClick(find(call.getParent(), Table.class).get(0), 0); // the empty row adds an action
+            assertTrue(action.isDone());
+            press(button(shell, "OK"));
+        });
+        runMenu("Execute...");
+        answered.get();
+        AbstractExplorerFileStore job = selected(flow, "RestRun");
+        RestServerExplorerFileInfo info = ((RestServerExplorerFileStore)job).fetchInfo();
+        assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
+        CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().iterator().next();
+        assertEquals("/Exec/ToReset", action.getLocation());
+    }
+
+    /**
+     * Job 14 on a hub: "Execute..." opens the hub's dialog, which offers the hub's execution contexts and the space
+     * versions of the workflow's space; OK executes the workflow as a job.
+     */
+    @Test
+    void executeOnHub() throws Exception {
+        request("GET", "/Users/admin", null, null);
+        request("PUT", "/Users/admin/ExecSpace", null, null);
+        upload("/Users/admin/ExecSpace/HubFlow");
+        WorkflowHubContentProvider hub = (WorkflowHubContentProvider)s_host.mount("hubexec",
+            "com.talbetia.explorer.server.knime_hub", "admin," + s_host.serverAddress() + "/");
+        try {
+            hub.connectAndWaitForRepository(10000);
+            AbstractExplorerFileStore flow = hub.getRootStore().getChild("ExecSpace").getChild("HubFlow");
+            select(flow);
+            List<String> offered = new ArrayList<>();
+            CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+                for (Combo combo : find(shell, Combo.class)) {
+                    offered.add(combo.getText());
+                }
+                find(shell, Text.class).get(0).setText("HubRun");
+                press(button(shell, "OK"));
+            });
+            runMenu("Execute...");
+            answered.get();
+            assertEquals("Server stand-in", offered.get(0));
+            AbstractExplorerFileStore job = selected(flow, "HubRun");
+            assertTrue(((RemoteExplorerFileInfo)job.fetchInfo()).isExecuting());
+        } finally {
+            ExplorerMountTable.unmount("hubexec");
+        }
+    }
+
+    /** Job 15: "Cancel execution" on an executing job cancels it on the server (over REST and over EJB). */
+    @Test
+    void cancelJob() throws Exception {
+        for (boolean rest : new boolean[]{true, false}) {
+            AbstractExplorerFileStore job = execute(mount(rest), "ToCancel");
+            select(job);
+            runMenu("Cancel execution");
+            assertTrue(s_host.runUntil(() -> {
+                job.refresh();
+                return !((RemoteExplorerFileInfo)job.fetchInfo()).isExecuting();
+            }, WAIT), "rest: " + rest);
+            assertTrue(((RemoteExplorerFileInfo)job.fetchInfo()).isWorkflowJob());
+        }
+    }
+
+    /** Job 16: "Save As Workflow" saves a job under the chosen name in the chosen group and selects it. */
+    @Test
+    void saveJobAsWorkflow() throws Exception {
+        AbstractExplorerFileStore job = execute(mount(true), "ToSave");
+        select(job);
+        CompletableFuture<String> answered = s_host.answerDialog("Target workflow group selection", "OK", "Saved");
+        runMenu("Save As Workflow");
+        answered.get();
+        AbstractExplorerFileStore saved = selected(job.getParent().getParent(), "Saved");
+        assertEquals("/Exec/Saved", saved.getFullName());
+        assertTrue(saved.fetchInfo().isWorkflow());
+    }
+
+    /** Job 18: "Reset workflow" overwrites the stored workflow with its reset job and removes that job. */
+    @Test
+    void resetWorkflow() throws Exception {
+        ExplorerServerContentProvider rest = mount(true);
+        RestServerContent content = (RestServerContent)rest.getRemoteFileSystem();
+        AbstractExplorerFileStore flow = rest.getFileStore("/Exec/ToReset");
+        select(flow);
+        ZonedDateTime before = content.getRepositoryItem("/Exec/ToReset").get().getLastUploadedOn().get();
+        runMenu("Reset workflow");
+        assertTrue(s_host.runUntil(() -> content.getRepositoryItem("/Exec/ToReset").get().getLastUploadedOn().get()
+            .isAfter(before), WAIT), "not overwritten");
+        assertTrue(s_host.runUntil(() -> {
+            flow.refresh();
+            return childNames(flow).length == 0;
+        }, WAIT), Arrays.toString(childNames(flow)));
+    }
+
+    /** Job 19: "Execute..." with "Schedule job" and a repetition every 2 hours creates that schedule on the server. */
+    @Test
+    void scheduleExecution() throws Exception {
+        AbstractExplorerFileStore sched = schedule(mount(true), "Every2h");
+        assertTrue(((RemoteExplorerFileInfo)sched.fetchInfo()).isScheduledFlow());
+        ScheduledJobInfo info = ((RestServerExplorerFileStore)sched).getScheduledJob();
+        assertEquals("Every2h", info.getTargetName());
+        assertEquals(2L, info.getSchedule().getDelay());
+        assertEquals(DelayType.HOURS, info.getSchedule().getDelayType());
+    }
+
+    /**
+     * Job 19, the date rules the dialog shows while the user edits: the next execution of a one-off schedule is its
+     * start, of a repeating one the first repetition from now on; a schedule that ends before it starts has none.
+     */
+    @Test
+    void scheduleDateRules() throws Exception {
+        AbstractExplorerFileStore flow = mount(true).getFileStore("/Exec/Flow");
+        select(flow);
+        List<String> shown = new ArrayList<>();
+        AtomicReference<ZonedDateTime> before = new AtomicReference<>();
+        LocalDate today = LocalDate.now();
+        CompletableFuture<Void> checked = onShell("Server Execution Options", shell -> {
+            press(button(shell, "Schedule job"));
+            List<DateTime> dates = find(button(shell, "Schedule job").getParent(), DateTime.class);
+            set(dates.get(0), dates.get(1), today.plusDays(1), 10); // once, tomorrow at 10:00
+            shown.add(labels(shell));
+            before.set(ZonedDateTime.now());
+            press(button(shell, "Repeat execution")); // every hour from yesterday 10:30 on: next at hh:30
+            set(dates.get(0), dates.get(1), today.minusDays(1), 10);
+            dates.get(1).setMinutes(30);
+            dates.get(1).notifyListeners(SWT.Selection, new Event());
+            shown.add(labels(shell));
+            Button withEnd = find(dates.get(0).getParent(), Button.class).stream()
+                .filter(b -> ((b.getStyle() & SWT.CHECK) != 0) && b.getText().isEmpty()).findFirst().get();
+            press(withEnd);
+            set(dates.get(2), dates.get(3), today.minusDays(2), 10); // ends before it starts
+            shown.add(labels(shell));
+            press(button(shell, "Cancel"));
+        });
+        runMenu("Execute...");
+        checked.get();
+        DateTimeFormatter format = new DateTimeFormatterBuilder().appendText(ChronoField.DAY_OF_WEEK, TextStyle.SHORT)
+            .appendLiteral(' ').append(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)).toFormatter();
+        ZonedDateTime tomorrow = today.plusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault());
+        assertTrue(shown.get(0).contains("Next execution at " + tomorrow.format(format)), shown.get(0));
+        assertTrue(shown.get(1).contains("Next execution at " + nextHalfHour(before.get()).format(format))
+            || shown.get(1).contains("Next execution at " + nextHalfHour(ZonedDateTime.now()).format(format)),
+            shown.get(1));
+        assertTrue(shown.get(2).contains("No next execution"), shown.get(2));
+    }
+
+    private static ZonedDateTime nextHalfHour(final ZonedDateTime now) {
+        ZonedDateTime next = now.withMinute(30).withSecond(0).withNano(0);
+        return next.isBefore(now) ? next.plusHours(1) : next;
+    }
+
+    private static void set(final DateTime day, final DateTime time, final LocalDate date, final int hour) {
+        day.setDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        day.notifyListeners(SWT.Selection, new Event());
+        time.setHours(hour);
+        time.setMinutes(0);
+        time.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Job 20: "Show/Edit Schedule..." shows a schedule in the execute dialog; OK stores the edited schedule. */
+    @Test
+    void showAndEditSchedule() throws Exception {
+        editSchedule(true);
+    }
+
+    /** Job 20 over EJB: the edited schedule replaces the old one (created anew, the old one deleted). */
+    @Test
+    void showAndEditScheduleOverEjb() throws Exception {
+        editSchedule(false);
+    }
+
+    private static void editSchedule(final boolean rest) throws Exception {
+        String name = rest ? "RestToEdit" : "EjbToEdit";
+        AbstractExplorerFileStore sched = schedule(mount(rest), name);
+        assertTrue(((RemoteExplorerFileInfo)sched.fetchInfo()).isScheduledFlow());
+        select(sched);
+        CompletableFuture<Void> edited = onShell("Server Execution Options", shell -> {
+            Text text = find(shell, Text.class).get(0);
+            assertEquals(name, text.getText());
+            assertTrue(button(shell, "Schedule job").getSelection());
+            assertTrue(button(shell, "Repeat execution").getSelection());
+            text.setText(name + "Edited");
+            press(button(shell, "OK"));
+        });
+        runMenu("Show/Edit Schedule...");
+        edited.get();
+        AbstractExplorerFileStore flow = sched.getParent();
+        assertTrue(s_host.runUntil(() -> {
+            flow.refresh();
+            List<String> children = Arrays.asList(childNames(flow));
+            return children.contains(name + "Edited") && !children.contains(name);
+        }, WAIT), Arrays.toString(childNames(flow)));
+    }
+
+    /**
+     * @return the workflow the tests execute: over EJB another one than over REST (schedules made over one interface
+     *         are not shown over the other)
+     */
+    private static AbstractExplorerFileStore flow(final ExplorerServerContentProvider provider) {
+        return provider.getFileStore(provider.isUseRest() ? "/Exec/Flow" : "/Exec/EjbFlow");
+    }
+
+    /** Schedules the workflow to run every 2 hours; returns the schedule once it is selected. */
+    private static AbstractExplorerFileStore schedule(final ExplorerServerContentProvider provider,
+        final String name) throws Exception {
+        AbstractExplorerFileStore flow = flow(provider);
+        select(flow);
+        CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+            find(shell, Text.class).get(0).setText(name);
+            press(button(shell, "Schedule job"));
+            press(button(shell, "Repeat execution"));
+            Button every = button(shell, "Repeat every ");
+            every.setSelection(true);
+            every.notifyListeners(SWT.Selection, new Event());
+            Spinner interval = find(every.getParent(), Spinner.class).get(0);
+            interval.setSelection(2);
+            interval.notifyListeners(SWT.Selection, new Event());
+            Combo unit = find(every.getParent(), Combo.class).get(0);
+            unit.setText("hours");
+            unit.notifyListeners(SWT.Selection, new Event());
+            press(button(shell, "OK"));
+        });
+        runMenu("Execute...");
+        answered.get();
+        return selected(flow, name);
+    }
+
+    /** Executes the workflow from the context menu; returns the new job once it is selected. */
+    private static AbstractExplorerFileStore execute(final ExplorerServerContentProvider provider,
+        final String name) throws Exception {
+        AbstractExplorerFileStore flow = flow(provider);
+        select(flow);
+        CompletableFuture<String> answered = s_host.answerDialog("Server Execution Options", "OK", name);
+        runMenu("Execute...");
+        answered.get();
+        return selected(flow, name);
+    }
+
+    // helpers: what the user does
+
+    private static void select(final AbstractExplorerFileStore store) {
+        s_explorer.getViewer().refresh();
+        Object element = ContentDelegator.getTreeObjectFor(store);
+        assertNotNull(element, store + " in " + ExplorerMountTable.getAllMountIDs());
+        s_explorer.getViewer().setSelection(new StructuredSelection(element), true);
+        assertEquals(element, s_explorer.getViewer().getStructuredSelection().getFirstElement());
+    }
+
+    /**
+     * @return the child with the given name once it was selected in the tree, or else once it is shown there (the tree
+     *         selects a new item only if it already shows it when the action asks for that)
+     */
+    private static AbstractExplorerFileStore selected(final AbstractExplorerFileStore parent, final String name) {
+        AtomicReference<AbstractExplorerFileStore> selected = new AtomicReference<>();
+        assertTrue(s_host.runUntil(() -> {
+            SELECTED.stream().filter(s -> s.getName().equals(name) && parent.equals(s.getParent())).findFirst()
+                .ifPresent(selected::set);
+            if (selected.get() == null) {
+                parent.refresh();
+                Arrays.stream(childStores(parent)).filter(s -> s.getName().equals(name)).findFirst()
+                    .ifPresent(selected::set);
+            }
+            return selected.get() != null;
+        }, WAIT), "Selected: " + SELECTED + "; children of " + parent + ": " + Arrays.toString(childNames(parent)));
+        return selected.get();
+    }
+
+    private static AbstractExplorerFileStore[] childStores(final AbstractExplorerFileStore store) {
+        try {
+            return store.childStores(0, null);
+        } catch (CoreException e) {
+            return new AbstractExplorerFileStore[0];
+        }
+    }
+
+    private static String[] childNames(final AbstractExplorerFileStore store) {
+        try {
+            return store.childNames(0, null);
+        } catch (CoreException e) {
+            return new String[]{e.getMessage()};
+        }
+    }
+
+    /** Opens the tree's context menu and chooses the entry with the given label. */
+    private static void runMenu(final String label) {
+        Menu menu = s_explorer.getViewer().getTree().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        List<String> labels = new ArrayList<>();
+        MenuItem chosen = null;
+        for (MenuItem item : menu.getItems()) {
+            String text = item.getText().replace("&", "").split("\t")[0];
+            labels.add(text);
+            if (label.equals(text)) {
+                chosen = item;
+            }
+        }
+        menu.notifyListeners(SWT.Hide, new Event());
+        assertNotNull(chosen, "No \"" + label + "\" in " + labels);
+        assertTrue(chosen.isEnabled(), "\"" + label + "\" is disabled");
+        chosen.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Handles the next shell with the given title from the event loop (within 30 s). */
+    private static CompletableFuture<Void> onShell(final String title, final Consumer<Shell> handler) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Display display = s_host.display();
+        long end = System.currentTimeMillis() + 30000;
+        display.timerExec(100, new Runnable() {
+            @Override
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())) {
+                        try {
+                            handler.accept(shell);
+                            done.complete(null);
+                        } catch (RuntimeException | AssertionError e) {
+                            done.completeExceptionally(e);
+                            shell.close();
+                        }
+                        return;
+                    }
+                }
+                if (System.currentTimeMillis() > end) {
+                    done.completeExceptionally(new IllegalStateException("No shell \"" + title + "\""));
+                } else {
+                    display.timerExec(100, this);
+                }
+            }
+        });
+        return done;
+    }
+
+    private static <T extends Control> List<T> find(final Control root, final Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof Composite) {
+            for (Control c : ((Composite)root).getChildren()) {
+                found.addAll(find(c, type));
+            }
+        }
+        return found;
+    }
+
+    private static String labels(final Shell shell) {
+        StringBuilder texts = new StringBuilder();
+        find(shell, Label.class).forEach(l -> texts.append(l.getText()).append('\n'));
+        return texts.toString();
+    }
+
+    /** Double-clicks a row of a table. */
+    private static void doubleClick(final Table table, final int row) {
+        table.setSelection(row);
+        Event e = new Event();
+        e.item = table.getItem(row);
+        table.notifyListeners(SWT.DefaultSelection, e);
+    }
+
+    private static Button button(final Shell shell, final String label) {
+        return find(shell, Button.class).stream().filter(b -> label.equals(b.getText().replace("&", ""))).findFirst()
+            .orElseThrow(() -> new AssertionError("No button \"" + label + "\" in " + shell.getText()));
+    }
+
+    private static void press(final Button button) {
+        if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+            button.setSelection(!button.getSelection());
+        }
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Another client uploads a workflow (over REST, as admin). */
+    private static void upload(final String path) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            out.putNextEntry(new ZipEntry(name + "/workflow.knime"));
+            out.write("<config key=\"workflow.knime\"/>".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        request("PUT", path + ":data", KnimeServerConstants.MEDIA_TYPE_KNIME_WORKFLOW, zip.toByteArray());
+    }
+
+    /** Another client sends a request to the repository (over REST, as admin). */
+    private static void request(final String method, final String path, final String type, final byte[] body)
+        throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL(s_host.serverAddress() + "/rest/v4/repository" + path)
+            .openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        assertEquals(2, c.getResponseCode() / 100, method + " " + path);
+    }
+}
