@@ -26,9 +26,11 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
@@ -45,8 +47,8 @@ import org.knime.core.node.NodeLogger;
 
 /**
  * The page of the host example's window: it shows view parts in plain shells, gives each a site with a tool bar,
- * passes the selection of every part to the selection listeners (the selection service) and tells the part
- * listeners when a view is shown or closed.
+ * passes the selection of every part to the selection listeners (the selection service), tells the part
+ * listeners when a view is shown or closed, and opens an editor as a small window naming its input.
  */
 final class HostPage {
 
@@ -336,9 +338,23 @@ final class HostPage {
                 return viewReferences();
             case "getWorkbenchWindow":
                 return m_window;
+            case "openEditor":
+                openEditor((IEditorInput)args[0], (String)args[1]);
+                return null;
             default:
                 throw unsupported(m);
         }
+    }
+
+    /** Shows what an editor would edit in a small window of its own: the input's name, address and content. */
+    private void openEditor(final IEditorInput input, final String editorID) {
+        LOGGER.info("Opening " + input.getToolTipText() + " in the editor " + editorID);
+        Shell shell = new Shell(m_shell, SWT.SHELL_TRIM);
+        shell.setText("Editor - " + input.getName());
+        shell.setLayout(new FillLayout());
+        new Label(shell, SWT.WRAP).setText(input.getToolTipText() + "\n" + input.getAdapter(Object.class));
+        shell.setSize(500, 120);
+        shell.open();
     }
 
     private IViewReference[] viewReferences() {
@@ -380,37 +396,28 @@ final class HostPage {
         }
     }
 
-    private static UnsupportedOperationException unsupported(final Method m) {
+    static UnsupportedOperationException unsupported(final Method m) {
         return new UnsupportedOperationException(
             m.getDeclaringClass().getSimpleName() + "." + m.getName() + " is not available in the host example");
     }
 
     /** A method handler of a proxy. */
     @FunctionalInterface
-    private interface Handler {
+    interface Handler {
         Object invoke(Method m, Object[] args) throws Exception;
     }
 
-    private static <T> T proxy(final Class<T> type, final Handler handler) {
+    static <T> T proxy(final Class<T> type, final Handler handler) {
         InvocationHandler h = (proxy, m, args) -> {
-            switch (m.getName()) {
-                case "toString":
-                    if (m.getParameterCount() == 0) {
+            if (m.getDeclaringClass() == Object.class) {
+                switch (m.getName()) {
+                    case "toString":
                         return "host example " + type.getSimpleName();
-                    }
-                    break;
-                case "hashCode":
-                    if (m.getParameterCount() == 0) {
+                    case "hashCode":
                         return System.identityHashCode(proxy);
-                    }
-                    break;
-                case "equals":
-                    if (m.getParameterCount() == 1) {
+                    default:
                         return proxy == args[0];
-                    }
-                    break;
-                default:
-                    break;
+                }
             }
             return handler.invoke(m, args);
         };

@@ -1,9 +1,9 @@
 // The host example: stand-in for the host's workbench (what PlatformUI.getWorkbench() answers); not the host's code.
 package com.talbetia.host;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import static com.talbetia.host.HostPage.proxy;
+import static com.talbetia.host.HostPage.unsupported;
+
 import java.net.URL;
 
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -11,6 +11,8 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.window.IShellProvider;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorDescriptor;
+import org.eclipse.ui.IEditorRegistry;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.browser.IWebBrowser;
@@ -22,8 +24,8 @@ import org.knime.core.util.DesktopUtil;
 /**
  * The workbench of the host example, as far as the plug-in asks for it: the progress service (the runnable runs in
  * a thread behind a progress dialog while the event loop runs), the window and page of {@link HostPage}, the shell
- * for modal dialogs, the browser ({@link DesktopUtil#browse(URL)}), shared images (none: the missing image) and
- * restart (closes the window).
+ * for modal dialogs, the browser ({@link DesktopUtil#browse(URL)}), shared images (none: the missing image), the
+ * editor registry (one editor for every file: the page's editor window) and restart (closes the window).
  */
 final class HostWorkbench {
 
@@ -79,6 +81,23 @@ final class HostWorkbench {
                     throw unsupported(m);
             }
         });
+        IEditorDescriptor editor = proxy(IEditorDescriptor.class, (m, args) -> {
+            switch (m.getName()) {
+                case "getId":
+                    return "host.editor";
+                default:
+                    throw unsupported(m);
+            }
+        });
+        IEditorRegistry editors = proxy(IEditorRegistry.class, (m, args) -> {
+            switch (m.getName()) {
+                case "getDefaultEditor":
+                    // one editor for every file: the page's window that names what it was asked to open
+                    return editor;
+                default:
+                    throw unsupported(m);
+            }
+        });
         IShellProvider modalShell = this::modalShell;
         return proxy(IWorkbench.class, (m, args) -> {
             switch (m.getName()) {
@@ -92,6 +111,8 @@ final class HostWorkbench {
                     return browsers;
                 case "getSharedImages":
                     return images;
+                case "getEditorRegistry":
+                    return editors;
                 case "restart":
                     LOGGER.info("The workbench restarts: closing the host example (start it again)");
                     m_shell.getDisplay().asyncExec(() -> {
@@ -109,33 +130,5 @@ final class HostWorkbench {
     private Shell modalShell() {
         Shell active = m_shell.getDisplay().getActiveShell();
         return ((active != null) && !active.isDisposed()) ? active : m_shell;
-    }
-
-    private static UnsupportedOperationException unsupported(final Method m) {
-        return new UnsupportedOperationException(
-            m.getDeclaringClass().getSimpleName() + "." + m.getName() + " is not available in the host example");
-    }
-
-    /** A method handler of a proxy. */
-    @FunctionalInterface
-    private interface Handler {
-        Object invoke(Method m, Object[] args) throws Exception;
-    }
-
-    private static <T> T proxy(final Class<T> type, final Handler handler) {
-        InvocationHandler h = (proxy, m, args) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                switch (m.getName()) {
-                    case "toString":
-                        return "host example " + type.getSimpleName();
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    default:
-                        return proxy == args[0];
-                }
-            }
-            return handler.invoke(m, args);
-        };
-        return type.cast(Proxy.newProxyInstance(HostWorkbench.class.getClassLoader(), new Class<?>[]{type}, h));
     }
 }

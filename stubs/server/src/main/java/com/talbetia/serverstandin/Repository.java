@@ -197,11 +197,8 @@ public final class Repository {
         /** The name of the jobs it creates. */
         public String m_name;
 
-        /** The schedule as the REST routes set it (JSON), may be null. */
+        /** The scheduled job as the REST routes keep it (JSON), which the EJB beans read and write too. */
         public String m_rest;
-
-        /** The schedule as the EJB beans set it (a serialized ExecutionInfo), may be null. */
-        public byte[] m_ejb;
 
         /** The rights. */
         public Perms m_perms = new Perms();

@@ -805,11 +805,13 @@ final class RestRoutes {
 
     private Repository.Schedule newSchedule(final Call c, final String workflow, final String id,
         final JsonNode body) throws IOException, PermissionException {
-        Repository.Schedule s = Repository.get().schedule(c.m_user, workflow, id);
-        s.m_name = body.path("targetName").asText(Repository.get().item(c.m_user, workflow).name());
-        s.m_rest = body.toString();
-        Repository.get().changed(s);
-        return s;
+        synchronized (Repository.get()) { // listed only once filled
+            Repository.Schedule s = Repository.get().schedule(c.m_user, workflow, id);
+            s.m_name = body.path("targetName").asText(Repository.get().item(c.m_user, workflow).name());
+            s.m_rest = body.toString();
+            Repository.get().changed(s);
+            return s;
+        }
     }
 
     private void schedules(final Call c, final String workflow) throws IOException, PermissionException {

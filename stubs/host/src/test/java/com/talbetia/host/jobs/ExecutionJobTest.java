@@ -105,7 +105,6 @@ class ExecutionJobTest {
             }
         });
         upload("/Exec/Flow");
-        upload("/Exec/EjbFlow");
         upload("/Exec/ToReset");
     }
 
@@ -247,7 +246,7 @@ class ExecutionJobTest {
     @Test
     void cancelJob() throws Exception {
         for (boolean rest : new boolean[]{true, false}) {
-            AbstractExplorerFileStore job = execute(mount(rest), "ToCancel");
+            AbstractExplorerFileStore job = execute(mount(rest), rest ? "ToCancel" : "EjbToCancel");
             select(job);
             runMenu("Cancel execution");
             assertTrue(s_host.runUntil(() -> {
@@ -269,6 +268,48 @@ class ExecutionJobTest {
         AbstractExplorerFileStore saved = selected(job.getParent().getParent(), "Saved");
         assertEquals("/Exec/Saved", saved.getFullName());
         assertTrue(saved.fetchInfo().isWorkflow());
+    }
+
+    /**
+     * Job 17: "Open Job" on a REST job, and "Open > as new Job on KNIME Hub" on a hub workflow (after the execution
+     * context is chosen), have the host open the job's workflow as the server describes the job.
+     */
+    @Test
+    void openJobWorkflow() throws Exception {
+        AbstractExplorerFileStore job = execute(mount(true), "ToOpen");
+        select(job);
+        List<String> shown = new ArrayList<>();
+        CompletableFuture<Void> opened = onShell("Editor - Flow", shell -> {
+            shown.add(labels(shell));
+            shell.close();
+        });
+        runMenu("Open Job");
+        assertTrue(s_host.runUntil(opened::isDone, WAIT), "no editor opened");
+        opened.get();
+        assertTrue(shown.get(0).startsWith("knime://" + REST + "/Exec/Flow?exec=")
+            && shown.get(0).contains("\nJob ToOpen of the workflow /Exec/Flow"), shown.get(0));
+        request("GET", "/Users/admin", null, null);
+        request("PUT", "/Users/admin/OpenSpace", null, null);
+        upload("/Users/admin/OpenSpace/HubFlow");
+        WorkflowHubContentProvider hub = (WorkflowHubContentProvider)s_host.mount("hubopen",
+            "com.talbetia.explorer.server.knime_hub", "admin," + s_host.serverAddress() + "/");
+        try {
+            hub.connectAndWaitForRepository(10000);
+            select(hub.getRootStore().getChild("OpenSpace").getChild("HubFlow"));
+            CompletableFuture<Void> chosen = onShell("Select Execution Context", shell -> press(button(shell, "OK")));
+            CompletableFuture<Void> hubOpened = onShell("Editor - HubFlow", shell -> {
+                shown.add(labels(shell));
+                shell.close();
+            });
+            JobUi.runMenu(s_explorer, "Open", "as new Job on KNIME Hub");
+            assertTrue(s_host.runUntil(hubOpened::isDone, WAIT), "no editor opened");
+            chosen.get();
+            hubOpened.get();
+            assertTrue(shown.get(1).startsWith("knime://hubopen/Users/admin/OpenSpace/HubFlow?exec=")
+                && shown.get(1).contains(" of the workflow /Users/admin/OpenSpace/HubFlow"), shown.get(1));
+        } finally {
+            ExplorerMountTable.unmount("hubopen");
+        }
     }
 
     /** Job 18: "Reset workflow" overwrites the stored workflow with its reset job and removes that job. */
@@ -389,11 +430,10 @@ class ExecutionJobTest {
     }
 
     /**
-     * @return the workflow the tests execute: over EJB another one than over REST (schedules made over one interface
-     *         are not shown over the other)
+     * @return the workflow the tests execute (over EJB and REST alike)
      */
     private static AbstractExplorerFileStore flow(final ExplorerServerContentProvider provider) {
-        return provider.getFileStore(provider.isUseRest() ? "/Exec/Flow" : "/Exec/EjbFlow");
+        return provider.getFileStore("/Exec/Flow");
     }
 
     /** Schedules the workflow to run every 2 hours; returns the schedule once it is selected. */

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -16,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.ZonedDateTime;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,8 +48,6 @@ import org.knime.workbench.explorer.view.ContentObject;
 import org.knime.workbench.explorer.view.ExplorerView;
 import org.knime.workbench.explorer.view.preferences.MountSettings;
 
-import com.talbetia.enterprise.client.api.ExecutionInfo;
-import com.talbetia.enterprise.client.api.scheduled.JobSchedule;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.explorer.server.internal.ExampleServerContentProvider;
 import com.talbetia.explorer.server.internal.ExampleServerLoginAction;
@@ -90,6 +85,15 @@ class MountLoginBrowseJobTest {
         shell.dispose();
     }
 
+    /** Makes the information panel of a mount type in the shell; {@link #dispose} waits for it. */
+    private AdditionalInformationPanel panel(final String factoryID, final Shell shell, final Text mountID) {
+        AdditionalInformationPanel panel =
+            ExplorerMountTable.getContentProviderFactory(factoryID).createAdditionalInformationPanel(shell, mountID);
+        m_panels.add(panel);
+        panel.createPanel(null);
+        return panel;
+    }
+
     /** Puts a group with a workflow (with a job), a template and a data file into the stand-in's repository. */
     private static void seed(final HostFixture host, final String group) throws Exception {
         Repository repo = Repository.get();
@@ -110,13 +114,7 @@ class MountLoginBrowseJobTest {
         repo.createJob("admin", group + "/Flow", "Flow job");
         Repository.Schedule schedule = repo.schedule("admin", group + "/Flow", null);
         schedule.m_name = "Nightly";
-        // as the scheduler bean keeps it for EJB clients
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(info)) {
-            out.writeObject(new ExecutionInfo("Nightly", new JobSchedule(ZonedDateTime.now().plusDays(1)), false,
-                false, false, List.of(), Map.of(), Map.of(), null, List.of()));
-        }
-        schedule.m_ejb = info.toByteArray();
+        schedule.m_rest = "{\"schedule\":{\"startTime\":\"" + ZonedDateTime.now().plusDays(1) + "\"}}";
         repo.changed(schedule);
     }
 
@@ -231,10 +229,7 @@ class MountLoginBrowseJobTest {
         shell.setLayout(new GridLayout());
         try {
             Text mountID = new Text(shell, SWT.BORDER);
-            AdditionalInformationPanel panel = ExplorerMountTable.getContentProviderFactory(SERVER)
-                .createAdditionalInformationPanel(shell, mountID);
-            m_panels.add(panel);
-            panel.createPanel(null);
+            AdditionalInformationPanel panel = panel(SERVER, shell, mountID);
             panel.addValidationListener(panel::validate);
             shell.open();
             List<Text> fields = find(shell, Text.class);
@@ -295,11 +290,7 @@ class MountLoginBrowseJobTest {
         shell.setLayout(new GridLayout());
         try {
             Text mountID = new Text(shell, SWT.BORDER);
-            AdditionalInformationPanel panel = ExplorerMountTable
-                .getContentProviderFactory("com.talbetia.explorer.server.community")
-                .createAdditionalInformationPanel(shell, mountID);
-            m_panels.add(panel);
-            panel.createPanel(null);
+            AdditionalInformationPanel panel = panel("com.talbetia.explorer.server.community", shell, mountID);
             Text address = find(shell, Text.class).get(1);
             assertFalse(address.isEnabled());
             assertEquals("COMMUNITY", mountID.getText());
@@ -348,11 +339,7 @@ class MountLoginBrowseJobTest {
         String mountID = null;
         try {
             Text mountIDText = new Text(shell, SWT.BORDER);
-            AdditionalInformationPanel panel = ExplorerMountTable
-                .getContentProviderFactory("com.talbetia.explorer.server.knime_hub")
-                .createAdditionalInformationPanel(shell, mountIDText);
-            m_panels.add(panel);
-            panel.createPanel(null);
+            AdditionalInformationPanel panel = panel("com.talbetia.explorer.server.knime_hub", shell, mountIDText);
             panel.addValidationListener(panel::validate);
             Text address = find(shell, Text.class).get(1);
             address.setText(host.serverAddress() + "/");

@@ -94,8 +94,7 @@ class TransferOrganiseDeleteJobTest {
                 assertTrue(target.getChild("data-" + id + ".csv").fetchInfo().isFile());
                 assertTrue(target.getChild(outside.getName()).fetchInfo().isFile());
             } finally {
-                ExplorerMountTable.unmount(id);
-                ExplorerMountTable.unmount(id + "-local");
+                unmountBoth(id);
             }
         }
     }
@@ -169,8 +168,7 @@ class TransferOrganiseDeleteJobTest {
             assertTrue(answered(host, asked).contains("already exists. Overwrite it?"));
             assertTrue(request("GET", permissions, null).contains("\"bob\""));
         } finally {
-            ExplorerMountTable.unmount(id);
-            ExplorerMountTable.unmount(id + "-local");
+            unmountBoth(id);
         }
     }
 
@@ -255,8 +253,7 @@ class TransferOrganiseDeleteJobTest {
                 assertTrue(host.runUntil(() -> root.getChild("Target-" + id).getChild("Elsewhere").fetchInfo()
                     .exists(), WAIT));
             } finally {
-                ExplorerMountTable.unmount(id);
-                ExplorerMountTable.unmount(id + "-local");
+                unmountBoth(id);
             }
         }
     }
@@ -308,8 +305,7 @@ class TransferOrganiseDeleteJobTest {
                 assertFalse(request("GET", host.serverAddress() + "/rest/v4/trash", null)
                     .contains("/data-" + id + ".csv"));
             } finally {
-                ExplorerMountTable.unmount(id);
-                ExplorerMountTable.unmount(id + "-local");
+                unmountBoth(id);
             }
         }
     }
@@ -336,8 +332,7 @@ class TransferOrganiseDeleteJobTest {
             assertTrue(exists(root, "Flow-" + id));
             assertFalse(exists(root.getChild("Into-" + id), "Flow-" + id));
         } finally {
-            ExplorerMountTable.unmount(id);
-            ExplorerMountTable.unmount(id + "-local");
+            unmountBoth(id);
         }
     }
 
@@ -511,6 +506,12 @@ class TransferOrganiseDeleteJobTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Unmounts the server and the local mount point of a test. */
+    private static void unmountBoth(final String id) {
+        ExplorerMountTable.unmount(id);
+        ExplorerMountTable.unmount(id + "-local");
     }
 
     /** Mounts a local workspace with a workflow, a group holding a workflow and a data file, named after id. */

@@ -13,26 +13,11 @@ import javax.ejb.Stateless;
 /** Uploads a data file in chunks. */
 @Stateless
 @Remote(FileUploadBeanRemote.class)
-public class FileUploadBean extends BeanSupport implements FileUploadBeanRemote {
-
-    @Override
-    public String startUpload(final String path) throws IOException, PermissionException {
-        return Transfers.startUpload(user(), path);
-    }
-
-    @Override
-    public void write(final String uploadID, final byte[] data) throws IOException {
-        Transfers.write(uploadID, data);
-    }
+public class FileUploadBean extends UploadBeanSupport implements FileUploadBeanRemote {
 
     @Override
     public void finishUpload(final String uploadID, final WorkflowPermission permission) throws IOException,
         PermissionException {
         Transfers.finishUpload(uploadID, permission, false, -1);
-    }
-
-    @Override
-    public void cancelUpload(final String uploadID) {
-        Transfers.cancelUpload(uploadID);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the workflow server: its repository bean; not the server's code.
 package com.talbetia.serverstandin.beans;
 
-import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.Permission.Right;
 import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.client.api.repositorybean.RepositoryEntry;
@@ -82,7 +81,7 @@ public class RepositoryBean extends BeanSupport implements Server2RepositoryBean
             RepositoryEntry e = new RepositoryEntry(s.m_workflow + "/" + s.m_name, ServerItemType.ScheduledExecFlow,
                 s.m_owner, s.m_owner.equals(user) ? EnumSet.allOf(Right.class) : EnumSet.of(Right.READ));
             e.setId(UUID.fromString(s.m_id));
-            e.setExecutionInfo((ExecutionInfo)deserialize(s.m_ejb));
+            e.setExecutionInfo(SchedulerBean.executionInfo(s));
             result.add(e);
         }
         return result;

@@ -13,26 +13,11 @@ import javax.ejb.Stateless;
 /** Uploads a workflow or template archive in chunks. */
 @Stateless
 @Remote(Server2WorkflowUploadBeanRemote.class)
-public class WorkflowUploadBean extends BeanSupport implements Server2WorkflowUploadBeanRemote {
-
-    @Override
-    public String startUpload(final String path) throws IOException, PermissionException {
-        return Transfers.startUpload(user(), path);
-    }
-
-    @Override
-    public void write(final String uploadID, final byte[] data) throws IOException {
-        Transfers.write(uploadID, data);
-    }
+public class WorkflowUploadBean extends UploadBeanSupport implements Server2WorkflowUploadBeanRemote {
 
     @Override
     public void finishUpload(final String uploadID, final WorkflowPermission permission, final long numberOfFiles)
         throws IOException, PermissionException {
         Transfers.finishUpload(uploadID, permission, true, numberOfFiles);
-    }
-
-    @Override
-    public void cancelUpload(final String uploadID) {
-        Transfers.cancelUpload(uploadID);
     }
 }

@@ -21,6 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.internal.preferences.Activator;
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.content.IContentTypeManager;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.eclipse.ui.IWorkbench;
@@ -116,6 +119,14 @@ public final class HostFramework {
         registerLocation(s_framework, Location.INSTANCE_AREA_TYPE, instanceArea);
         registerLocation(s_framework, Location.CONFIGURATION_AREA_TYPE, configurationArea);
         registerEnvironment(s_framework);
+        // the host knows no content types: editors are found by file name alone
+        register(s_framework, new String[]{IContentTypeManager.class.getName()},
+            Proxy.newProxyInstance(IContentTypeManager.class.getClassLoader(),
+                new Class<?>[]{IContentTypeManager.class}, (proxy, m, args) -> "findContentTypeFor".equals(m.getName())
+                    ? null : objectMethod(proxy, m, args, "content types")), null);
+        // the host's extension registry: no plug-in contributes extensions
+        IExtensionRegistry registry = RegistryFactory.createRegistry(null, new Object(), null);
+        RegistryFactory.setDefaultRegistryProvider(() -> registry);
         Bundle common = PluginBundles.createBundle("org.eclipse.equinox.common",
             org.eclipse.core.internal.runtime.Activator.class);
         new org.eclipse.core.internal.runtime.Activator().start(contextFor(common));

@@ -139,25 +139,10 @@ public class LocalExplorerFileStore extends AbstractExplorerFileStore {
     @Override
     public void copy(final IFileStore destination, final int options, final IProgressMonitor monitor)
             throws CoreException {
-        if (!(destination instanceof LocalExplorerFileStore)) {
+        if (destination instanceof LocalExplorerFileStore) {
+            transfer((LocalExplorerFileStore)destination, options, monitor, false);
+        } else {
             super.copy(destination, options, monitor);
-            return;
-        }
-        File dest = ((LocalExplorerFileStore)destination).toLocalFile();
-        try {
-            if (dest.exists()) {
-                if ((options & EFS.OVERWRITE) == 0) {
-                    throw error(dest + " already exists.", null);
-                }
-                ((LocalExplorerFileStore)destination).delete(EFS.NONE, monitor);
-            }
-            if (m_file.isDirectory()) {
-                FileUtils.copyDirectory(m_file, dest);
-            } else {
-                FileUtils.copyFile(m_file, dest);
-            }
-        } catch (IOException e) {
-            throw error("Cannot copy " + m_file + " to " + dest, e);
         }
     }
 
@@ -165,25 +150,35 @@ public class LocalExplorerFileStore extends AbstractExplorerFileStore {
     @Override
     public void move(final IFileStore destination, final int options, final IProgressMonitor monitor)
             throws CoreException {
-        if (!(destination instanceof LocalExplorerFileStore)) {
+        if (destination instanceof LocalExplorerFileStore) {
+            transfer((LocalExplorerFileStore)destination, options, monitor, true);
+        } else {
             super.move(destination, options, monitor);
-            return;
         }
-        File dest = ((LocalExplorerFileStore)destination).toLocalFile();
+    }
+
+    /** Copies or moves to a destination on the local disk, replacing it only with {@link EFS#OVERWRITE}. */
+    private void transfer(final LocalExplorerFileStore destination, final int options,
+            final IProgressMonitor monitor, final boolean move) throws CoreException {
+        File dest = destination.toLocalFile();
         try {
             if (dest.exists()) {
                 if ((options & EFS.OVERWRITE) == 0) {
                     throw error(dest + " already exists.", null);
                 }
-                ((LocalExplorerFileStore)destination).delete(EFS.NONE, monitor);
+                destination.delete(EFS.NONE, monitor);
             }
-            if (m_file.isDirectory()) {
+            if (m_file.isDirectory() && move) {
                 FileUtils.moveDirectory(m_file, dest);
-            } else {
+            } else if (m_file.isDirectory()) {
+                FileUtils.copyDirectory(m_file, dest);
+            } else if (move) {
                 FileUtils.moveFile(m_file, dest);
+            } else {
+                FileUtils.copyFile(m_file, dest);
             }
         } catch (IOException e) {
-            throw error("Cannot move " + m_file + " to " + dest, e);
+            throw error("Cannot " + (move ? "move " : "copy ") + m_file + " to " + dest, e);
         }
     }
 

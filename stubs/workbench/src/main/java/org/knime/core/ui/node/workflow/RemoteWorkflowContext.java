@@ -45,6 +45,16 @@ public class RemoteWorkflowContext {
         m_serverVersion = serverVersion;
     }
 
+    /** @return the server's REST address */
+    public URI getRestAddress() {
+        return m_restAddress;
+    }
+
+    /** @return authenticates the requests */
+    public Authenticator getAuthenticator() {
+        return m_authenticator;
+    }
+
     /** @return the server's version */
     public Version getServerVersion() {
         return m_serverVersion;
