@@ -22,8 +22,8 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Reads and writes archives: whether an uploaded one holds a workflow or a template, how many files it has, and
- * groups uploaded or downloaded as one archive.
+ * Reads and writes archives: whether an uploaded one holds a workflow or a template, whether a workflow has a report,
+ * how many files it has, and groups uploaded or downloaded as one archive.
  */
 public final class Archives {
 
@@ -36,16 +36,30 @@ public final class Archives {
      * @throws IOException if it is no zip archive
      */
     public static Repository.Kind kindOf(final File zip) throws IOException {
+        return hasTopFile(zip, KnimeServerConstants.TEMPLATE_FILE) ? Repository.Kind.TEMPLATE
+            : Repository.Kind.WORKFLOW;
+    }
+
+    /**
+     * @param zip a zip archive with one workflow folder
+     * @return whether the folder has a report definition
+     * @throws IOException if it is no zip archive
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean hasReport(final File zip) throws IOException {
+        return hasTopFile(zip, KnimeServerConstants.KNIME_REPORT_FILE);
+    }
+
+    private static boolean hasTopFile(final File zip, final String file) throws IOException {
         try (ZipFile z = new ZipFile(zip)) {
             for (ZipEntry e : Collections.list(z.entries())) {
                 String name = e.getName().replace('\\', '/');
-                int slash = name.indexOf('/');
-                if (KnimeServerConstants.TEMPLATE_FILE.equals(name.substring(slash + 1))) {
-                    return Repository.Kind.TEMPLATE;
+                if (file.equals(name.substring(name.indexOf('/') + 1))) {
+                    return true;
                 }
             }
         }
-        return Repository.Kind.WORKFLOW;
+        return false;
     }
 
     /**

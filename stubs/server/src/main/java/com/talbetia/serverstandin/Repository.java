@@ -2,6 +2,7 @@
 package com.talbetia.serverstandin;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -120,8 +121,14 @@ public final class Repository {
         /** Free properties (key to value). */
         public Map<String, String> m_properties = new TreeMap<>();
 
-        /** Snapshots, oldest first. */
+        /** Snapshots, oldest first; those of a space are its versions. */
         public List<Snap> m_snapshots = new ArrayList<>();
+
+        /**
+         * A workflow's configuration (JSON: each entry's type and default, "knime.var.&lt;name&gt;" for a workflow
+         * variable), null for none; it stands in for what the server reads from the workflow's configuration nodes.
+         */
+        public String m_configuration;
 
         /** @return the last path segment, "" for the root */
         public String name() {
@@ -521,6 +528,18 @@ public final class Repository {
         return new File(m_blobs, blob);
     }
 
+    /**
+     * @param item an item
+     * @return whether it is a workflow whose content has a report definition
+     */
+    public boolean hasReport(final Item item) {
+        try {
+            return (item.m_kind == Kind.WORKFLOW) && Archives.hasReport(blob(item.m_blob));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private List<Item> subtree(final String path) {
         return m_state.m_items.values().stream().filter(i -> below(i.m_path, path)).collect(Collectors.toList());
     }
@@ -628,6 +647,7 @@ public final class Repository {
             Item c = newItem(newPath, i.m_kind, user);
             c.m_perms = i.m_perms.copy();
             c.m_properties.putAll(i.m_properties);
+            c.m_configuration = i.m_configuration;
             c.m_blob = (i.m_blob == null) ? null : newBlob(blob(i.m_blob), false);
             if (keepHistory) {
                 for (Snap s : i.m_snapshots) {
@@ -692,6 +712,29 @@ public final class Repository {
         save();
     }
 
+    /**
+     * @param user the calling user
+     * @param path a workflow
+     * @param configuration its configuration (JSON), see {@link Item#m_configuration}
+     * @throws IOException if there is no such workflow
+     * @throws PermissionException if the user may not write it
+     */
+    public synchronized void setConfiguration(final String user, final String path, final String configuration)
+        throws IOException, PermissionException {
+        workflow(user, path, Right.WRITE).m_configuration = configuration;
+        save();
+    }
+
+    private Item workflow(final String user, final String path, final Right right)
+        throws IOException, PermissionException {
+        Item item = item(user, path);
+        require(user, item, right);
+        if (item.m_kind != Kind.WORKFLOW) {
+            throw new IOException(item.m_path + " is not a workflow.");
+        }
+        return item;
+    }
+
     // snapshots
 
     /**
@@ -706,15 +749,20 @@ public final class Repository {
         throws IOException, PermissionException {
         Item item = item(user, path);
         require(user, item, Right.WRITE);
-        if (item.m_blob == null) {
-            throw new IOException("Groups have no snapshots.");
-        }
         Snap s = new Snap();
         s.m_id = UUID.randomUUID().toString();
         s.m_comment = comment;
         s.m_creator = user;
         s.m_created = System.currentTimeMillis();
-        s.m_blob = newBlob(blob(item.m_blob), false);
+        if (item.m_kind == Kind.GROUP) { // a version of a space: what the space holds, as one archive
+            File content = File.createTempFile("version", ".zip");
+            try (FileOutputStream out = new FileOutputStream(content)) {
+                Archives.zipGroup(user, item, out);
+            }
+            s.m_blob = newBlob(content, true);
+        } else {
+            s.m_blob = newBlob(blob(item.m_blob), false);
+        }
         item.m_snapshots.add(s);
         save();
         return s;
@@ -745,6 +793,9 @@ public final class Repository {
         Item item = item(user, path);
         require(user, item, Right.WRITE);
         Snap s = snapshot(item, id);
+        if (item.m_kind == Kind.GROUP) {
+            throw new IOException("A version of a space is not restored here.");
+        }
         deleteBlob(item.m_blob);
         item.m_blob = newBlob(blob(s.m_blob), false);
         item.m_modified = System.currentTimeMillis();
@@ -847,11 +898,7 @@ public final class Repository {
      */
     public synchronized Job createJob(final String user, final String workflow, final String name)
         throws IOException, PermissionException {
-        Item item = item(user, workflow);
-        require(user, item, Right.EXECUTE);
-        if (item.m_kind != Kind.WORKFLOW) {
-            throw new IOException(item.m_path + " is not a workflow.");
-        }
+        Item item = workflow(user, workflow, Right.EXECUTE);
         Job job = new Job();
         job.m_id = UUID.randomUUID().toString();
         job.m_workflow = item.m_path;

@@ -62,9 +62,11 @@ import org.knime.core.util.Version;
  * {path} may be "/*&lt;id&gt;"</li>
  * <li>{item}:data GET/PUT, :move and :copy POST (?to, ?keepHistory), :jobs POST, :schedules GET/POST,
  * :snapshots GET/POST, :snapshots/&lt;id&gt; DELETE, :snapshots/&lt;id&gt;:restore POST, :permissions GET/PUT,
- * :properties GET/PUT, :configuration and :configuration-representation GET, :openapi GET; for a hub
+ * :properties GET/PUT, :configuration GET/PUT (PUT: the stand-in's own, the configuration the workflow offers),
+ * :configuration-representation GET, :openapi GET; for a hub
  * :versions (of a space) and :execution-contexts GET; "/Users/&lt;user&gt;" is created on first read</li>
- * <li>{rest}/v4/jobs GET; /v4/jobs/&lt;id&gt; PUT, DELETE; :execute, :reset, :cancel, :save (?path) POST</li>
+ * <li>{rest}/v4/jobs GET; /v4/jobs/&lt;id&gt; PUT (also what an executor reports: state, nodeMessages, @error),
+ * DELETE; :execute, :reset, :cancel, :save (?path) POST</li>
  * <li>{rest}/v4/schedules/&lt;id&gt; PUT, DELETE; :permissions GET/PUT</li>
  * <li>{rest}/v4/trash GET; /v4/trash/&lt;id&gt; GET, DELETE; :restore POST (?path)</li>
  * <li>{rest}/v4/properties GET</li>
@@ -426,7 +428,7 @@ final class RestRoutes {
         if (item.m_kind == Repository.Kind.DATA) {
             n.put("size", repo.blob(item.m_blob).length());
         } else if (item.m_kind != Repository.Kind.GROUP) {
-            n.put("hasReport", false);
+            n.put("hasReport", repo.hasReport(item));
             n.set("lastEditedOn", time(item.m_modified));
         }
         if (details) {
@@ -527,15 +529,26 @@ final class RestRoutes {
             }
         } else if ("properties".equals(action)) {
             properties(c, path);
+        } else if ("configuration".equals(action) && "PUT".equals(method)) {
+            repo.setConfiguration(user, path, body(c).toString());
+            c.m_resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
         } else if ("configuration".equals(action) || "configuration-representation".equals(action)) {
             Repository.Item item = repo.item(user, path);
             if (item.m_kind != Repository.Kind.WORKFLOW) {
                 throw new Failure(HttpServletResponse.SC_BAD_REQUEST, path + " is not a workflow.");
             }
-            send(c, m_mapper.createObjectNode());
-        } else if ("versions".equals(action)) {
-            repo.item(user, path);
-            send(c, m_mapper.createArrayNode());
+            send(c, ("configuration".equals(action) && (item.m_configuration != null))
+                ? m_mapper.readTree(item.m_configuration) : m_mapper.createObjectNode());
+        } else if ("versions".equals(action)) { // of a space: its snapshots, numbered from 1
+            Repository.Item space = repo.item(user, path);
+            ArrayNode list = m_mapper.createArrayNode();
+            synchronized (repo) {
+                for (Repository.Snap s : space.m_snapshots) {
+                    list.addObject().put("version", list.size() + 1).put("name", s.m_comment)
+                        .put("author", s.m_creator).set("createdOn", time(s.m_created));
+                }
+            }
+            send(c, list);
         } else if ("execution-contexts".equals(action)) {
             repo.item(user, path);
             ArrayNode list = m_mapper.createArrayNode();
@@ -774,6 +787,7 @@ final class RestRoutes {
                 body.fields().forEachRemaining(e -> stored.set(e.getKey(), e.getValue()));
                 j.m_rest = stored.toString();
                 j.m_name = body.path("name").asText(j.m_name);
+                j.m_state = WorkflowState.valueOf(body.path("state").asText(j.m_state)).name();
                 j.m_discardSuccess = body.path("discardAfterSuccessfulExec").asBoolean(j.m_discardSuccess);
                 j.m_discardFailure = body.path("discardAfterFailedExec").asBoolean(j.m_discardFailure);
             }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -25,10 +28,13 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.text.JTextComponent;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -66,6 +72,7 @@ import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.CallWorkflowA
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.JobSchedule.DelayType;
 import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
+import com.talbetia.enterprise.utility.WorkflowVariable;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileInfo;
@@ -106,6 +113,10 @@ class ExecutionJobTest {
         });
         upload("/Exec/Flow");
         upload("/Exec/ToReset");
+        upload("/Exec/Report", KnimeServerConstants.KNIME_REPORT_FILE);
+        // the configuration the server reads from the workflow's configuration nodes: one workflow variable
+        JobUi.http(s_host, "PUT", "/Exec/Report:configuration",
+            "{\"knime.var.region\":{\"type\":\"string\",\"default\":\"north\"}}", "application/json");
     }
 
     @AfterAll
@@ -169,25 +180,69 @@ class ExecutionJobTest {
         AbstractExplorerFileStore job = selected(flow, "EjbRun");
         RemoteExplorerFileInfo info = (RemoteExplorerFileInfo)job.fetchInfo();
         assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
-        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> "EjbRun".equals(j.m_name))
+        SendMailAction action = (SendMailAction)((List<?>)ejbSetting("EjbRun", "actions")).get(0);
+        assertEquals("[ops@example.com]", action.getRecipients().toString());
+    }
+
+    /**
+     * Job 13 with a report workflow whose configuration offers a workflow variable: the user has the report saved on
+     * the server and gives the variable another value; the job gets both.
+     */
+    @Test
+    void executeReportWithVariablesOnEjbServer() throws Exception {
+        AbstractExplorerFileStore flow = mount(false).getFileStore("/Exec/Report");
+        select(flow);
+        CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+            find(shell, Text.class).get(0).setText("EjbReport");
+            press(button(shell, "Save report on server"));
+            press(button(shell, "OK"));
+        });
+        CompletableFuture<Void> edited = onShell("Set Workflow Variable Values", shell -> {
+            find(shell, Table.class).get(0).setSelection(0);
+            CompletableFuture<String> value = s_host.answerDialog("Edit workflow variable region", "OK", "south");
+            press(button(shell, "Edit"));
+            assertTrue(value.isDone());
+            press(button(shell, "OK"));
+        });
+        runMenu("Execute...");
+        answered.get();
+        edited.get();
+        selected(flow, "EjbReport");
+        WorkflowVariable region = (WorkflowVariable)((List<?>)ejbSetting("EjbReport", "variables")).get(0);
+        assertEquals("region=south", region.getName() + "=" + region.getValue());
+        com.talbetia.enterprise.client.api.jobactions.SaveReportAction report =
+            (com.talbetia.enterprise.client.api.jobactions.SaveReportAction)((List<?>)ejbSetting("EjbReport",
+                "actions")).get(0);
+        assertEquals("[PDF]", report.getReportFormats().toString());
+    }
+
+    /** @return a setting that the EJB beans stored for the admin's job with the given name */
+    private static Object ejbSetting(final String job, final String key) throws Exception {
+        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> job.equals(j.m_name))
             .findFirst().get();
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored.m_ejb.get("actions")))) {
-            SendMailAction action = (SendMailAction)((List<?>)in.readObject()).get(0);
-            assertEquals("[ops@example.com]", action.getRecipients().toString());
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored.m_ejb.get(key)))) {
+            return in.readObject();
         }
     }
 
     /**
-     * Job 14: "Execute..." on a REST mount with a call-workflow action creates a job in the background, gives it the
-     * action, executes it and selects it.
+     * Job 14: "Execute..." on a REST mount with a changed configuration entry and a call-workflow action creates a job
+     * with that configuration in the background, gives it the action, executes it and selects it.
      */
     @Test
     void executeOnRestServer() throws Exception {
         ExplorerServerContentProvider rest = mount(true);
-        AbstractExplorerFileStore flow = rest.getFileStore("/Exec/Flow");
+        AbstractExplorerFileStore flow = rest.getFileStore("/Exec/Report");
         select(flow);
         CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
             find(shell, Text.class).get(0).setText("RestRun");
+            AtomicReference<JTextComponent> entry = new AtomicReference<>();
+            assertTrue(s_host.runUntil(() -> { // the configuration's entry, once fetched from the server
+                Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "north", entry));
+                return entry.get() != null;
+            }, WAIT), "no configuration entry");
+            EventQueue.invokeLater(() -> entry.get().setText("south"));
+            assertTrue(s_host.runUntil(() -> "south".equals(entry.get().getText()), WAIT));
             Button call = button(shell, "Call workflows upon completion");
             press(call);
             CompletableFuture<Void> action = onShell("Workflow Action", edit -> {
@@ -207,6 +262,18 @@ class ExecutionJobTest {
         assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
         CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().iterator().next();
         assertEquals("/Exec/ToReset", action.getLocation());
+        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> "RestRun".equals(j.m_name))
+            .findFirst().get();
+        assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\"}"), stored.m_rest);
+    }
+
+    /** Finds the Swing text component with the given text below the component. */
+    private static void textWith(final Component c, final String text, final AtomicReference<JTextComponent> found) {
+        if ((c instanceof JTextComponent) && text.equals(((JTextComponent)c).getText())) {
+            found.set((JTextComponent)c);
+        } else if (c instanceof Container) {
+            Arrays.stream(((Container)c).getComponents()).forEach(child -> textWith(child, text, found));
+        }
     }
 
     /**
@@ -215,9 +282,10 @@ class ExecutionJobTest {
      */
     @Test
     void executeOnHub() throws Exception {
-        request("GET", "/Users/admin", null, null);
-        request("PUT", "/Users/admin/ExecSpace", null, null);
+        JobUi.http(s_host, "GET", "/Users/admin", null, null);
+        JobUi.http(s_host, "PUT", "/Users/admin/ExecSpace", null, null);
         upload("/Users/admin/ExecSpace/HubFlow");
+        JobUi.http(s_host, "POST", "/Users/admin/ExecSpace:snapshots", "Release 1", "text/plain"); // a space version
         WorkflowHubContentProvider hub = (WorkflowHubContentProvider)s_host.mount("hubexec",
             "com.talbetia.explorer.server.knime_hub", "admin," + s_host.serverAddress() + "/");
         try {
@@ -227,14 +295,15 @@ class ExecutionJobTest {
             List<String> offered = new ArrayList<>();
             CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
                 for (Combo combo : find(shell, Combo.class)) {
-                    offered.add(combo.getText());
+                    offered.add(combo.getText() + " " + Arrays.toString(combo.getItems()));
                 }
                 find(shell, Text.class).get(0).setText("HubRun");
                 press(button(shell, "OK"));
             });
             runMenu("Execute...");
             answered.get();
-            assertEquals("Server stand-in", offered.get(0));
+            assertTrue(offered.get(0).startsWith("Server stand-in "), offered.toString());
+            assertEquals("<no version> [<no version>, Release 1]", offered.get(1));
             AbstractExplorerFileStore job = selected(flow, "HubRun");
             assertTrue(((RemoteExplorerFileInfo)job.fetchInfo()).isExecuting());
         } finally {
@@ -255,6 +324,54 @@ class ExecutionJobTest {
             }, WAIT), "rest: " + rest);
             assertTrue(((RemoteExplorerFileInfo)job.fetchInfo()).isWorkflowJob());
         }
+    }
+
+    /**
+     * Job 15: the node messages and the error that an executor reported for a job are offered and shown ("Show
+     * workflow messages" over REST and EJB, "Show error message" over REST).
+     */
+    @Test
+    void showJobMessages() throws Exception {
+        RestServerExplorerFileStore job = (RestServerExplorerFileStore)execute(mount(true), "Reported");
+        JobUi.http(s_host, "PUT", "/v4/jobs/" + job.fetchInfo().getWorkflowJob().getId(), "{\"state\":"
+            + "\"EXECUTION_FAILED\",\"nodeMessages\":[{\"node\":\"Reader 1\",\"messageType\":\"ERROR\","
+            + "\"message\":\"No such file\"}],\"@error\":{\"@message\":\"Reader 1 failed\"}}", "application/json");
+        for (boolean rest : new boolean[]{true, false}) {
+            AbstractExplorerFileStore reported = selected(flow(mount(rest)), "Reported");
+            assertTrue(s_host.runUntil(() -> {
+                reported.refresh();
+                return ((RemoteExplorerFileInfo)reported.fetchInfo()).hasNodeMessages();
+            }, WAIT), "rest: " + rest);
+            select(reported);
+            List<String> shown = new ArrayList<>();
+            CompletableFuture<Void> messages = onShell("Workflow Messages", shell -> {
+                find(shell, org.eclipse.swt.widgets.List.class).forEach(l -> shown.addAll(Arrays.asList(l.getItems())));
+                press(button(shell, "OK"));
+            });
+            runMenu("Show workflow messages");
+            messages.get();
+            assertTrue(shown.toString().contains("Reader 1") && shown.toString().contains("No such file"),
+                "rest: " + rest + " " + shown);
+        }
+        select(job);
+        AtomicBoolean open = new AtomicBoolean(true);
+        s_host.display().timerExec(500, new Runnable() { // the native message box takes no SWT events: Return
+            @Override
+            public void run() {
+                if (open.get()) {
+                    for (int type : new int[]{SWT.KeyDown, SWT.KeyUp}) {
+                        Event key = new Event();
+                        key.type = type;
+                        key.character = SWT.CR;
+                        key.keyCode = SWT.CR;
+                        s_host.display().post(key);
+                    }
+                    s_host.display().timerExec(500, this);
+                }
+            }
+        });
+        runMenu("Show error message");
+        open.set(false);
     }
 
     /** Job 16: "Save As Workflow" saves a job under the chosen name in the chosen group and selects it. */
@@ -288,8 +405,8 @@ class ExecutionJobTest {
         opened.get();
         assertTrue(shown.get(0).startsWith("knime://" + REST + "/Exec/Flow?exec=")
             && shown.get(0).contains("\nJob ToOpen of the workflow /Exec/Flow"), shown.get(0));
-        request("GET", "/Users/admin", null, null);
-        request("PUT", "/Users/admin/OpenSpace", null, null);
+        JobUi.http(s_host, "GET", "/Users/admin", null, null);
+        JobUi.http(s_host, "PUT", "/Users/admin/OpenSpace", null, null);
         upload("/Users/admin/OpenSpace/HubFlow");
         WorkflowHubContentProvider hub = (WorkflowHubContentProvider)s_host.mount("hubopen",
             "com.talbetia.explorer.server.knime_hub", "admin," + s_host.serverAddress() + "/");
@@ -605,33 +722,19 @@ class ExecutionJobTest {
         button.notifyListeners(SWT.Selection, new Event());
     }
 
-    /** Another client uploads a workflow (over REST, as admin). */
-    private static void upload(final String path) throws Exception {
+    /** Another client uploads a workflow with the given further files (over REST, as admin). */
+    private static void upload(final String path, final String... files) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             String name = path.substring(path.lastIndexOf('/') + 1);
             out.putNextEntry(new ZipEntry(name + "/workflow.knime"));
             out.write("<config key=\"workflow.knime\"/>".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
-        }
-        request("PUT", path + ":data", KnimeServerConstants.MEDIA_TYPE_KNIME_WORKFLOW, zip.toByteArray());
-    }
-
-    /** Another client sends a request to the repository (over REST, as admin). */
-    private static void request(final String method, final String path, final String type, final byte[] body)
-        throws Exception {
-        HttpURLConnection c = (HttpURLConnection)new URL(s_host.serverAddress() + "/rest/v4/repository" + path)
-            .openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization",
-            "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
+            for (String file : files) {
+                out.putNextEntry(new ZipEntry(name + "/" + file));
+                out.closeEntry();
             }
         }
-        assertEquals(2, c.getResponseCode() / 100, method + " " + path);
+        JobUi.send(s_host, "PUT", path + ":data", zip.toByteArray(), KnimeServerConstants.MEDIA_TYPE_KNIME_WORKFLOW);
     }
 }

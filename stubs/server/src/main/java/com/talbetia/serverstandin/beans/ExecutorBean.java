@@ -8,6 +8,7 @@ import com.talbetia.enterprise.client.api.execbean.ExecutorBeanRemote;
 import com.talbetia.enterprise.client.api.jobactions.Action;
 import com.talbetia.enterprise.client.api.repositorybean.RepositoryEntry;
 import com.talbetia.enterprise.client.api.serveritem.ServerItemType;
+import com.talbetia.enterprise.utility.ConfigurationUtil;
 import com.talbetia.enterprise.utility.ExecutorException;
 import com.talbetia.enterprise.utility.PermissionException;
 import com.talbetia.enterprise.utility.WorkflowCredentials;
@@ -17,6 +18,7 @@ import com.talbetia.serverstandin.Repository;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -28,9 +30,17 @@ import java.util.UUID;
 
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
+import javax.json.Json;
+import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
+import javax.json.JsonReader;
+import javax.json.JsonValue;
+
+import org.knime.core.node.InvalidSettingsException;
 
 /**
- * Loads workflows as jobs and keeps their settings. The stand-in commands no executor: executing a job sets it to
+ * Loads workflows as jobs, with the workflow variables that the workflow's configuration offers, and keeps their
+ * settings. The stand-in commands no executor: executing a job sets it to
  * EXECUTING, cancelling to EXECUTION_CANCELLED and resetting to IDLE; nothing runs.
  */
 @Stateless
@@ -50,6 +60,19 @@ public class ExecutorBean extends BeanSupport implements ExecutorBeanRemote {
         throws ExecutorException, PermissionException {
         try {
             Repository.Job j = repo().createJob(user(), workflowPath, customName);
+            String configuration = repo().item(user(), j.m_workflow).m_configuration;
+            if (configuration != null) { // the workflow's variables with the defaults its configuration gives
+                try (JsonReader reader = Json.createReader(new StringReader(configuration))) {
+                    JsonObject entries = reader.readObject();
+                    JsonObjectBuilder defaults = Json.createObjectBuilder();
+                    entries.forEach((k, v) -> defaults.add(k,
+                        v.asJsonObject().getOrDefault("default", JsonValue.NULL)));
+                    set(UUID.fromString(j.m_id), VARIABLES, new ArrayList<>(
+                        ConfigurationUtil.extractWorkflowVariables(defaults.build(), entries)));
+                } catch (InvalidSettingsException e) {
+                    throw new ExecutorException(e.getMessage(), e);
+                }
+            }
             RepositoryEntry e = new RepositoryEntry(j.m_workflow + "/" + j.m_name, ServerItemType.ExecFlow,
                 j.m_owner, EnumSet.allOf(Right.class));
             e.setId(UUID.fromString(j.m_id));

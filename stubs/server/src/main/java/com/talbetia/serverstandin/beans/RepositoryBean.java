@@ -6,8 +6,12 @@ import com.talbetia.enterprise.client.api.WorkflowPermission;
 import com.talbetia.enterprise.client.api.repositorybean.RepositoryEntry;
 import com.talbetia.enterprise.client.api.repositorybean.Server2RepositoryBeanRemote;
 import com.talbetia.enterprise.client.api.serveritem.ServerItemType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talbetia.enterprise.utility.NodeMsg;
 import com.talbetia.enterprise.utility.PermissionException;
 import com.talbetia.enterprise.utility.WorkflowState;
+import com.talbetia.enterprise.utility.jackson.ObjectMapperUtil;
 import com.talbetia.enterprise.utility.metainfo.ServerItemMetaData;
 import com.talbetia.serverstandin.Repository;
 
@@ -16,6 +20,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -28,6 +33,8 @@ import javax.ejb.Stateless;
 @Stateless
 @Remote(Server2RepositoryBeanRemote.class)
 public class RepositoryBean extends BeanSupport implements Server2RepositoryBeanRemote {
+
+    private static final ObjectMapper MAPPER = ObjectMapperUtil.getInstance().getObjectMapper();
 
     @Override
     public long getRepositoryVersion() throws IOException {
@@ -57,6 +64,7 @@ public class RepositoryBean extends BeanSupport implements Server2RepositoryBean
             RepositoryEntry e = new RepositoryEntry(item.m_path, typeOf(item.m_kind), item.m_owner, rights);
             e.setLastModified(item.m_modified);
             e.setLength((item.m_blob == null) ? 0 : repo.blob(item.m_blob).length());
+            e.setReport(repo.hasReport(item));
             result.add(e);
             for (Repository.Snap s : item.m_snapshots) {
                 RepositoryEntry se = new RepositoryEntry(item.m_path + "/" + s.m_id, ServerItemType.Snapshot,
@@ -75,6 +83,10 @@ public class RepositoryBean extends BeanSupport implements Server2RepositoryBean
             e.setLastModified(j.m_activity);
             Repository.Item wf = repo.find(j.m_workflow);
             e.setOutDated((wf == null) || (wf.m_modified > j.m_created));
+            JsonNode messages = (j.m_rest == null) ? null : MAPPER.readTree(j.m_rest).path("nodeMessages");
+            if ((messages != null) && messages.isArray()) { // as an executor reported them
+                e.setNodeMessages(Arrays.asList(MAPPER.treeToValue(messages, NodeMsg[].class)));
+            }
             result.add(e);
         }
         for (Repository.Schedule s : repo.schedules(user)) {

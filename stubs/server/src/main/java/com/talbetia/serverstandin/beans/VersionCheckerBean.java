@@ -26,8 +26,8 @@ public class VersionCheckerBean extends BeanSupport implements VersionCheckerBea
     /** The path of the REST interface. */
     public static final String REST_PATH = "/rest";
 
-    /** The report formats the stand-in names (it produces no reports). */
-    static final String[] REPORT_FORMATS = {"HTML", "PDF"};
+    /** The report formats (their file extensions) the stand-in names; it produces no reports. */
+    static final String[] REPORT_FORMATS = {"html", "pdf"};
 
     @Override
     public IWelcomeResponse welcomeLicenseCheck(final WelcomeRequest request) {
