@@ -11,9 +11,6 @@ import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -25,7 +22,6 @@ import java.time.format.TextStyle;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -216,11 +212,14 @@ class ExecutionJobTest {
         assertEquals("[PDF]", report.getReportFormats().toString());
     }
 
+    /** @return the admin's job with the given name as the server stand-in keeps it */
+    private static Repository.Job stored(final String job) {
+        return Repository.get().jobs("admin").stream().filter(j -> job.equals(j.m_name)).findFirst().get();
+    }
+
     /** @return a setting that the EJB beans stored for the admin's job with the given name */
     private static Object ejbSetting(final String job, final String key) throws Exception {
-        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> job.equals(j.m_name))
-            .findFirst().get();
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored.m_ejb.get(key)))) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(stored(job).m_ejb.get(key)))) {
             return in.readObject();
         }
     }
@@ -262,8 +261,7 @@ class ExecutionJobTest {
         assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
         CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().iterator().next();
         assertEquals("/Exec/ToReset", action.getLocation());
-        Repository.Job stored = Repository.get().jobs("admin").stream().filter(j -> "RestRun".equals(j.m_name))
-            .findFirst().get();
+        Repository.Job stored = stored("RestRun");
         assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\"}"), stored.m_rest);
     }
 
