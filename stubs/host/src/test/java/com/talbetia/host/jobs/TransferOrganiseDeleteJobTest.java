@@ -45,7 +45,6 @@ import org.knime.workbench.explorer.view.actions.GlobalCopyAction;
 import org.knime.workbench.explorer.view.actions.GlobalDeleteAction;
 import org.knime.workbench.explorer.view.actions.GlobalRefreshAction;
 import org.knime.workbench.explorer.view.actions.GlobalRenameAction;
-import org.knime.workbench.explorer.view.actions.NewWorkflowGroupAction;
 import org.knime.workbench.explorer.view.preferences.MountSettings;
 import org.osgi.service.prefs.Preferences;
 
@@ -215,10 +214,10 @@ class TransferOrganiseDeleteJobTest {
                 drop(explorer, local.getFileStore("/Flow-" + id), root, DND.DROP_COPY);
                 assertTrue(host.runUntil(() -> exists(root, "Flow-" + id), WAIT));
 
-                // new workflow group in the root
+                // new workflow group in the root, from the mount point's context menu
                 select(host, explorer, server, root);
                 host.answerDialog("New Workflow Group", "OK", "Group-" + id);
-                run(new NewWorkflowGroupAction(explorer));
+                JobUi.runMenu(explorer, "New Workflow Group...");
                 AbstractExplorerFileStore group = root.getChild("Group-" + id);
                 assertTrue(host.runUntil(() -> exists(root, "Group-" + id), WAIT));
                 assertTrue(group.fetchInfo().isWorkflowGroup());

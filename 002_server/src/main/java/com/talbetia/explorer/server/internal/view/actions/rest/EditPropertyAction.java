@@ -58,8 +58,9 @@ public class EditPropertyAction extends ExplorerAction {
         if (getSelection().size() != 1) {
             return false;
         }
-        // Example server mounts never offer editable properties.
-        if (m_serverProvider instanceof ExampleServerContentProvider) {
+        // Example server mounts and mount points never offer editable properties.
+        if ((m_serverProvider instanceof ExampleServerContentProvider)
+            || !(getFirstSelection() instanceof ContentObject)) {
             return false;
         }
         AbstractExplorerFileInfo info =
