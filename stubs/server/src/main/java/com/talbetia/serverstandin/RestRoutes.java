@@ -60,7 +60,8 @@ import org.knime.core.util.Version;
  * <li>GET {rest}/oauth/authorize (approves at once, redirects with a code), POST {rest}/oauth/token</li>
  * <li>{rest}/v4/repository{path}: GET (?deep, ?details), PUT (new group), DELETE (?permanently);
  * {path} may be "/*&lt;id&gt;"</li>
- * <li>{item}:data GET/PUT, :move and :copy POST (?to, ?keepHistory), :jobs POST, :schedules GET/POST,
+ * <li>{item}:data GET/PUT, :move and :copy POST (?to, ?keepHistory), :jobs POST (hub: ?executionContext,
+ * ?spaceVersion, recorded on the job), :schedules GET/POST,
  * :snapshots GET/POST, :snapshots/&lt;id&gt; DELETE, :snapshots/&lt;id&gt;:restore POST, :permissions GET/PUT,
  * :properties GET/PUT, :configuration GET/PUT (PUT: the stand-in's own, the configuration the workflow offers),
  * :configuration-representation GET, :openapi GET; for a hub
@@ -509,7 +510,13 @@ final class RestRoutes {
             c.m_resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
         } else if ("jobs".equals(action)) {
             Repository.Job job = repo.createJob(user, path, null);
-            job.m_rest = m_mapper.createObjectNode().set("configuration", body(c)).toString();
+            ObjectNode settings = m_mapper.createObjectNode().set("configuration", body(c));
+            for (String key : new String[]{"executionContext", "spaceVersion"}) { // recorded, not run (hub)
+                if (c.param(key) != null) {
+                    settings.put(key, c.param(key));
+                }
+            }
+            job.m_rest = settings.toString();
             repo.changed(job);
             c.m_resp.setStatus(HttpServletResponse.SC_CREATED);
             send(c, job(c, job));
@@ -544,7 +551,7 @@ final class RestRoutes {
             ArrayNode list = m_mapper.createArrayNode();
             synchronized (repo) {
                 for (Repository.Snap s : space.m_snapshots) {
-                    list.addObject().put("version", list.size() + 1).put("name", s.m_comment)
+                    list.addObject().put("version", list.size()).put("name", s.m_comment)
                         .put("author", s.m_creator).set("createdOn", time(s.m_created));
                 }
             }
@@ -812,8 +819,11 @@ final class RestRoutes {
         c.m_resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
-    private ObjectNode schedule(final Repository.Schedule s) throws IOException {
+    private ObjectNode schedule(final Call c, final Repository.Schedule s) throws IOException {
         ObjectNode n = (s.m_rest == null) ? m_mapper.createObjectNode() : (ObjectNode)m_mapper.readTree(s.m_rest);
+        if (c.m_user.equals(s.m_owner) || Users.isAdmin(c.m_user)) { // who may replace it
+            control(n.putObject("@controls"), Relation.EDIT, c.m_base + "/v4/schedules/" + s.m_id, "PUT");
+        }
         return n.put("id", s.m_id).put("user", s.m_owner).put("targetName", s.m_name);
     }
 
@@ -833,13 +843,13 @@ final class RestRoutes {
         Repository.Item wf = repo.item(c.m_user, workflow);
         if ("POST".equals(c.method())) {
             c.m_resp.setStatus(HttpServletResponse.SC_CREATED);
-            send(c, schedule(newSchedule(c, wf.m_path, null, body(c))));
+            send(c, schedule(c, newSchedule(c, wf.m_path, null, body(c))));
             return;
         }
         ArrayNode list = m_mapper.createArrayNode();
         for (Repository.Schedule s : repo.schedules(c.m_user)) {
             if (s.m_workflow.equals(wf.m_path)) {
-                list.add(schedule(s));
+                list.add(schedule(c, s));
             }
         }
         send(c, list);
@@ -871,9 +881,9 @@ final class RestRoutes {
         } else if ("PUT".equals(c.method())) {
             Repository.Schedule n = newSchedule(c, s.m_workflow, null, body(c));
             repo.deleteSchedule(c.m_user, s.m_id);
-            send(c, schedule(n));
+            send(c, schedule(c, n));
         } else {
-            send(c, schedule(s));
+            send(c, schedule(c, s));
         }
     }
 

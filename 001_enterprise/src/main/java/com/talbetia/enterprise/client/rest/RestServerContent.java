@@ -582,13 +582,16 @@ public class RestServerContent implements RemoteFileSystem {
      *
      * @param workflowPath the workflow's path
      * @param configuration the workflow's configuration, may be empty
+     * @param executionContext the id of the execution context the job runs in (hub), <code>null</code> for the default
+     * @param spaceVersion the space version that is loaded (hub), <code>null</code> for the current state
      * @return the new job
      * @throws CoreException if it can't be loaded
      */
-    public WorkflowJob createWorkflowJob(final String workflowPath, final JsonObject configuration)
-        throws CoreException {
+    public WorkflowJob createWorkflowJob(final String workflowPath, final JsonObject configuration,
+        final String executionContext, final String spaceVersion) throws CoreException {
         final WorkflowJob job = act(HttpMethod.POST, itemAddress(workflowPath) + ":jobs", configuration.toString(),
-            MediaType.APPLICATION_JSON_TYPE, r -> r.readEntity(WorkflowJob.class));
+            MediaType.APPLICATION_JSON_TYPE, r -> r.readEntity(WorkflowJob.class), "executionContext",
+            executionContext, "spaceVersion", spaceVersion);
         final List<WorkflowJob> jobs = new ArrayList<>(m_jobs);
         jobs.add(job);
         m_jobs = jobs;
@@ -980,7 +983,7 @@ public class RestServerContent implements RemoteFileSystem {
      * @param body the body, <code>null</code> for none
      * @param type the body's media type
      * @param reader reads the answer, <code>null</code> if it is not read
-     * @param query query parameters, name and value in turn
+     * @param query query parameters, name and value in turn (a <code>null</code> value is left out)
      * @return what the reader read
      * @throws WebApplicationException if the server refuses (a {@link NotFoundException} for 404)
      * @throws ProcessingException if the request can't be sent
@@ -990,7 +993,9 @@ public class RestServerContent implements RemoteFileSystem {
         final WebClient client = createClient(address, m_authenticator);
         try {
             for (int i = 0; i + 1 < query.length; i += 2) {
-                client.query(query[i], query[i + 1]);
+                if (query[i + 1] != null) {
+                    client.query(query[i], query[i + 1]);
+                }
             }
             if (body != null) {
                 client.type(type);

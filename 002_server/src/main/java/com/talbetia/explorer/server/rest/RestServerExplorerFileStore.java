@@ -1461,6 +1461,18 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
     }
 
     public WorkflowJob loadWorkflow(final JsonObject configuration) throws CoreException {
+        return loadWorkflow(configuration, null, null);
+    }
+
+    /**
+     * @param configuration the workflow's configuration, may be empty
+     * @param executionContext the id of the execution context the job runs in (hub), null for the default
+     * @param spaceVersion the space version that is loaded (hub), null for the current state
+     * @return the new job
+     * @throws CoreException if it can't be loaded
+     */
+    public WorkflowJob loadWorkflow(final JsonObject configuration, final String executionContext,
+        final String spaceVersion) throws CoreException {
         final RemoteExplorerFileInfo info = fetchInfo();
         if (!info.isWorkflow()) {
             throwCoreException(String.format(
@@ -1471,7 +1483,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
         }
         try {
             m_lastOperation = LastOperation.JOB;
-            WorkflowJob job = m_serverContent.createWorkflowJob(getControlsFullName(), configuration);
+            WorkflowJob job =
+                m_serverContent.createWorkflowJob(getControlsFullName(), configuration, executionContext, spaceVersion);
             // The job store is only built to carry the id. The caller receives the job itself.
             RestServerExplorerFileStore jobstore = newStore(getMountID(),
                                                                          getFullName() + "/" + job.getId().toString(), this,

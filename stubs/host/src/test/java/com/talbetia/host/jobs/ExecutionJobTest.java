@@ -62,6 +62,8 @@ import org.knime.workbench.explorer.view.ContentDelegator;
 import org.knime.workbench.explorer.view.ExplorerView;
 import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.enterprise.client.api.jobactions.SendMailAction;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.CallWorkflowAction;
@@ -275,8 +277,9 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 14 on a hub: "Execute..." opens the hub's dialog, which offers the hub's execution contexts and the space
-     * versions of the workflow's space; OK executes the workflow as a job.
+     * Jobs 14, 19 and 20 on a hub: "Execute..." opens the hub's dialog, which offers the hub's execution contexts and
+     * the space versions of the workflow's space; OK executes the workflow as a job, or schedules it, with the chosen
+     * context and version, and "Show/Edit Schedule..." shows them chosen again and keeps them.
      */
     @Test
     void executeOnHub() throws Exception {
@@ -289,6 +292,7 @@ class ExecutionJobTest {
         try {
             hub.connectAndWaitForRepository(10000);
             AbstractExplorerFileStore flow = hub.getRootStore().getChild("ExecSpace").getChild("HubFlow");
+            String context = json("/Users/admin/ExecSpace/HubFlow:execution-contexts").path(0).path("id").asText();
             select(flow);
             List<String> offered = new ArrayList<>();
             CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
@@ -296,14 +300,41 @@ class ExecutionJobTest {
                     offered.add(combo.getText() + " " + Arrays.toString(combo.getItems()));
                 }
                 find(shell, Text.class).get(0).setText("HubRun");
+                choose(find(shell, Combo.class).get(1), "Release 1");
                 press(button(shell, "OK"));
             });
             runMenu("Execute...");
             answered.get();
             assertTrue(offered.get(0).startsWith("Server stand-in "), offered.toString());
             assertEquals("<no version> [<no version>, Release 1]", offered.get(1));
-            AbstractExplorerFileStore job = selected(flow, "HubRun");
-            assertTrue(((RemoteExplorerFileInfo)job.fetchInfo()).isExecuting());
+            RestServerExplorerFileStore job = (RestServerExplorerFileStore)selected(flow, "HubRun");
+            assertTrue(job.fetchInfo().isExecuting());
+            JsonNode stored = json("/v4/jobs/" + job.fetchInfo().getWorkflowJob().getId());
+            assertEquals(context + " 1", stored.path("executionContext").asText() + " " + stored.path("spaceVersion")
+                .asText());
+
+            select(flow);
+            CompletableFuture<Void> scheduled = onShell("Server Execution Options", shell -> {
+                find(shell, Text.class).get(0).setText("HubSchedule");
+                press(button(shell, "Schedule job"));
+                choose(find(shell, Combo.class).get(1), "Release 1");
+                press(button(shell, "OK"));
+            });
+            runMenu("Execute...");
+            scheduled.get();
+            select(selected(flow, "HubSchedule"));
+            List<String> shown = new ArrayList<>();
+            CompletableFuture<Void> edited = onShell("Server Execution Options", shell -> {
+                find(shell, Combo.class).stream().limit(2).forEach(c -> shown.add(c.getText()));
+                find(shell, Text.class).get(0).setText("HubScheduleEdited");
+                press(button(shell, "OK"));
+            });
+            runMenu("Show/Edit Schedule...");
+            edited.get();
+            assertEquals("[Server stand-in, Release 1]", shown.toString());
+            ScheduledJobInfo info =
+                ((RestServerExplorerFileStore)selected(flow, "HubScheduleEdited")).getScheduledJob();
+            assertEquals(context + " 1", info.getExecutionContext().get() + " " + info.getSpaceVersion().get());
         } finally {
             ExplorerMountTable.unmount("hubexec");
         }
@@ -406,12 +437,16 @@ class ExecutionJobTest {
         JobUi.http(s_host, "GET", "/Users/admin", null, null);
         JobUi.http(s_host, "PUT", "/Users/admin/OpenSpace", null, null);
         upload("/Users/admin/OpenSpace/HubFlow");
+        JobUi.http(s_host, "POST", "/Users/admin/OpenSpace:snapshots", "First version", "text/plain");
         WorkflowHubContentProvider hub = (WorkflowHubContentProvider)s_host.mount("hubopen",
             "com.talbetia.explorer.server.knime_hub", "admin," + s_host.serverAddress() + "/");
         try {
             hub.connectAndWaitForRepository(10000);
             select(hub.getRootStore().getChild("OpenSpace").getChild("HubFlow"));
-            CompletableFuture<Void> chosen = onShell("Select Execution Context", shell -> press(button(shell, "OK")));
+            CompletableFuture<Void> chosen = onShell("Select Execution Context", shell -> {
+                choose(find(shell, Combo.class).get(1), "First version");
+                press(button(shell, "OK"));
+            });
             CompletableFuture<Void> hubOpened = onShell("Editor - HubFlow", shell -> {
                 shown.add(labels(shell));
                 shell.close();
@@ -422,6 +457,11 @@ class ExecutionJobTest {
             hubOpened.get();
             assertTrue(shown.get(1).startsWith("knime://hubopen/Users/admin/OpenSpace/HubFlow?exec=")
                 && shown.get(1).contains(" of the workflow /Users/admin/OpenSpace/HubFlow"), shown.get(1));
+            List<String> asked = new ArrayList<>();
+            json("/v4/jobs").forEach(j -> asked.add(j.path("workflow").asText() + " " + j.path("executionContext")
+                .asText() + " " + j.path("spaceVersion").asText()));
+            String context = json("/Users/admin/OpenSpace/HubFlow:execution-contexts").path(0).path("id").asText();
+            assertTrue(asked.contains("/Users/admin/OpenSpace/HubFlow " + context + " 1"), asked.toString());
         } finally {
             ExplorerMountTable.unmount("hubopen");
         }
@@ -713,7 +753,19 @@ class ExecutionJobTest {
             .orElseThrow(() -> new AssertionError("No button \"" + label + "\" in " + shell.getText()));
     }
 
+    /** Chooses an entry of a combo box, as a user does. */
+    private static void choose(final Combo combo, final String entry) {
+        combo.setText(entry);
+        combo.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** @return what the stand-in's REST interface answers (as admin) */
+    private static JsonNode json(final String path) throws Exception {
+        return new ObjectMapper().readTree(JobUi.http(s_host, "GET", path, null, null));
+    }
+
     private static void press(final Button button) {
+        assertTrue(button.isEnabled(), "\"" + button.getText() + "\" is disabled");
         if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
             button.setSelection(!button.getSelection());
         }

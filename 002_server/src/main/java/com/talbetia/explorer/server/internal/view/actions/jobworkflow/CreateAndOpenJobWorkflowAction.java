@@ -62,11 +62,10 @@ public class CreateAndOpenJobWorkflowAction extends ExplorerAction {
         if (dialog.open() != Window.OK) {
             return;
         }
-        LOGGER.debug("Loading " + workflow.getFullName() + " as new job in execution context "
-            + Optional.ofNullable(dialog.getExecutionContext()).map(c -> c.getString("name", "")).orElse("")
-            + dialog.getSpaceVersion().map(v -> " (space version " + v + ")").orElse(""));
         try {
-            WorkflowJob job = workflow.loadWorkflow(Json.createObjectBuilder().build());
+            WorkflowJob job = workflow.loadWorkflow(Json.createObjectBuilder().build(),
+                Optional.ofNullable(dialog.getExecutionContext()).map(c -> c.getString("id")).orElse(null),
+                dialog.getSpaceVersion().map(v -> Integer.toString(v.getVersion())).orElse(null));
             workflow.refresh();
             Optional<AbstractExplorerFileStore> jobStore = workflow.getJobStore(job.getId());
             if (jobStore.isPresent()) {

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import javax.json.JsonObject;
 import javax.mail.internet.InternetAddress;
@@ -128,6 +129,12 @@ public class RestServerExecuteAction extends ExplorerAction {
         final URL reportLocation = dlg.getReportLocation();
         final List<Action> actions = dlg.getActionsREST();
         final JsonObject configuration = dlg.getConfiguration();
+        // A hub's dialog also names the execution context and the space version that the job runs with.
+        final HubExecuteDialog hubDlg = (dlg instanceof HubExecuteDialog) ? (HubExecuteDialog)dlg : null;
+        final String executionContext = (hubDlg == null) ? null
+            : Optional.ofNullable(hubDlg.getExecutionContext()).map(c -> c.getString("id")).orElse(null);
+        final String spaceVersion =
+            (hubDlg == null) ? null : hubDlg.getSpaceVersion().map(v -> Integer.toString(v.getVersion())).orElse(null);
         // A present schedule creates a server-side scheduled job; otherwise the workflow is loaded
         // and executed once.
         if (schedule.isPresent()) {
@@ -136,7 +143,7 @@ public class RestServerExecuteAction extends ExplorerAction {
                 protected IStatus run(final IProgressMonitor monitor) {
                     return scheduleJob(monitor, fs, reset, discardAfterSuccessfulExec, discardAfterFailedExec,
                         customName, schedule.get(), emails, reportFormats, reportLocation, actions, configuration,
-                        dlg.getExecutionRetries());
+                        dlg.getExecutionRetries(), executionContext, spaceVersion);
                 }
             }.schedule();
         } else {
@@ -144,7 +151,7 @@ public class RestServerExecuteAction extends ExplorerAction {
                 @Override
                 protected IStatus run(final IProgressMonitor monitor) {
                     return execute(monitor, fs, reset, discardAfterSuccessfulExec, discardAfterFailedExec, customName,
-                        emails, reportFormats, reportLocation, actions, configuration);
+                        emails, reportFormats, reportLocation, actions, configuration, executionContext, spaceVersion);
                 }
             }.schedule();
         }
@@ -159,7 +166,7 @@ public class RestServerExecuteAction extends ExplorerAction {
         final boolean reset, final boolean discardAfterSuccessfulExec, final boolean discardAfterFailedExec,
         final String customName, final JobSchedule schedule, final String[] emails,
         final RptOutputFormat[] reportFormats, final URL reportLocation, final List<Action> actions,
-        final JsonObject configuration, final int retries) {
+        final JsonObject configuration, final int retries, final String executionContext, final String spaceVersion) {
         try {
             ScheduledJobInfoBuilder builder = ScheduledJobInfo.builder();
 
@@ -183,6 +190,8 @@ public class RestServerExecuteAction extends ExplorerAction {
             builder.schedule(schedule);
             builder.configuration(configuration);
             builder.retries(retries);
+            builder.executionContext((executionContext == null) ? null : UUID.fromString(executionContext));
+            builder.spaceVersion(spaceVersion);
 
 
             monitor.beginTask("Create schedule", IProgressMonitor.UNKNOWN);
@@ -219,10 +228,11 @@ public class RestServerExecuteAction extends ExplorerAction {
     private IStatus execute(final IProgressMonitor monitor, final RestServerExplorerFileStore workflowStore,
         final boolean reset, final boolean discardAfterSuccessfulExec, final boolean discardAfterFailedExec,
         final String customName, final String[] emails, final RptOutputFormat[] reportFormats,
-        final URL reportLocation, final List<Action> actions, final JsonObject configuration) {
+        final URL reportLocation, final List<Action> actions, final JsonObject configuration,
+        final String executionContext, final String spaceVersion) {
         try {
             monitor.beginTask("Load '" + workflowStore.getName() + "' into memory.", IProgressMonitor.UNKNOWN);
-            WorkflowJob job = workflowStore.loadWorkflow(configuration);
+            WorkflowJob job = workflowStore.loadWorkflow(configuration, executionContext, spaceVersion);
             // The builder starts from the loaded job's id, state and name so that the job that is
             // executed is the one that was just loaded.
             WorkflowJob.JobBuilder builder = WorkflowJob.builder(job.getId());

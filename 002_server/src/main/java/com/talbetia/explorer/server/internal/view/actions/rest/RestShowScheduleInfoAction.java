@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import javax.json.JsonObject;
 import javax.mail.internet.InternetAddress;
@@ -127,10 +128,16 @@ public class RestShowScheduleInfoAction extends ExplorerAction {
         URL reportLocation = dlg.getReportLocation();
         List<Action> actions = dlg.getActionsREST();
         JsonObject configuration = dlg.getConfiguration();
+        // A hub's dialog also names the execution context and the space version that the jobs run with.
+        HubExecuteDialog hubDlg = (dlg instanceof HubExecuteDialog) ? (HubExecuteDialog)dlg : null;
+        String executionContext = (hubDlg == null) ? null
+            : Optional.ofNullable(hubDlg.getExecutionContext()).map(c -> c.getString("id")).orElse(null);
+        String spaceVersion =
+            (hubDlg == null) ? null : hubDlg.getSpaceVersion().map(v -> Integer.toString(v.getVersion())).orElse(null);
 
         schedule(scheduledJob, reset, discardAfterSuccessfulExec, discardAfterFailedExec,
             customName, schedule.get(), emails, reportFormats, reportLocation, actions, configuration,
-            dlg.getExecutionRetries());
+            dlg.getExecutionRetries(), executionContext, spaceVersion);
     }
 
     /**
@@ -141,7 +148,7 @@ public class RestShowScheduleInfoAction extends ExplorerAction {
         final boolean reset, final boolean discardAfterSuccessfulExec, final boolean discardAfterFailedExec,
         final String customName, final JobSchedule schedule, final String[] emails,
         final RptOutputFormat[] reportFormats, final URL reportLocation, final List<Action> actions,
-        final JsonObject configuration, final int retries) {
+        final JsonObject configuration, final int retries, final String executionContext, final String spaceVersion) {
         try {
             ScheduledJobInfoBuilder builder = ScheduledJobInfo.builder();
 
@@ -163,6 +170,8 @@ public class RestShowScheduleInfoAction extends ExplorerAction {
             builder.schedule(schedule);
             builder.configuration(configuration);
             builder.retries(retries);
+            builder.executionContext((executionContext == null) ? null : UUID.fromString(executionContext));
+            builder.spaceVersion(spaceVersion);
 
             scheduledJob.updateScheduledJob(builder.build());
             // The store is refreshed before it is reselected so that the view shows the updated

@@ -252,6 +252,24 @@ public final class ScheduledJobInfo extends MasonObject {
         }
 
         /**
+         * @param executionContext the execution context the jobs run in (hub), <code>null</code> for the default
+         * @return this
+         */
+        public ScheduledJobInfoBuilder executionContext(final UUID executionContext) {
+            m_info.m_executionContext = executionContext;
+            return this;
+        }
+
+        /**
+         * @param spaceVersion the space version that runs (hub), <code>null</code> for the current state
+         * @return this
+         */
+        public ScheduledJobInfoBuilder spaceVersion(final String spaceVersion) {
+            m_info.m_spaceVersion = spaceVersion;
+            return this;
+        }
+
+        /**
          * @return the scheduled job
          */
         public ScheduledJobInfo build() {
