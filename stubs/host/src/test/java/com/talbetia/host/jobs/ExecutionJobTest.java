@@ -63,7 +63,6 @@ import org.knime.workbench.explorer.view.ExplorerView;
 import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.enterprise.client.api.jobactions.SendMailAction;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.CallWorkflowAction;
@@ -292,7 +291,8 @@ class ExecutionJobTest {
         try {
             hub.connectAndWaitForRepository(10000);
             AbstractExplorerFileStore flow = hub.getRootStore().getChild("ExecSpace").getChild("HubFlow");
-            String context = json("/Users/admin/ExecSpace/HubFlow:execution-contexts").path(0).path("id").asText();
+            String context =
+                JobUi.json(s_host, "/Users/admin/ExecSpace/HubFlow:execution-contexts").path(0).path("id").asText();
             select(flow);
             List<String> offered = new ArrayList<>();
             CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
@@ -309,7 +309,7 @@ class ExecutionJobTest {
             assertEquals("<no version> [<no version>, Release 1]", offered.get(1));
             RestServerExplorerFileStore job = (RestServerExplorerFileStore)selected(flow, "HubRun");
             assertTrue(job.fetchInfo().isExecuting());
-            JsonNode stored = json("/v4/jobs/" + job.fetchInfo().getWorkflowJob().getId());
+            JsonNode stored = JobUi.json(s_host, "/v4/jobs/" + job.fetchInfo().getWorkflowJob().getId());
             assertEquals(context + " 1", stored.path("executionContext").asText() + " " + stored.path("spaceVersion")
                 .asText());
 
@@ -458,9 +458,10 @@ class ExecutionJobTest {
             assertTrue(shown.get(1).startsWith("knime://hubopen/Users/admin/OpenSpace/HubFlow?exec=")
                 && shown.get(1).contains(" of the workflow /Users/admin/OpenSpace/HubFlow"), shown.get(1));
             List<String> asked = new ArrayList<>();
-            json("/v4/jobs").forEach(j -> asked.add(j.path("workflow").asText() + " " + j.path("executionContext")
-                .asText() + " " + j.path("spaceVersion").asText()));
-            String context = json("/Users/admin/OpenSpace/HubFlow:execution-contexts").path(0).path("id").asText();
+            JobUi.json(s_host, "/v4/jobs").forEach(j -> asked.add(j.path("workflow").asText() + " "
+                + j.path("executionContext").asText() + " " + j.path("spaceVersion").asText()));
+            String context =
+                JobUi.json(s_host, "/Users/admin/OpenSpace/HubFlow:execution-contexts").path(0).path("id").asText();
             assertTrue(asked.contains("/Users/admin/OpenSpace/HubFlow " + context + " 1"), asked.toString());
         } finally {
             ExplorerMountTable.unmount("hubopen");
@@ -757,11 +758,6 @@ class ExecutionJobTest {
     private static void choose(final Combo combo, final String entry) {
         combo.setText(entry);
         combo.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** @return what the stand-in's REST interface answers (as admin) */
-    private static JsonNode json(final String path) throws Exception {
-        return new ObjectMapper().readTree(JobUi.http(s_host, "GET", path, null, null));
     }
 
     private static void press(final Button button) {

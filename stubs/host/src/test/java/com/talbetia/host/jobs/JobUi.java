@@ -32,6 +32,8 @@ import org.eclipse.ui.PartInitException;
 import org.knime.workbench.explorer.view.ContentObject;
 import org.knime.workbench.explorer.view.ExplorerView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.host.HostFixture;
 
@@ -234,6 +236,11 @@ final class JobUi {
         } catch (Exception e) {
             return e.toString();
         }
+    }
+
+    /** @return what the stand-in's REST interface answers to a GET as admin (path as for {@link #http}) */
+    static JsonNode json(final HostFixture host, final String path) throws Exception {
+        return new ObjectMapper().readTree(http(host, "GET", path, null, null));
     }
 
     /** A call of the stand-in's REST interface as admin, below {rest}/v4/repository unless the path names v4. */

@@ -6,6 +6,7 @@ import static com.talbetia.host.jobs.JobUi.button;
 import static com.talbetia.host.jobs.JobUi.check;
 import static com.talbetia.host.jobs.JobUi.find;
 import static com.talbetia.host.jobs.JobUi.http;
+import static com.talbetia.host.jobs.JobUi.json;
 import static com.talbetia.host.jobs.JobUi.mount;
 import static com.talbetia.host.jobs.JobUi.onDialog;
 import static com.talbetia.host.jobs.JobUi.press;
@@ -44,7 +45,6 @@ import org.knime.workbench.explorer.view.ContentObject;
 import org.knime.workbench.explorer.view.ExplorerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.host.HostFixture;
@@ -231,10 +231,6 @@ class PermissionsPropertiesWebLinksJobTest {
             done.set(true);
             ExplorerMountTable.unmount("hublinks");
         }
-    }
-
-    private static JsonNode json(final HostFixture host, final String path) throws Exception {
-        return new ObjectMapper().readTree(http(host, "GET", path, null, null));
     }
 
     /** @return the messages the host's browser stand-in logs from now on (what it opened) */
