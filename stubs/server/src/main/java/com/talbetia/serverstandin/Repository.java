@@ -207,6 +207,9 @@ public final class Repository {
         /** The scheduled job as the REST routes keep it (JSON), which the EJB beans read and write too. */
         public String m_rest;
 
+        /** What the EJB beans were given besides (a serialized ExecutionInfo), may be null. */
+        public byte[] m_ejb;
+
         /** The rights. */
         public Perms m_perms = new Perms();
     }

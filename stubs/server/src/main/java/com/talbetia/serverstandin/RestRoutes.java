@@ -821,8 +821,12 @@ final class RestRoutes {
 
     private ObjectNode schedule(final Call c, final Repository.Schedule s) throws IOException {
         ObjectNode n = (s.m_rest == null) ? m_mapper.createObjectNode() : (ObjectNode)m_mapper.readTree(s.m_rest);
-        if (c.m_user.equals(s.m_owner) || Users.isAdmin(c.m_user)) { // who may replace it
-            control(n.putObject("@controls"), Relation.EDIT, c.m_base + "/v4/schedules/" + s.m_id, "PUT");
+        String self = c.m_base + "/v4/schedules/" + s.m_id;
+        ObjectNode controls = n.putObject("@controls");
+        control(controls, Relation.SELF, self, null);
+        if (c.m_user.equals(s.m_owner) || Users.isAdmin(c.m_user)) { // who may replace or delete it
+            control(controls, Relation.EDIT, self, "PUT");
+            control(controls, KnimeRelations.DELETE, self, "DELETE");
         }
         return n.put("id", s.m_id).put("user", s.m_owner).put("targetName", s.m_name);
     }

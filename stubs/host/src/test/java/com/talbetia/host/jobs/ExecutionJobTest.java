@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,6 +64,7 @@ import org.knime.workbench.explorer.view.ExplorerView;
 import org.knime.workbench.explorer.view.dnd.DragAndDropUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.talbetia.enterprise.client.api.ExecutionInfo;
 import com.talbetia.enterprise.client.api.jobactions.SendMailAction;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.CallWorkflowAction;
@@ -71,6 +73,7 @@ import com.talbetia.enterprise.server.rest.api.v4.schedule.ent.ScheduledJobInfo;
 import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.enterprise.utility.WorkflowVariable;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
+import com.talbetia.explorer.server.ServerExplorerFileInfo;
 import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileInfo;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
@@ -194,13 +197,7 @@ class ExecutionJobTest {
             press(button(shell, "Save report on server"));
             press(button(shell, "OK"));
         });
-        CompletableFuture<Void> edited = onShell("Set Workflow Variable Values", shell -> {
-            find(shell, Table.class).get(0).setSelection(0);
-            CompletableFuture<String> value = s_host.answerDialog("Edit workflow variable region", "OK", "south");
-            press(button(shell, "Edit"));
-            assertTrue(value.isDone());
-            press(button(shell, "OK"));
-        });
+        CompletableFuture<Void> edited = regionSouth();
         runMenu("Execute...");
         answered.get();
         edited.get();
@@ -211,6 +208,60 @@ class ExecutionJobTest {
             (com.talbetia.enterprise.client.api.jobactions.SaveReportAction)((List<?>)ejbSetting("EjbReport",
                 "actions")).get(0);
         assertEquals("[PDF]", report.getReportFormats().toString());
+    }
+
+    /**
+     * Jobs 19 and 20 over EJB: a schedule keeps the variable value, the mail notification and the report action it is
+     * given; "Show/Edit Schedule..." shows them and the edited schedule keeps them.
+     */
+    @Test
+    void scheduleKeepsItsSettingsOverEjb() throws Exception {
+        AbstractExplorerFileStore flow = mount(false).getFileStore("/Exec/Report");
+        select(flow);
+        CompletableFuture<Void> answered = onShell("Server Execution Options", shell -> {
+            find(shell, Text.class).get(0).setText("EjbPlan");
+            Button notify = button(shell, "Notify upon completion");
+            press(notify);
+            CompletableFuture<Void> mail = onShell("Edit Email", edit -> {
+                find(edit, Text.class).get(0).setText("ops@example.com");
+                press(button(edit, "OK"));
+            });
+            doubleClick(find(notify.getParent(), Table.class).get(0), 0);
+            assertTrue(mail.isDone());
+            press(button(shell, "Save report on server"));
+            press(button(shell, "Schedule job"));
+            press(button(shell, "OK"));
+        });
+        CompletableFuture<Void> edited = regionSouth();
+        runMenu("Execute...");
+        answered.get();
+        edited.get();
+        select(selected(flow, "EjbPlan"));
+        CompletableFuture<Void> shown = onShell("Server Execution Options", shell -> {
+            Button notify = button(shell, "Notify upon completion");
+            assertTrue(notify.getSelection());
+            assertEquals("ops@example.com", find(notify.getParent(), Table.class).get(0).getItem(0).getText(0));
+            assertTrue(button(shell, "Save report on server").getSelection());
+            find(shell, Text.class).get(0).setText("EjbPlanEdited");
+            press(button(shell, "OK"));
+        });
+        runMenu("Show/Edit Schedule...");
+        shown.get();
+        ExecutionInfo info = ((ServerExplorerFileInfo)selected(flow, "EjbPlanEdited").fetchInfo()).getExecutionInfo();
+        assertEquals("region=south", info.getFlowVar().get(0).getName() + "=" + info.getFlowVar().get(0).getValue());
+        assertEquals("[SendMailAction, SaveReportAction]", info.getActions().get().stream()
+            .map(a -> a.getClass().getSimpleName()).collect(Collectors.toList()).toString());
+    }
+
+    /** Answers "Set Workflow Variable Values": the report workflow's variable region gets the value south. */
+    private static CompletableFuture<Void> regionSouth() {
+        return onShell("Set Workflow Variable Values", shell -> {
+            find(shell, Table.class).get(0).setSelection(0);
+            CompletableFuture<String> value = s_host.answerDialog("Edit workflow variable region", "OK", "south");
+            press(button(shell, "Edit"));
+            assertTrue(value.isDone());
+            press(button(shell, "OK"));
+        });
     }
 
     /** @return the admin's job with the given name as the server stand-in keeps it */
@@ -550,7 +601,10 @@ class ExecutionJobTest {
         time.notifyListeners(SWT.Selection, new Event());
     }
 
-    /** Job 20: "Show/Edit Schedule..." shows a schedule in the execute dialog; OK stores the edited schedule. */
+    /**
+     * Job 20: "Show/Edit Schedule..." shows a schedule in the execute dialog; OK stores the edited schedule, which
+     * "Delete..." then deletes.
+     */
     @Test
     void showAndEditSchedule() throws Exception {
         editSchedule(true);
@@ -582,6 +636,15 @@ class ExecutionJobTest {
             flow.refresh();
             List<String> children = Arrays.asList(childNames(flow));
             return children.contains(name + "Edited") && !children.contains(name);
+        }, WAIT), Arrays.toString(childNames(flow)));
+
+        select(selected(flow, name + "Edited")); // job 12: "Delete..." deletes the schedule
+        CompletableFuture<String> deleted = s_host.answerDialog("Confirm Deletion", "OK");
+        runMenu("Delete...");
+        deleted.get();
+        assertTrue(s_host.runUntil(() -> {
+            flow.refresh();
+            return !Arrays.asList(childNames(flow)).contains(name + "Edited");
         }, WAIT), Arrays.toString(childNames(flow)));
     }
 

@@ -40,6 +40,8 @@ import org.knime.core.node.dialog.ExternalNodeData;
 /**
  * Keeps the scheduled executions of workflows (the stand-in starts no jobs from them) in the one form the REST routes
  * keep them in too (a scheduled job's JSON); only its name, schedule, reset and discard settings pass between the two.
+ * The workflow variables, credentials, input parameters, notification settings and actions it is given are kept with
+ * the schedule as given and answered from there.
  */
 @Stateless
 @Remote(SchedulerBeanRemote.class)
@@ -90,6 +92,8 @@ public class SchedulerBean extends BeanSupport implements SchedulerBeanRemote {
             Repository.Schedule s = repo().schedule(user(), workflowPath, scheduleID.toString());
             s.m_name = name;
             s.m_rest = json;
+            s.m_ejb = serialize(new ExecutionInfo(name, schedule, reset, discardAfterExec, discardAfterExec,
+                flowVariables, credentials, inputParameters, settings, actions));
             repo().changed(s);
         }
     }
@@ -125,8 +129,12 @@ public class SchedulerBean extends BeanSupport implements SchedulerBeanRemote {
             }
         }
         schedule.setDisabled(r.isDisabled());
-        return new ExecutionInfo(s.m_name, schedule, info.isReset(), info.isDiscardAfterSuccessfulExec(),
-            info.isDiscardAfterFailedExec(), null, null, null, null, List.of());
+        ExecutionInfo given = (ExecutionInfo)deserialize(s.m_ejb); // null where made over REST
+        return (given == null) ? new ExecutionInfo(s.m_name, schedule, info.isReset(),
+            info.isDiscardAfterSuccessfulExec(), info.isDiscardAfterFailedExec(), null, null, null, null, List.of())
+            : new ExecutionInfo(s.m_name, schedule, info.isReset(), info.isDiscardAfterSuccessfulExec(),
+                info.isDiscardAfterFailedExec(), given.getFlowVar(), given.getCredentials(),
+                given.getInputParameters(), given.getNotificationSettings(), given.getActions().orElse(List.of()));
     }
 
     @Override

@@ -69,12 +69,10 @@ public class GlobalDeleteAction extends ExplorerAction {
             if (conf == null) {
                 StringBuilder msg = new StringBuilder("Do you really want to delete the following items?\n");
                 toDel.forEach(f -> msg.append("\n").append(f.getMountIDWithFullPath()));
-                if (!MessageDialog.openConfirm(shell, "Confirm Deletion", msg.toString())) {
-                    continue;
+                if (MessageDialog.openConfirm(shell, "Confirm Deletion", msg.toString())) {
+                    schedule(e.getKey(), toDel, null); // the provider made no confirmation: none is handed on
                 }
-                conf = new DeletionConfirmationResult();
-            }
-            if (conf.confirmed()) {
+            } else if (conf.confirmed()) {
                 schedule(e.getKey(), toDel, conf);
             }
         }

@@ -13,6 +13,7 @@ import org.eclipse.jface.window.Window;
 import org.knime.core.node.NodeLogger;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.ExplorerFileSystem;
+import org.knime.workbench.explorer.filesystem.RemoteExplorerFileStore;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 import org.knime.workbench.explorer.view.ExplorerView;
 
@@ -40,7 +41,8 @@ public class GlobalRenameAction extends ExplorerAction {
             return false;
         }
         AbstractExplorerFileStore f = files.get(0);
-        return (f.getParent() != null) && f.fetchInfo().isModifiable() && !f.fetchInfo().isReservedSystemItem();
+        return (f.getParent() != null) && f.fetchInfo().isModifiable() && !f.fetchInfo().isReservedSystemItem()
+            && (!(f instanceof RemoteExplorerFileStore) || ((RemoteExplorerFileStore)f).canRename());
     }
 
     /** {@inheritDoc} */
