@@ -130,6 +130,12 @@ public final class Repository {
          */
         public String m_configuration;
 
+        /**
+         * The representation of a workflow's configuration (JSON: each entry's dialog representation, its class as
+         * "@class"), null for none; it stands in for the dialogs of the workflow's configuration nodes.
+         */
+        public String m_representation;
+
         /** @return the last path segment, "" for the root */
         public String name() {
             return m_path.substring(m_path.lastIndexOf('/') + 1);
@@ -651,6 +657,7 @@ public final class Repository {
             c.m_perms = i.m_perms.copy();
             c.m_properties.putAll(i.m_properties);
             c.m_configuration = i.m_configuration;
+            c.m_representation = i.m_representation;
             c.m_blob = (i.m_blob == null) ? null : newBlob(blob(i.m_blob), false);
             if (keepHistory) {
                 for (Snap s : i.m_snapshots) {
@@ -718,13 +725,19 @@ public final class Repository {
     /**
      * @param user the calling user
      * @param path a workflow
-     * @param configuration its configuration (JSON), see {@link Item#m_configuration}
+     * @param representation whether the JSON is the representation of the configuration
+     * @param json its configuration or representation, see {@link Item#m_configuration}, {@link Item#m_representation}
      * @throws IOException if there is no such workflow
      * @throws PermissionException if the user may not write it
      */
-    public synchronized void setConfiguration(final String user, final String path, final String configuration)
-        throws IOException, PermissionException {
-        workflow(user, path, Right.WRITE).m_configuration = configuration;
+    public synchronized void setConfiguration(final String user, final String path, final boolean representation,
+        final String json) throws IOException, PermissionException {
+        Item item = workflow(user, path, Right.WRITE);
+        if (representation) {
+            item.m_representation = json;
+        } else {
+            item.m_configuration = json;
+        }
         save();
     }
 

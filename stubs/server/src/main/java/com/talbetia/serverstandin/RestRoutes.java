@@ -63,8 +63,8 @@ import org.knime.core.util.Version;
  * <li>{item}:data GET/PUT, :move and :copy POST (?to, ?keepHistory), :jobs POST (hub: ?executionContext,
  * ?spaceVersion, recorded on the job), :schedules GET/POST,
  * :snapshots GET/POST, :snapshots/&lt;id&gt; DELETE, :snapshots/&lt;id&gt;:restore POST, :permissions GET/PUT,
- * :properties GET/PUT, :configuration GET/PUT (PUT: the stand-in's own, the configuration the workflow offers),
- * :configuration-representation GET, :openapi GET; for a hub
+ * :properties GET/PUT, :configuration and :configuration-representation GET/PUT (PUT: the stand-in's own, what
+ * the workflow offers), :openapi GET; for a hub
  * :versions (of a space) and :execution-contexts GET; "/Users/&lt;user&gt;" is created on first read</li>
  * <li>{rest}/v4/jobs GET; /v4/jobs/&lt;id&gt; PUT (also what an executor reports: state, nodeMessages, @error),
  * DELETE; :execute, :reset, :cancel, :save (?path) POST</li>
@@ -536,16 +536,17 @@ final class RestRoutes {
             }
         } else if ("properties".equals(action)) {
             properties(c, path);
-        } else if ("configuration".equals(action) && "PUT".equals(method)) {
-            repo.setConfiguration(user, path, body(c).toString());
+        } else if (("configuration".equals(action) || "configuration-representation".equals(action))
+            && "PUT".equals(method)) {
+            repo.setConfiguration(user, path, "configuration-representation".equals(action), body(c).toString());
             c.m_resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
         } else if ("configuration".equals(action) || "configuration-representation".equals(action)) {
             Repository.Item item = repo.item(user, path);
             if (item.m_kind != Repository.Kind.WORKFLOW) {
                 throw new Failure(HttpServletResponse.SC_BAD_REQUEST, path + " is not a workflow.");
             }
-            send(c, ("configuration".equals(action) && (item.m_configuration != null))
-                ? m_mapper.readTree(item.m_configuration) : m_mapper.createObjectNode());
+            String json = "configuration".equals(action) ? item.m_configuration : item.m_representation;
+            send(c, (json != null) ? m_mapper.readTree(json) : m_mapper.createObjectNode());
         } else if ("versions".equals(action)) { // of a space: its snapshots, numbered from 1
             Repository.Item space = repo.item(user, path);
             ArrayNode list = m_mapper.createArrayNode();

@@ -117,6 +117,10 @@ class ExecutionJobTest {
         // the configuration the server reads from the workflow's configuration nodes: one workflow variable
         JobUi.http(s_host, "PUT", "/Exec/Report:configuration",
             "{\"knime.var.region\":{\"type\":\"string\",\"default\":\"north\"}}", "application/json");
+        // and the dialog of its credentials input, which offers the signed-in user
+        JobUi.http(s_host, "PUT", "/Exec/Report:configuration-representation", "{\"db\":{\"@class\":\""
+            + "org.knime.js.base.node.base.input.credentials.CredentialsNodeRepresentation\","
+            + "\"useServerLoginCredentials\":true,\"username\":\"\",\"password\":\"\"}}", "application/json");
     }
 
     @AfterAll
@@ -292,7 +296,15 @@ class ExecutionJobTest {
                 Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "north", entry));
                 return entry.get() != null;
             }, WAIT), "no configuration entry");
-            EventQueue.invokeLater(() -> entry.get().setText("south"));
+            AtomicReference<JTextComponent> user = new AtomicReference<>();
+            AtomicReference<JTextComponent> password = new AtomicReference<>();
+            Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "admin", user));
+            Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "*************", password));
+            EventQueue.invokeLater(() -> {
+                entry.get().setText("south");
+                user.get().setText("bob");
+                password.get().setText("secret");
+            });
             assertTrue(s_host.runUntil(() -> "south".equals(entry.get().getText()), WAIT));
             Button call = button(shell, "Call workflows upon completion");
             press(call);
@@ -314,7 +326,8 @@ class ExecutionJobTest {
         CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().iterator().next();
         assertEquals("/Exec/ToReset", action.getLocation());
         Repository.Job stored = stored("RestRun");
-        assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\"}"), stored.m_rest);
+        assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\","
+            + "\"db\":{\"username\":\"bob\",\"password\":\"secret\"}}"), stored.m_rest);
     }
 
     /** Finds the Swing text component with the given text below the component. */
