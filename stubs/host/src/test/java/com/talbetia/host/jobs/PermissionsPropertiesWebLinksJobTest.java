@@ -65,6 +65,9 @@ class PermissionsPropertiesWebLinksJobTest {
         String group = "/Perm-" + kind;
         http(host, "PUT", group, null, null);
         http(host, "PUT", group + "/data.txt:data", "data", "application/octet-stream");
+        // an item below that another user owns
+        http(host, "PUT", group + "/data.txt:permissions?changeOwner=true",
+            "{\"ownerPermission\":{\"entity\":\"alice\",\"rights\":[\"READ\"]}}", "application/json");
         String mountID = "perm" + kind;
         com.talbetia.explorer.server.ExplorerServerContentProvider provider = mount(host, mountID, kind);
         try {
@@ -103,8 +106,10 @@ class PermissionsPropertiesWebLinksJobTest {
             JsonNode groupPerms = json(host, group + ":permissions");
             assertEquals("[\"READ\"]", groupPerms.path("worldPermission").path("rights").toString());
             assertFalse(groupPerms.path("inheritPermissions").asBoolean());
-            assertEquals("[\"READ\"]",
-                json(host, group + "/data.txt:permissions").path("worldPermission").path("rights").toString());
+            JsonNode dataPerms = json(host, group + "/data.txt:permissions");
+            assertEquals("[\"READ\"]", dataPerms.path("worldPermission").path("rights").toString());
+            // the owner was not to change recursively
+            assertEquals("alice", dataPerms.path("ownerPermission").path("entity").asText());
         } finally {
             done.set(true);
             ExplorerMountTable.unmount(mountID);

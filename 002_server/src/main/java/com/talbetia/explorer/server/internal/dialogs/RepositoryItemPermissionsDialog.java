@@ -153,12 +153,9 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
     protected void okPressed() {
         // read the user preferences from dialog
         m_applyRecursively = m_applyRecursivelyButton != null && m_applyRecursivelyButton.getSelection();
-        // The XOR chain is true when an odd number of these three is true: the owner button is
-        // checked, recursion is on, the owner name changed. For example, checked plus recursive
-        // plus unchanged gives false. Non-admins always get false.
-        m_recChangeOwner =
-            m_isAdmin && ((m_recChangeOwnerButton != null && m_recChangeOwnerButton.getSelection())
-                ^ m_applyRecursively ^ (!m_ownerName.getText().equals(m_permissions.getOwnerName())));
+        // The owner changes when its name changed, or recursively when asked for; non-admins always get false.
+        m_recChangeOwner = m_isAdmin && (!m_ownerName.getText().equals(m_permissions.getOwnerName())
+            || (m_applyRecursively && m_recChangeOwnerButton != null && m_recChangeOwnerButton.getSelection()));
 
         // create the permissions object
         final RepositoryItemPermissionsBuilder builder = RepositoryItemPermissions.builder(createOwnerPermission());
