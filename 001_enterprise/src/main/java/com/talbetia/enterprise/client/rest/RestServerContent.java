@@ -33,9 +33,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -113,7 +114,7 @@ public class RestServerContent implements RemoteFileSystem {
     /** Snapshots by item path. */
     private final Map<String, List<Snapshot>> m_snapshots = new ConcurrentHashMap<>();
 
-    private final List<KnimeRemoteFileSystem.InfoChangeListener> m_listeners = new CopyOnWriteArrayList<>();
+    private final Set<KnimeRemoteFileSystem.InfoChangeListener> m_listeners = new CopyOnWriteArraySet<>();
 
     /**
      * @param serverAddress the server's address, e.g. "http://host:8080"

@@ -145,13 +145,14 @@ class SnapshotsAndRecycleBinJobTest {
         try {
             ExplorerView explorer = host.explorer();
 
-            // job 24: the view opens without a server, then follows the explorer's selection of the mount
+            // job 24: the view opens on the mount selected in the explorer and lists its bin once its jobs are done
+            select(host, explorer, provider, null);
             ViewPart view = (ViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .showView(RECYCLE_BIN_VIEW);
             Table table = find(view.getSite().getShell(), Table.class).get(0);
-            select(host, explorer, provider, null);
-            assertTrue(host.runUntil(() -> rows(table).contains("Gone|Workflow Group|" + top) && rows(table)
-                .contains("old.txt|Data File|" + top), WAIT), "bin: " + rows(table));
+            assertTrue(host.runUntil(() -> Job.getJobManager().isIdle(), WAIT));
+            assertTrue(rows(table).contains("Gone|Workflow Group|" + top) && rows(table)
+                .contains("old.txt|Data File|" + top), "bin: " + rows(table));
             assertEquals(mountID, view.getContentDescription());
 
             // job 25: a deleted group's content
@@ -230,6 +231,13 @@ class SnapshotsAndRecycleBinJobTest {
                 "bin: " + rows(table));
             assertEquals("old b", http(host, "GET", top + "/b.txt:data", null, null));
             closeWhenIdle(host, view);
+
+            // the closed view is no longer told of deletions in the explorer
+            select(host, explorer, provider, top + "/b.txt");
+            CompletableFuture<String> deleted = host.answerDialog("Confirm Deletion", "Delete");
+            runMenu(explorer, "Delete...");
+            assertTrue(host.runUntil(() -> deleted.isDone() && get(host, "/v4/trash").contains(top + "/b.txt")
+                && Job.getJobManager().isIdle(), WAIT));
         } finally {
             done.set(true);
             ExplorerMountTable.unmount(mountID);

@@ -299,9 +299,6 @@ public class RecycleBinView extends ViewPart implements
             public void partActivated(final IWorkbenchPartReference partRef) {
             }
         });
-
-        // initially load the items
-        refresh();
     }
 
     @Override
