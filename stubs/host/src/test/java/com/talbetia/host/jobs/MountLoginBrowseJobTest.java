@@ -16,6 +16,7 @@ import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -538,17 +539,21 @@ class MountLoginBrowseJobTest {
             File workflow = new File(folder, "Flow/workflow.knime");
             assertTrue(host.runUntil(workflow::isFile, WAIT), "not downloaded: " + workflow);
 
-            // a double-click opens a temporary local copy
-            long start = System.currentTimeMillis() - 1000;
+            // a double-click opens a temporary local copy in the host's editor
             explorer.getViewer().refresh();
             explorer.getViewer().setSelection(new StructuredSelection(ContentDelegator.getTreeObjectFor(flow)), true);
             Event click = new Event();
             click.item = explorer.getViewer().getTree().getSelection()[0];
             explorer.getViewer().getTree().notifyListeners(SWT.DefaultSelection, click);
-            File tmp = new File(System.getProperty("java.io.tmpdir"));
-            assertTrue(host.runUntil(() -> Arrays.stream(tmp.listFiles()).anyMatch(f -> f.getName()
-                .startsWith("open-Flow") && (f.lastModified() >= start) && new File(f, "Flow/workflow.knime").isFile()),
-                WAIT), "no local copy opened");
+            AtomicReference<Shell> editor = new AtomicReference<>();
+            assertTrue(host.runUntil(() -> {
+                Arrays.stream(host.display().getShells()).filter(s -> "Editor - workflow.knime".equals(s.getText()))
+                    .findFirst().ifPresent(editor::set);
+                return editor.get() != null;
+            }, WAIT), "no editor opened");
+            String shown = ((Label)editor.get().getChildren()[0]).getText();
+            editor.get().dispose();
+            assertTrue(shown.contains(File.separator + "open-Flow") && shown.contains("Flow/workflow.knime"), shown);
         } finally {
             ExplorerMountTable.unmount("j11-open");
             ExplorerMountTable.unmount("j11-local");

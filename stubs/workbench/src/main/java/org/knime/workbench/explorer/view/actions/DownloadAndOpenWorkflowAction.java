@@ -7,11 +7,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.filesystem.EFS;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.knime.core.node.NodeLogger;
 import org.knime.workbench.explorer.filesystem.LocalExplorerFileStore;
@@ -69,11 +69,12 @@ public class DownloadAndOpenWorkflowAction extends Action {
         if ((m_page != null) && workflowFile.isFile()) {
             Display.getDefault().asyncExec(() -> {
                 try {
-                    IDE.openEditorOnFileStore(m_page, EFS.getLocalFileSystem().fromLocalFile(workflowFile));
+                    m_page.openEditor(new FileStoreEditorInput(new TmpLocalExplorerFile(workflowFile)),
+                        IDE.getEditorDescriptor(workflowFile.getName()).getId());
                 } catch (PartInitException e) {
                     LOGGER.error("Cannot open " + workflowFile + ": " + e.getMessage(), e);
                 } catch (RuntimeException | LinkageError e) {
-                    // a workbench without editors (no extension registry): the local copy is all there is
+                    // a page that opens no editor: the local copy is all there is
                     LOGGER.info("Opened " + store.getMountIDWithFullPath() + " as local copy in " + local
                         + " (no editor: " + e + ")");
                 }
