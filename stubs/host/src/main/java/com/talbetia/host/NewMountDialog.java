@@ -21,6 +21,7 @@ import org.knime.workbench.explorer.ExplorerMountTable;
 import org.knime.workbench.explorer.view.AbstractContentProvider;
 import org.knime.workbench.explorer.view.AbstractContentProviderFactory;
 import org.knime.workbench.explorer.view.AbstractContentProviderFactory.AdditionalInformationPanel;
+import org.knime.workbench.explorer.view.preferences.MountSettings;
 
 /**
  * Asks for a mount type and a mount ID, shows the type's additional-information panel and mounts the provider the
@@ -134,6 +135,8 @@ final class NewMountDialog extends TitleAreaDialog {
             error = "The mount ID " + id + " is in use.";
         } else if (m_panel != null) {
             error = m_panel.validate();
+            // an empty message is no error
+            error = ((error == null) || error.isEmpty()) ? null : error;
         }
         String loading = (m_panel == null) ? null : m_panel.getLoadMessage();
         setErrorMessage(error);
@@ -156,7 +159,11 @@ final class NewMountDialog extends TitleAreaDialog {
                 // the mount type told the user why (or the user cancelled)
                 return;
             }
-            ExplorerMountTable.mount(provider);
+            // saved into the explorer's mount settings (which the plug-in reads and rewrites), which mounts it
+            List<MountSettings> mounts = new ArrayList<>();
+            ExplorerMountTable.getMountedContent().values().forEach(p -> mounts.add(new MountSettings(p)));
+            mounts.add(new MountSettings(provider));
+            MountSettings.saveMountSettings(mounts);
         } catch (RuntimeException e) {
             LOGGER.error("Mounting " + id + " failed: " + e.getMessage(), e);
             MessageDialog.openError(getShell(), "New mount point", "Mounting " + id + " failed:\n" + e.getMessage());

@@ -144,6 +144,20 @@ public final class HostFixture {
     }
 
     /**
+     * Opens the host example's File &gt; New mount point... dialog over the explorer's window and returns while it is
+     * open.
+     *
+     * @return the dialog's shell
+     * @throws PartInitException if the explorer view does not open
+     */
+    public Shell newMountPoint() throws PartInitException {
+        NewMountDialog dialog = new NewMountDialog(explorer().getViewer().getControl().getShell());
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog.getShell();
+    }
+
+    /**
      * Runs the event loop until the condition holds or the time is up.
      *
      * @param condition the condition, checked on the display thread

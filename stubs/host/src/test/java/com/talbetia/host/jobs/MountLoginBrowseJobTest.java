@@ -23,13 +23,13 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -221,6 +221,30 @@ class MountLoginBrowseJobTest {
         return found;
     }
 
+    /**
+     * Mounts through the host's File &gt; New mount point... dialog: picks the mount type, enters the address and
+     * leaves the field (the panel checks the server and takes the mount ID from it), presses OK once the check is
+     * done (OK waits for it on the UI thread, which the check's updates need).
+     */
+    private static void mountThroughDialog(final HostFixture host, final String type, final String address)
+        throws Exception {
+        Shell shell = host.newMountPoint();
+        Combo types = find(shell, Combo.class).get(0);
+        types.select(Arrays.asList(types.getItems()).indexOf(type));
+        types.notifyListeners(SWT.Selection, new Event());
+        Text addressField = find(shell, Text.class).get(1);
+        addressField.setText(address);
+        addressField.notifyListeners(SWT.FocusOut, new Event());
+        Button ok =
+            find(shell, Button.class).stream().filter(b -> b.getText().equals("OK")).findFirst().orElseThrow();
+        assertTrue(host.runUntil(() -> "server-standin".equals(find(shell, Text.class).get(0).getText())
+            && ok.isEnabled(), WAIT), "OK disabled: " + texts(shell));
+        // as a user reads the mount ID first: the check's last update of the dialog comes right after it
+        host.runUntil(() -> false, 500);
+        ok.notifyListeners(SWT.Selection, new Event());
+        assertTrue(shell.isDisposed());
+    }
+
     /** Job 1: the server panel checks the address, takes the mount ID from the server, tests the login. */
     @Test
     void serverMountedThroughPanelOverRestAndEjb() throws Exception {
@@ -335,32 +359,17 @@ class MountLoginBrowseJobTest {
     @Test
     void hubMountedThroughPanelAndCommunityHub() throws Exception {
         HostFixture host = HostFixture.get();
-        Shell shell = new Shell(host.display());
-        shell.setLayout(new GridLayout());
-        String mountID = null;
         try {
-            Text mountIDText = new Text(shell, SWT.BORDER);
-            AdditionalInformationPanel panel = panel("com.talbetia.explorer.server.knime_hub", shell, mountIDText);
-            panel.addValidationListener(panel::validate);
-            Text address = find(shell, Text.class).get(1);
-            address.setText(host.serverAddress() + "/");
-            address.notifyListeners(SWT.FocusOut, new Event());
-            assertTrue(host.runUntil(() -> "server-standin".equals(mountIDText.getText())
-                && (panel.getLoadMessage() == null), WAIT), "mount ID " + mountIDText.getText());
-            assertTrue(StringUtils.isEmpty(panel.validate()), panel.validate());
-            WorkflowHubContentProvider hub = (WorkflowHubContentProvider)panel.createContentProvider();
-            mountID = hub.getMountID();
-            ExplorerMountTable.mount(hub);
+            mountThroughDialog(host, "KNIME Hub", host.serverAddress() + "/");
+            WorkflowHubContentProvider hub =
+                (WorkflowHubContentProvider)ExplorerMountTable.getMountedContent().get("server-standin");
             assertEquals("Double click to connect to KNIME Hub",
                 hub.getText(hub.getChildren(hub.getRootStore())[0]));
             hub.connectAndWaitForRepository(10000);
             assertTrue(hub.getRemoteFileSystem().isAuthenticated());
             assertEquals("/Users/admin", hub.getRootStore().getFullName());
         } finally {
-            dispose(host, shell);
-            if (mountID != null) {
-                ExplorerMountTable.unmount(mountID);
-            }
+            ExplorerMountTable.unmount("server-standin");
         }
         AbstractContentProvider community = ExplorerMountTable
             .getContentProviderFactory("com.talbetia.explorer.server.workflow_hub")
@@ -382,6 +391,8 @@ class MountLoginBrowseJobTest {
             // the host saves what is mounted
             MountSettings.saveMountSettings(ExplorerMountTable.getMountedContent().values().stream()
                 .map(MountSettings::new).collect(Collectors.toList()));
+            // a hub mounted through the host's dialog stays mounted when the switch rewrites the mount settings
+            mountThroughDialog(host, "KNIME Hub", host.serverAddress() + "/");
             CompletableFuture<String> failed = host.answerDialog("Login failed", "OK");
             assertFalse(login(host, ejb, "wrong", null));
             assertTrue(failed.get(WAIT, TimeUnit.MILLISECONDS).contains("cannot be authenticated"), failed.get());
@@ -400,8 +411,10 @@ class MountLoginBrowseJobTest {
             assertTrue(rest.isUseRest());
             assertFalse(rest.getRemoteFileSystem().isAuthenticated());
             assertEquals(host.serverAddress() + "/rest", rest.getRESTAddress().get().toString());
+            assertTrue(ExplorerMountTable.getMountedContent().containsKey("server-standin"));
         } finally {
             ExplorerMountTable.unmount("j11-switch");
+            ExplorerMountTable.unmount("server-standin");
         }
     }
 

@@ -53,7 +53,7 @@ public abstract class AbstractContentProviderFactory {
         /** @return the provider for the entered information */
         public abstract AbstractContentProvider createContentProvider();
 
-        /** @return an error message, or null if the entered information is complete */
+        /** @return an error message, or null or an empty string if the entered information is complete */
         public abstract String validate();
 
         /** @return a message while information is being loaded in the background, otherwise null */
