@@ -230,7 +230,8 @@ class SnapshotsAndRecycleBinJobTest {
             assertTrue(host.runUntil(() -> asked.isDone() && !rows(table).contains("b.txt|Data File|" + top), WAIT),
                 "bin: " + rows(table));
             assertEquals("old b", http(host, "GET", top + "/b.txt:data", null, null));
-            closeWhenIdle(host, view);
+            toolbarAction(view, "Refresh the recycle bin").run(); // and closed while it refreshes
+            view.getSite().getShell().close();
 
             // the closed view is no longer told of deletions in the explorer
             select(host, explorer, provider, top + "/b.txt");

@@ -310,6 +310,7 @@ public class RecycleBinView extends ViewPart implements
     public void dispose() {
         getViewSite().getPage().removeSelectionListener(this);
         RecycleBinUtil.unregisterListeners(this);
+        m_selectedServer = null; // a refresh job that runs after this registers the view no more
         super.dispose();
     }
 
@@ -348,6 +349,9 @@ public class RecycleBinView extends ViewPart implements
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
+                if (m_table.isDisposed()) { // closed while its refresh job ran
+                    return;
+                }
                 m_items = newItems;
                 m_table.removeAll();
 
@@ -404,7 +408,7 @@ public class RecycleBinView extends ViewPart implements
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
-                for (int index : m_table.getSelectionIndices()) {
+                for (int index : m_table.isDisposed() ? new int[0] : m_table.getSelectionIndices()) {
                     // Assumes table row i corresponds to m_items.get(i); sortTable keeps that true
                     // by rebuilding m_items in row order.
                     items.add(m_items.get(index));
