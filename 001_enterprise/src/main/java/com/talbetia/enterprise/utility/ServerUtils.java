@@ -100,12 +100,27 @@ public final class ServerUtils {
         if (str != null) {
             // For example, a 70000-character string is cut to its first 65500 characters plus "
             // <truncated>", 65512 characters in all. The reader receives only the shortened text.
-            if (str.length() > 65500) {
-                out.writeUTF(str.substring(0, 65500) + " <truncated>");
+            if (str.length() > 65500 || utfPrefixLength(str, 65535) < str.length()) {
+                out.writeUTF(str.substring(0, utfPrefixLength(str, 65500)) + " <truncated>");
             } else {
                 out.writeUTF(str);
             }
         }
+    }
+
+    /**
+     * Returns the number of leading characters of the string whose modified UTF-8 encoding fits in maxBytes bytes.
+     */
+    private static int utfPrefixLength(final String s, final int maxBytes) {
+        int bytes = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            bytes += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+            if (bytes > maxBytes) {
+                return i;
+            }
+        }
+        return s.length();
     }
 
     /**
