@@ -7,6 +7,7 @@ import com.talbetia.enterprise.utility.auth.tokenset.TokenSet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,10 +26,10 @@ import javax.ws.rs.core.Response;
 public final class AuthenticationUtility {
 
     /**
-     * Keyed by subject and shared by all callers. A plain HashMap with no locking, so concurrent
-     * calls for different subjects can race on it. Entries are replaced, never removed.
+     * Keyed by subject and shared by all callers. A synchronized HashMap, so concurrent calls for
+     * different subjects can use it safely. Entries are replaced, never removed.
      */
-    private static final Map<String, TokenSet> TOKEN_CACHE = new HashMap<>();
+    private static final Map<String, TokenSet> TOKEN_CACHE = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The grant type used for a token exchange
