@@ -1276,6 +1276,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                     WorkflowImportAction importAction =
                         new WorkflowImportAction(view, remoteTarget.get(), paths[0]);
                     importAction.run();
+                    return true;
                 } else {
                     // Any other external file is wrapped as a temporary local explorer file so it
                     // can go through the normal copy path.
@@ -1283,8 +1284,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                 }
             }
         }
-        // After an archive import dropSource is still null, so copyOrMove gets a list holding
-        // null; the drop result then comes from that call, not from the import.
+        // An archive import has already returned above; otherwise the drop result comes from the
+        // copy or move call.
         return copyOrMove(view, Collections.singletonList((AbstractExplorerFileStore)dropSource),
             remoteTarget.get(), (DND.DROP_MOVE == operation));
     }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -84,9 +86,19 @@ class TransferOrganiseDeleteJobTest {
                 assertTrue(server.validateDrop(target, DND.DROP_COPY, null));
                 assertTrue(server.performDrop(explorer, new String[]{outside.getAbsolutePath()}, target,
                     DND.DROP_COPY));
+                // a workflow archive from outside is imported, and the drop counts as done (no "Cannot copy" after it)
+                File archive = new File(host.newFolder(), "archive-" + id + ".knwf");
+                try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(archive.toPath()))) {
+                    out.putNextEntry(new ZipEntry("Archive-" + id + "/workflow.knime"));
+                }
+                CompletableFuture<String> copyError = host.answerDialog("Cannot copy", "OK");
+                assertTrue(server.performDrop(explorer, new String[]{archive.getAbsolutePath()}, target,
+                    DND.DROP_COPY));
+                assertFalse(copyError.isDone());
 
                 assertTrue(host.runUntil(() -> exists(target, "Flow-" + id) && exists(target, "Group-" + id)
                     && exists(target, "data-" + id + ".csv") && exists(target, outside.getName())
+                    && exists(target, "Archive-" + id)
                     && !local.getFileStore("/Group-" + id).fetchInfo().exists(), WAIT), "upload to " + id);
                 assertTrue(target.getChild("Flow-" + id).fetchInfo().isWorkflow());
                 assertTrue(target.getChild("Group-" + id).getChild("Inner").fetchInfo().isWorkflow());
