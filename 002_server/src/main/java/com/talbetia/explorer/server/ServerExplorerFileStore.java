@@ -895,7 +895,7 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     public Optional<File> resolveToLocalFileConditional(final IProgressMonitor pm,
     		final ZonedDateTime ifModifiedSince) throws CoreException {
     	/** ifModifiedSince is ignored; the item is always downloaded */
-    	return Optional.of(resolveToLocalFile(pm));
+    	return Optional.ofNullable(resolveToLocalFile(pm));
     }
 
     private File downloadFileToTempLocation(final IProgressMonitor monitor) 
