@@ -323,10 +323,10 @@ public class ServerLoginDialog extends Dialog {
             m_hostnameGUI.addListener(SWT.Modify, new Listener() {
                 @Override
                 public void handleEvent(final Event event) {
-                    // Keeps only the text before the first colon, so m_serverAddress never holds
-                    // the port. validate() checks the port separately from the widget text through
+                    // Keeps the whole trimmed text, so m_serverAddress holds any port as entered.
+                    // validate() checks the port separately from the widget text through
                     // getPortEntered().
-                    m_serverAddress = getHostnameEntered();
+                    m_serverAddress = m_hostnameGUI.getText().trim();
                     validate();
                 }
             });
