@@ -310,12 +310,14 @@ public class WorkflowHubAdditionalInformationPanel extends AbstractContentProvid
             checkConnectionException = e;
         }
 
+        if (Thread.currentThread() != m_basicConnectionThread) {
+            return;
+        }
         m_loadingMessage = null;
         if (pair != null) {
             // A redirect is rejected so the stored address is the HTTPS one.
             if (ServerAdditionalInformationPanel.isHttpToHttpsRedirect(serverAddress, pair.getSecond())) {
                 m_errMsg = "Hub address is redirected from HTTP to HTTPS.\nPlease provide the HTTPS address.";
-                return;
             } else {
                 // all good, check the server info
                 checkServerInformation(pair, serverAddress);
