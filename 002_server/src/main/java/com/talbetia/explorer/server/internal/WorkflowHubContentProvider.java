@@ -591,13 +591,13 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
         getDropTarget(final AbstractExplorerFileStore target, final int operation) {
 
         // Dropping onto an empty-space hint line targets the space that holds it. The parent is
-        // passed on as is, without the superclass check, and a non-remote parent falls through to
+        // passed through the superclass check, and a non-remote parent falls through to
         // the default handling below.
         if (target instanceof MessageFileStore
             && messageEqualsOneOf((MessageFileStore)target, m_emptyPrivateSpaceMessage, m_emptyPublicSpaceMessage)) {
             AbstractExplorerFileStore parent = target.getParent();
             if (parent instanceof RemoteExplorerFileStore) {
-                return Optional.ofNullable((RemoteExplorerFileStore)parent);
+                return super.getDropTarget(parent, operation);
             }
         }
 
