@@ -214,10 +214,12 @@ public class CreateSpaceDialog extends Dialog {
         createButton(parent, Dialog.OK, IDialogConstants.OK_LABEL, true);
         createButton(parent, Dialog.CANCEL, IDialogConstants.CANCEL_LABEL, false);
         // The initial check runs only once the OK button exists, so a preset name can disable OK
-        // right away. An empty preset is not checked, which leaves OK enabled until the user
+        // right away. An empty preset is not checked, but OK starts disabled until the user
         // types.
         if (!StringUtils.isEmpty(m_name)) {
             validateName();
+        } else {
+            getButton(Dialog.OK).setEnabled(false);
         }
     }
 
