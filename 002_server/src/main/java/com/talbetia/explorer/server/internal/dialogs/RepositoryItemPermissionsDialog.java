@@ -81,9 +81,13 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
             permissions = tempParent.getPermissions();
         }
         m_ancestorWithOriginalPermissions = parentStore.getFullName();
-        // syncExec blocks this thread until the UI thread has run permissionsFetched, so the
-        // fields set above are visible to it.
-        Display.getDefault().syncExec(() -> permissionsFetched());
+        // syncExec blocks this thread until the UI thread has handled the update, so the
+        // fields set above are visible to it. The UI thread skips it once the dialog is closed.
+        Display.getDefault().syncExec(() -> {
+            if (getShell() != null && !getShell().isDisposed()) {
+                permissionsFetched();
+            }
+        });
     }
 
     /**
