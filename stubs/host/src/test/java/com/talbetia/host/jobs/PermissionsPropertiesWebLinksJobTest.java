@@ -163,6 +163,10 @@ class PermissionsPropertiesWebLinksJobTest {
                 assertFalse(button(s, "OK").isEnabled());
                 assertTrue(find(s, Label.class).stream()
                     .anyMatch(l -> l.getText().equals("Invalid value for highlighted properties.")));
+                // a valid value in another box leaves it refused
+                find(s, Text.class).stream().filter(t -> ((t.getStyle() & SWT.WRAP) != 0) && t.getEditable())
+                    .findFirst().get().setText("any executor");
+                assertFalse(button(s, "OK").isEnabled());
                 jobPool.setText("3");
                 press(s, "OK");
                 return before;

@@ -384,9 +384,11 @@ public class ServerItemPropertiesDialog extends Dialog {
                 value.setBackground(ERROR_HIGHLIGHT_COLOR);
             } else {
                 // An empty message is what enables the OK button, since toggleOKButton only checks
-                // whether the error label is empty.
-                setErrorMessage("");
+                // whether the error label is empty. It stays set while any other box is highlighted.
                 value.setBackground(value.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+                setErrorMessage(m_propertiesUI.values().stream()
+                    .anyMatch(t -> ERROR_HIGHLIGHT_COLOR.equals(t.getBackground()))
+                        ? "Invalid value for highlighted properties." : "");
             }
             toggleOKButton();
         });
