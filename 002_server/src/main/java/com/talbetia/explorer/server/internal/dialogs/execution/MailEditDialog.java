@@ -95,6 +95,7 @@ public class MailEditDialog extends Dialog {
         final FontDescriptor boldDescriptor = FontDescriptor.createFrom(infoLabelUI.getFont()).setHeight(8)
             .setStyle(SWT.ITALIC);
         final Font boldFont = boldDescriptor.createFont(infoLabelUI.getDisplay());
+        infoLabelUI.addDisposeListener(e -> boldFont.dispose());
         infoLabelUI.setFont(boldFont);
         infoLabelUI.setText("Use comma, semicolon or new line to seperate emails");
         infoLabelUI.setLayoutData(gridData);
