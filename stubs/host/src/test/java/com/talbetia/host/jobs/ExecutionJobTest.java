@@ -562,7 +562,8 @@ class ExecutionJobTest {
 
     /**
      * Job 19, the date rules the dialog shows while the user edits: the next execution of a one-off schedule is its
-     * start, of a repeating one the first repetition from now on; a schedule that ends before it starts has none.
+     * start, of a repeating one the first repetition from now on; a schedule that ends before it starts has none;
+     * a time frame added to a repetition leaves its first execution as it is.
      */
     @Test
     void scheduleDateRules() throws Exception {
@@ -587,6 +588,10 @@ class ExecutionJobTest {
             press(withEnd);
             set(dates.get(2), dates.get(3), today.minusDays(2), 10); // ends before it starts
             shown.add(labels(shell));
+            Button addTimeFrame = button(shell, "+"); // another time frame keeps the first execution at 10:30
+            assertTrue(addTimeFrame.isEnabled());
+            addTimeFrame.notifyListeners(SWT.MouseUp, new Event());
+            assertEquals(List.of(10, 30), List.of(dates.get(1).getHours(), dates.get(1).getMinutes()));
             press(button(shell, "Cancel"));
         });
         runMenu("Execute...");

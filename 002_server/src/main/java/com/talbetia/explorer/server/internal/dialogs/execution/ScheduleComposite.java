@@ -305,7 +305,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
             @Override
             public void widgetSelected(final SelectionEvent e) {
                 toggleScheduleDisabled();
-                updateNextScheduleLabel();
+                ScheduleComposite.this.widgetSelected(e);
             }
 
             @Override
@@ -453,7 +453,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
                 ScheduleComposite.this.m_endTime.setEnabled(ScheduleComposite.this.m_withEnd.getSelection());
                 ScheduleComposite.this.m_lastExecutionLabel
                     .setEnabled(ScheduleComposite.this.m_withEnd.getSelection());
-                updateNextScheduleLabel();
+                ScheduleComposite.this.widgetSelected(e);
             }
 
             @Override
@@ -1226,7 +1226,9 @@ public class ScheduleComposite extends Composite implements SelectionListener {
 
         m_removeTimeLineButton.setEnabled(true);
 
-        adjustStartTime();
+        if (m_repeatFixedTimeButton.getSelection()) {
+            adjustStartTime();
+        }
         widgetSelected(null);
     }
 
@@ -1263,7 +1265,9 @@ public class ScheduleComposite extends Composite implements SelectionListener {
         if (m_startingTimes.size() == 1) {
             m_removeTimeLineButton.setEnabled(false);
         }
-        adjustStartTime();
+        if (m_repeatFixedTimeButton.getSelection()) {
+            adjustStartTime();
+        }
         widgetSelected(null);
     }
 
@@ -1363,7 +1367,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
         // the time line widgets only exist if the server supports time filters
         if (m_timeFilter) {
             m_addTimeLineButton.setEnabled(enabled);
-            m_removeTimeLineButton.setEnabled(enabled);
+            m_removeTimeLineButton.setEnabled(enabled && m_startingTimes.size() > 1);
         }
         m_withSchedule.setEnabled(enabled);
         m_repeatedExecution.setEnabled(enabled);
