@@ -63,11 +63,13 @@ public class ArrayConfigurationEntry extends ConfigurationEntry {
         } else {
             JsonArrayBuilder arrBuilder = Json.createArrayBuilder();
             try (Scanner scanner = new Scanner(m_textArea.getText());) {
-                // Each non-blank line becomes one array element; an unparseable number line makes
-                // BigDecimal throw.
+                // Each non-blank line becomes one array element, and in a string array a blank line
+                // the empty string it shows; an unparseable number line makes BigDecimal throw.
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
-                    addLine(line.trim(), arrBuilder);
+                    if (m_type == ValueType.STRING || !line.trim().isEmpty()) {
+                        addLine(line.trim(), arrBuilder);
+                    }
                 }
             }
             getBuilder().add(getKey(), arrBuilder);
