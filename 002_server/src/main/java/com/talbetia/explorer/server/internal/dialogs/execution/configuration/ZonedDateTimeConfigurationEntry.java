@@ -30,7 +30,6 @@ import javax.swing.JSpinner.DateEditor;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingConstants;
 
-import org.apache.commons.lang.StringUtils;
 import org.knime.time.util.DateTimeUtils;
 
 /**
@@ -107,9 +106,8 @@ public class ZonedDateTimeConfigurationEntry extends ConfigurationEntry {
         // A TreeSet sorts the zone ids alphabetically so the combo box lists them in a stable
         // order.
         for (String id : new TreeSet<>(ZoneId.getAvailableZoneIds())) {
-            // Ids longer than 29 characters are shortened in the middle with "..", so a shortened
-            // entry no longer equals its zone id.
-            m_zoneComboBox.addItem(StringUtils.abbreviateMiddle(id, "..", 29));
+            // Each entry is the full zone id, so it can be selected and parsed directly.
+            m_zoneComboBox.addItem(id);
         }
         m_zoneComboBox.setPreferredSize(new Dimension(200, 20));
         ((JLabel)m_zoneComboBox.getRenderer()).setBackground(Color.WHITE);
@@ -152,8 +150,8 @@ public class ZonedDateTimeConfigurationEntry extends ConfigurationEntry {
         if (zonedDateTime != null) {
 
             //set the simple time part
-            final Date value = Date.from(zonedDateTime.toInstant());
-            // Date and time both come from the same instant; the widgets then show it in the
+            final Date value = Date.from(zonedDateTime.toLocalDateTime().atZone(ZoneId.systemDefault()).toInstant());
+            // Date and time keep the original wall-clock values, shown by the widgets in the
             // system zone, while the combo box gets the original zone.
             if (value != null) {
                 m_timeSpinner.setValue(value);
@@ -216,7 +214,11 @@ public class ZonedDateTimeConfigurationEntry extends ConfigurationEntry {
     @Override
     public boolean hasChanged() {
         // Compares the widget state with the value from the original object; if that value cannot
-        // be parsed, the result is null and this reports a change.
+        // be parsed, the result is null and this reports a change. A chooser without a date has no
+        // value to send.
+        if (m_dateChooser.getDate() == null) {
+            return false;
+        }
         return !getZonedDateTime().equals(getZonedDateTimeFromValue(getObject()));
     }
 
