@@ -623,6 +623,10 @@ public class RecycleBinView extends ViewPart implements
         }
 
         try {
+            if (m_selectedServer != null) {
+                m_selectedServer.getRemoteFileSystem()
+                        .removeCacheUpdateListener(this);
+            }
             m_selectedServer = server;
             server.getRemoteFileSystem().addCacheUpdateListener(this);
             setItems(server.getRemoteFileSystem().getTrashItems(),
@@ -630,6 +634,9 @@ public class RecycleBinView extends ViewPart implements
             setContentDescription(server.getMountID());
         } catch (CoreException e) {
             LOGGER.warn(e.getMessage());
+            server.getRemoteFileSystem().removeCacheUpdateListener(this);
+            m_selectedServer = null;
+            setItems(null, null);
         }
     }
 
