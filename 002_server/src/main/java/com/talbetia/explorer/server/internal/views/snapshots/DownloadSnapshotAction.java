@@ -134,15 +134,16 @@ class DownloadSnapshotAction extends Action {
             // can be chosen.
             LocalExplorerFileStore destination = (LocalExplorerFileStore)destinationDialog.getSelection();
             int overwritten = 0;
+            AbstractExplorerFileStore existing = null;
             for (RemoteExplorerFileStore fs : fileStores) {
                 AbstractExplorerFileStore child = destination
                         .getChild(getDownloadTargetnameFromSnapshot(fs));
                 if (child.fetchInfo().exists()) {
                     overwritten++;
+                    existing = child;
                 }
             }
-            // When exactly one target exists, its path is shown using fileStores.get(0). That path
-            // is only right if the first snapshot is the existing one.
+            // When exactly one target exists, the path of that existing target is shown.
             if (overwritten == 1) {
                 // the one and only new item exists!
                 // ask for overwrite
@@ -151,11 +152,7 @@ class DownloadSnapshotAction extends Action {
                         "Confirm Workflow Overwrite",
                         new StringBuilder(
                                 "The selected destination\n\n\t")
-                                .append(
-                                        destination
-                                                .getChild(
-                                                        getDownloadTargetnameFromSnapshot(fileStores.get(0)))
-                                                .getMountIDWithFullPath())
+                                .append(existing.getMountIDWithFullPath())
                                 .append("\n\nexists.\n\n\n")
                                 .append("Do you want to overwrite it with the downloaded snapshot?")
                                 .toString())) {
