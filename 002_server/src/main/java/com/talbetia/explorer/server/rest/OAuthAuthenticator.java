@@ -123,6 +123,8 @@ public class OAuthAuthenticator implements RestTokenAuthenticator {
             throws IOException {
             final String error = request.getParameter("error");
             if (!StringUtils.isEmpty(error)) {
+                m_status.add(new Status(IStatus.ERROR, PLUGIN_ID//
+                    , "Login failed: " + error));
                 response.setContentType("text/plain");
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 response.getOutputStream()
@@ -247,7 +249,7 @@ public class OAuthAuthenticator implements RestTokenAuthenticator {
             response.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
             // A provider error is answered only if no redirect was processed before. An error sent
-            // by the provider in the redirect records no status, so login keeps waiting.
+            // by the provider in the redirect records an error status, so login stops waiting.
             if (dataAlreadyReceived(response) || checkProviderError(request, response)) {
                 return;
             }
