@@ -139,8 +139,8 @@ public class RestServerExplorerFileInfo extends AbstractServerExplorerFileInfo {
     @Override
     public boolean isReportWorkflow() {
         // The cast relies on the workflow type coming from the repository item; a workflow type
-        // passed without an item would fail here.
-        return isWorkflow() && (((Workflow)m_repositoryItem).hasReport());
+        // passed without an item has no report.
+        return isWorkflow() && (m_repositoryItem != null) && (((Workflow)m_repositoryItem).hasReport());
     }
 
     @Override
