@@ -531,24 +531,39 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 
     private void attemptLogin(final String address) throws InterruptedException {
         // this will run in a separate thread as the connection may time out
+        final AtomicBoolean abandoned = new AtomicBoolean();
         Thread loginThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 AbstractServerContext serverContext = null;
+                String mountID = null;
+                String restPath = m_restPath;
+                String errMsg = null;
+                boolean succeeded = false;
                 try {
                     serverContext = AbstractServerContext.createServerContext(address, m_username);
                     serverContext.login(m_password, new AtomicBoolean());
-                    m_currentlyFetchedMountID = serverContext.getDefaultMountPointID();
+                    mountID = serverContext.getDefaultMountPointID();
                     if (serverContext.getServerFeatures().supportsREST()) {
-                        m_restPath = serverContext.getVersionCheckerBean().getRESTPath();
-                    } else if (StringUtils.isEmpty(m_restPath)) {
-                        m_restPath = UNKNOWN_REST_ADDRESS;
+                        restPath = serverContext.getVersionCheckerBean().getRESTPath();
+                    } else if (StringUtils.isEmpty(restPath)) {
+                        restPath = UNKNOWN_REST_ADDRESS;
                     }
-                    m_connectionSucceeded = true;
+                    succeeded = true;
                 } catch (Exception ex) {
-                    m_errMsg = "Could not connect to server:\n" + ex.getMessage();
-                    m_connectionSucceeded = false;
+                    errMsg = "Could not connect to server:\n" + ex.getMessage();
+                    succeeded = false;
                 } finally {
+                    synchronized (abandoned) {
+                        if (!abandoned.get()) {
+                            m_currentlyFetchedMountID = mountID;
+                            m_restPath = restPath;
+                            m_connectionSucceeded = succeeded;
+                            if (errMsg != null) {
+                                m_errMsg = errMsg;
+                            }
+                        }
+                    }
                     // Logs out in every case once logged in, so a test connection never leaves a
                     // session open, even when reading the mount ID or REST path throws.
                     if ((serverContext != null) && serverContext.isLoggedIn()) {
@@ -559,9 +574,12 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
         }, "Server Login Thread");
         loginThread.start();
         // Waits at most the connect timeout plus 250 ms; if the thread is still running,
-        // m_connectionSucceeded is still false and the caller reports a timeout, while the thread
-        // may still write the fields later.
+        // m_connectionSucceeded is still false and the caller reports a timeout, and the thread's
+        // later results are discarded.
         loginThread.join(AbstractServerContext.CONNECT_TIMEOUT + 250);
+        synchronized (abandoned) {
+            abandoned.set(true);
+        }
     }
 
 }
