@@ -1021,9 +1021,9 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
                     + "local file"));
         }
 
-        // Only plain data files are downloaded as-is. Workflows, templates and snapshots are
-        // downloaded as a zip and extracted.
-        if (!info.isWorkflow() && !info.isWorkflowTemplate() && !info.isSnapshot()) {
+        // Data files and snapshots of data files are downloaded as-is. Workflows, templates and
+        // their snapshots are downloaded as a zip and extracted.
+        if (info.isFile() || (info.isSnapshot() && getParent().fetchInfo().isFile())) {
             return downloadFileToTempLocation(pm);
         } else {
             return downloadWorkflowToTmpLocation(pm);
