@@ -79,7 +79,11 @@ public class UpdateManager {
                 for (ExplorerServerContentProvider server : serversToUpdate) {
                     // Updating a cache may fire infoChanged, which adds the server to the new set.
                     // That server is refreshed in the next cycle.
-                    server.getKnimeServerFileSystem().updateCacheOnNewContent();
+                    try {
+                        server.getKnimeServerFileSystem().updateCacheOnNewContent();
+                    } catch (Throwable t) {
+                        LOGGER.error("Server " + server + " failed updating its cache.", t);
+                    }
                 }
                 for (ExplorerServerContentProvider s : finished) {
                     try {
