@@ -240,8 +240,8 @@ public class MetaInfoDialog extends Dialog {
     protected void createButtonsForButtonBar(final Composite parent) {
         Button ok = createButton(parent, IDialogConstants.OK_ID,
                 IDialogConstants.OK_LABEL, true);
-        // Only OK sets the canceled flag; closing the shell by other means leaves it unset, so the
-        // late-update guard does not cover that path.
+        // OK sets the canceled flag; close() sets it as well when the shell is closed by other
+        // means, so the late-update guard covers every path.
         ok.addListener(SWT.Selection, new Listener() {
             /** {@inheritDoc} */
             @Override
@@ -249,6 +249,16 @@ public class MetaInfoDialog extends Dialog {
                 m_canceled.set(true);
             }
         });
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean close() {
+        boolean closed = super.close();
+        if (closed) {
+            m_canceled.set(true);
+        }
+        return closed;
     }
 
 }
