@@ -257,9 +257,9 @@ public class ServerLoginDialog extends Dialog {
                 /** {@inheritDoc} */
                 @Override
                 public void handleEvent(final Event event) {
-                    // Only the host part before any colon is kept; the port is checked separately
-                    // by validate through getPortEntered.
-                    m_serverAddress = getHostnameEntered();
+                    // The whole trimmed text is kept, port or URL included; the port is checked
+                    // separately by validate through getPortEntered.
+                    m_serverAddress = m_hostnameGUI.getText().trim();
                     validate();
                 }
             });
@@ -288,13 +288,13 @@ public class ServerLoginDialog extends Dialog {
                             port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
                         } else if ((port = m_serverAddress.indexOf(':')) > 0) {
                             hostname = m_serverAddress.substring(0, port);
-                            port = Integer.parseInt(hostname.substring(port + 1));
+                            port = Integer.parseInt(m_serverAddress.substring(port + 1));
                         } else {
                             hostname = m_serverAddress;
                             // Without a scheme or colon, port 3700 is used for the test.
                             port = 3700;
                         }
-                        socket.connect(new InetSocketAddress(InetAddress.getByName(m_serverAddress), port), 
+                        socket.connect(new InetSocketAddress(InetAddress.getByName(hostname), port), 
                                 10000);
                         socket.close();
                     } catch (Exception ex) {
@@ -417,8 +417,11 @@ public class ServerLoginDialog extends Dialog {
                     return;
                 }
                 try {
-                    // Throws when the text after the colon is not a number, e.g. "host:abc".
-                    getPortEntered();
+                    // Throws when the text after the colon is not a number, e.g. "host:abc"; full
+                    // URLs are not split at the colon.
+                    if (!m_serverAddress.startsWith("http://") && !m_serverAddress.startsWith("https://")) {
+                        getPortEntered();
+                    }
                 } catch (Exception e) {
                     errMsg = "Please enter a valid port number after the colon";
                     return;
