@@ -351,15 +351,16 @@ public class RemoteExecuteDialog extends Dialog {
             return "Please provide a comma separated list of emails.";
         }
         List<String> email = new ArrayList<String>();
+        String reportPath = null;
         for (String mail : emails.split(",")) {
             mail = mail.trim();
             if (mail.startsWith("file://")) {
                 if (!NotificationSettings.validatePath(mail)) {
                     return "Invalid date pattern specified.";
                 }
-                // The report path is only ever set here, never cleared, so it keeps a value from
-                // an earlier edit even after the entry is removed from the text.
-                m_reportPath = mail;
+                // The report path is collected here and stored together with the emails, so it
+                // is cleared once the entry is removed from the text.
+                reportPath = mail;
             } else {
                 Matcher matcher = EMAIL_PATTERN.matcher(mail);
                 if (!matcher.matches()) {
@@ -371,6 +372,7 @@ public class RemoteExecuteDialog extends Dialog {
         // Only reached when every entry passed; on an error the array keeps the value from the
         // last fully valid text.
         m_notificationEmails = email.toArray(new String[0]);
+        m_reportPath = reportPath;
         return "";  
     }
 
