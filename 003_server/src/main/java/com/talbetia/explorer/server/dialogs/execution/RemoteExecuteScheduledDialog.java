@@ -134,9 +134,9 @@ public class RemoteExecuteScheduledDialog extends RemoteExecuteDialog {
             
             @Override
             public void verifyText(final VerifyEvent e) {
-                // Only the first character of inserted text is checked, so a pasted string that
-                // starts with a digit is accepted as a whole.
-                e.doit = e.text.length() == 0 || Character.isDigit(e.text.charAt(0));
+                // Inserted text, including pasted text, is accepted only if every character is a
+                // digit.
+                e.doit = e.text.matches("[0-9]*");
             }
         });
         m_repeatValueUI.setToolTipText("Repeat");
