@@ -283,11 +283,11 @@ public class MetaInfoDialog extends Dialog {
     @Override
     protected void createButtonsForButtonBar(final Composite parent) {
         Button ok = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
-        ok.addListener(SWT.Selection, new Listener() {
+        ok.addListener(SWT.Dispose, new Listener() {
             @Override
             public void handleEvent(final Event event) {
-                // Only OK sets the flag; no other close path is handled here, so late results are
-                // ignored only after OK.
+                // The button is disposed on every close path, so late results are ignored once the
+                // dialog is closed.
                 m_canceled.set(true);
             }
         });
