@@ -113,9 +113,13 @@ public class ServerItemPermissionsDialog extends Dialog {
         }
         WorkflowPermission perm = m_parentWithRealPermissions.getPermissions();
         // Climbs the ancestors for as long as the current one inherits, stopping at the first item
-        // that carries its own rights. Those rights are the ones this item would actually receive.
+        // that carries its own rights, or at the topmost item. Those rights are the ones this item would actually receive.
         while ((m_parentWithRealPermissions != null) && perm.isInheritPermissions()) {
-            m_parentWithRealPermissions = m_parentWithRealPermissions.getParent();
+            ServerExplorerFileStore next = m_parentWithRealPermissions.getParent();
+            if (next == null) {
+                break;
+            }
+            m_parentWithRealPermissions = next;
             perm = m_parentWithRealPermissions.getPermissions();
         }
 
