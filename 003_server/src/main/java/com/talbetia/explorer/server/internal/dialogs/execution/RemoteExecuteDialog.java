@@ -308,6 +308,7 @@ public class RemoteExecuteDialog extends Dialog {
 
         // Split into comma separated list of email addresses
         List<String> email = new ArrayList<>();
+        URL reportLocation = null;
         for (String mail : emails.split(",")) {
             mail = mail.trim();
             if(mail.startsWith("file://")) {
@@ -315,7 +316,7 @@ public class RemoteExecuteDialog extends Dialog {
                     return "Invalid report location URL specified.";
                 }
                 try {
-                    m_reportLocation = new URL(mail);
+                    reportLocation = new URL(mail);
                 } catch (MalformedURLException e) {
                     // can't happen, we checked before
                 }
@@ -330,6 +331,7 @@ public class RemoteExecuteDialog extends Dialog {
         // Reached only when every entry is valid, so an earlier valid list is not overwritten by a
         // partly valid one.
         m_notificationEmails = email.toArray(new String[0]);
+        m_reportLocation = reportLocation;
         return "";
     }
 
