@@ -542,11 +542,9 @@ public class ScheduleComposite extends Composite implements SelectionListener {
         ZonedDateTime start = schedule.getStart().withZoneSameInstant(ZoneId.systemDefault());
         m_withSchedule.setSelection(true);
         m_firstExecutionLabel.setEnabled(true);
-        m_startDay.setYear(start.getYear());
         // Inverse of the +1 in getSchedule: ZonedDateTime month 3 (March) becomes SWT month index
         // 2.
-        m_startDay.setMonth(start.getMonthValue() - 1);
-        m_startDay.setDay(start.getDayOfMonth());
+        m_startDay.setDate(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
         m_startDay.setEnabled(true);
         m_startTime.setHours(start.getHour());
         m_startTime.setMinutes(start.getMinute());
@@ -559,9 +557,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
             RepeatingJobSchedule rs = (RepeatingJobSchedule)schedule;
             if (rs.getEnd().isPresent()) {
                 ZonedDateTime end = rs.getEnd().get().withZoneSameInstant(ZoneId.systemDefault());
-                m_endDay.setYear(end.getYear());
-                m_endDay.setMonth(end.getMonthValue() - 1);
-                m_endDay.setDay(end.getDayOfMonth());
+                m_endDay.setDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
                 m_endTime.setHours(end.getHour());
                 m_endTime.setMinutes(end.getMinute());
                 m_withEnd.setSelection(true);
