@@ -114,7 +114,8 @@ public class OpenInWebPortalAction extends ExplorerAction {
         // disabled if one of the public servers is selected
         if (serverAddress.contains("://public-server.talbetia.com") || serverAddress.contains("://publicserver.knime.org")) {
             return false;
-        } else if (m_serverProvider.getKnimeServerFileSystem().getRESTPath().isPresent()) {
+        } else if (m_serverProvider.getKnimeServerFileSystem().getRESTPath().isPresent()
+                && getFirstSelection() instanceof ContentObject) {
             return !((ContentObject)getFirstSelection()).getFileStore().fetchInfo().isReservedSystemItem();
         } else {
             return false;
