@@ -125,6 +125,7 @@ class DownloadSnapshotAction extends Action {
 
         // check for overwriting contents
         int overwritten = 0;
+        RemoteExplorerFileStore existingStore = null;
         // The cast holds because only local mounts were offered in the dialog.
         LocalExplorerFileStore destination = (LocalExplorerFileStore)destinationDialog.getSelection();
         for (RemoteExplorerFileStore fs : fileStores) {
@@ -132,15 +133,15 @@ class DownloadSnapshotAction extends Action {
             // once for the whole batch.
             if (destination.getChild(getDownloadTargetnameFromSnapshot(fs)).fetchInfo().exists()) {
                 overwritten++;
+                existingStore = fs;
             }
         }
 
         // if contents will be overwritten ask for confirmation
         if (overwritten == 1) {
-            // With one clash, the message names the first selected download, which need not be the
-            // one that exists.
+            // With one clash, the message names the download that already exists.
             if (!MessageDialog.openQuestion(shell, "Confirm Workflow Overwrite",
-                "The selected destination\n\n\t" + destination.getChild(getDownloadTargetnameFromSnapshot(fileStores.get(0))).getMountIDWithFullPath()
+                "The selected destination\n\n\t" + destination.getChild(getDownloadTargetnameFromSnapshot(existingStore)).getMountIDWithFullPath()
                     + "\n\n"
                     + "exists." + "\n\n\n"
                     + "Do you want to overwrite it with the downloaded snapshot?")) {
