@@ -250,6 +250,7 @@ public class UploadWorkflowAction extends Action {
                 + (length >> 20) + "MB)", (int) (length >> 10));
 
         InputStream in = null;
+        boolean closed = false;
 
         try {
             destStream.setPermissions(permissions);
@@ -279,6 +280,10 @@ public class UploadWorkflowAction extends Action {
                 sum += b;
                 monitor.subTask("Uploaded " + (sum >> 20) + "MB");
             }
+            if (success) {
+                closed = true;
+                destStream.close();
+            }
             LOGGER.debug("Upload of '" + workflowName + "' finished."
                     + " Stored in " + "'" + workflowName + "'");
             
@@ -292,11 +297,14 @@ public class UploadWorkflowAction extends Action {
                 }
             }
             // The destination is closed even after a cancel or a failed write. Close errors are
-            // dropped so they cannot mask the original exception.
-            try {
-                destStream.close();
-            } catch (IOException e) {
-                // swallow
+            // dropped here so they cannot mask the original exception; after a completed upload
+            // the stream is closed above and its errors are reported.
+            if (!closed) {
+                try {
+                    destStream.close();
+                } catch (IOException e) {
+                    // swallow
+                }
             }
            
         }
