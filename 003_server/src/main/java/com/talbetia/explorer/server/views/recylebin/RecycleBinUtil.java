@@ -84,9 +84,9 @@ public class RecycleBinUtil {
                 continue;
             }
             ExplorerServerContentProvider currentServer = (ExplorerServerContentProvider)contentProvider;
-            // A server whose file system is null would throw here, because nothing checks for null
-            // before calling isAuthenticated.
-            if (currentServer.getKnimeServerFileSystem().isAuthenticated()) {
+            // A server whose file system is still null is skipped.
+            KnimeRemoteFileSystem fileSystem = currentServer.getKnimeServerFileSystem();
+            if (fileSystem != null && fileSystem.isAuthenticated()) {
                 server = currentServer;
                 break;
             }
