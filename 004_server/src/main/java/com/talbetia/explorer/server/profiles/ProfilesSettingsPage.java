@@ -465,9 +465,15 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 		if (doit) {
 			try {
 				IPreferencesService prefService = Platform.getPreferencesService();
-				// The backup is written before anything is cleared. A failed backup is only
-				// logged, so the reset still goes ahead.
-				writePreferencesBackup(backupFile, prefService);
+				// The backup is written before anything is cleared. A failed backup stops the
+				// reset, so no preferences are lost.
+				try {
+					writePreferencesBackup(backupFile, prefService);
+				} catch (IllegalStateException ex) {
+					MessageDialog.openError(getShell(), "Reset not done",
+						"The preferences backup could not be written to " + backupFile + ", so no preferences were reset.");
+					return;
+				}
 				Preferences prefs = prefService.getRootNode().node("instance");
 				clearPreferences(prefs);
 				// The profile settings are rewritten from the current page state after the clear,
@@ -495,6 +501,7 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 		} catch (CoreException | IOException ex) {
 			NodeLogger.getLogger(ProfilesSettingsPage.class).error(
 				"Could not write preferences backup to " + backupFile + ": " + ex.getMessage(), ex);
+			throw new IllegalStateException(ex);
 		}
 	}
 
@@ -585,6 +592,9 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 	}
 
 	private void moveProfileUp() {
+		if (!(m_profileList.getInput() instanceof List)) {
+			return;
+		}
 		@SuppressWarnings("unchecked")
 		List<Object> profiles = (List<Object>)m_profileList.getInput();
 		Object selected = m_profileList.getStructuredSelection().getFirstElement();
@@ -601,6 +611,9 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 	}
 
 	private void moveProfileDown() {
+		if (!(m_profileList.getInput() instanceof List)) {
+			return;
+		}
 		@SuppressWarnings("unchecked")
 		List<Object> profiles = (List<Object>)m_profileList.getInput();
 		Object selected = m_profileList.getStructuredSelection().getFirstElement();

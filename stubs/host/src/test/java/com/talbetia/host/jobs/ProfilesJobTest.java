@@ -71,8 +71,15 @@ class ProfilesJobTest {
             assertTrue(host.runUntil(() -> items(servers).contains("profiles"), WAIT),
                 "server list: " + items(servers));
 
-            // choosing the server lists its profiles, sorted
+            // an arrow pressed before a server is chosen leaves the list's note as it is
             Table profiles = find(shell, Table.class, t -> t.getColumnCount() == 2).get(0);
+            List<String> note = items(profiles);
+            Button up = find(shell, Button.class, b -> (b.getStyle() & (SWT.ARROW | SWT.UP)) == (SWT.ARROW | SWT.UP))
+                .get(0);
+            click(up, false);
+            assertEquals(note, items(profiles));
+
+            // choosing the server lists its profiles, sorted
             servers.setSelection(items(servers).indexOf("profiles"));
             Event select = new Event();
             select.item = servers.getSelection()[0];
@@ -85,8 +92,6 @@ class ProfilesJobTest {
             profiles.getItem(0).setChecked(true);
             profiles.getItem(2).setChecked(true);
             profiles.setSelection(2);
-            Button up = find(shell, Button.class, b -> (b.getStyle() & (SWT.ARROW | SWT.UP)) == (SWT.ARROW | SWT.UP))
-                .get(0);
             click(up, false);
             click(up, false);
             assertEquals(List.of("team", "base", "extra"), items(profiles));
