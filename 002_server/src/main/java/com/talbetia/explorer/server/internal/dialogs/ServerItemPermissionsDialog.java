@@ -82,8 +82,12 @@ public class ServerItemPermissionsDialog extends AbstractPermissionsDialog {
             m_workflowPermission = new WorkflowPermission(m_fs.getPermissions().getOwnerName(), perm);
             m_workflowPermission.setInheritPermissions(true);
         }
-        // syncExec blocks until permissionsFetched has run on the UI thread.
-        Display.getDefault().syncExec(() -> permissionsFetched());
+        // syncExec blocks until the UI thread has handled the update; it skips it once the dialog is closed.
+        Display.getDefault().syncExec(() -> {
+            if (getShell() != null && !getShell().isDisposed()) {
+                permissionsFetched();
+            }
+        });
     }
 
     /**
