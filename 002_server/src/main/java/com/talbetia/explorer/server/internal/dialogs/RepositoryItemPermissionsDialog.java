@@ -70,13 +70,16 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
         }
         RepositoryItemPermissions permissions = parentStore.getPermissions();
         RestServerExplorerFileStore tempParent = parentStore;
-        // Climbs while the current ancestor inherits. If the root is passed, getParent gives null,
-        // and the next getFullName call fails instead of ending the loop.
+        // Climbs while the current ancestor inherits, and stops at the topmost item.
         while ((tempParent != null) && permissions.isInheritPermissions()) {
             if (Thread.interrupted()) {
                 return;
             }
-            tempParent = (RestServerExplorerFileStore)tempParent.getParent();
+            RestServerExplorerFileStore next = (RestServerExplorerFileStore)tempParent.getParent();
+            if (next == null) {
+                break;
+            }
+            tempParent = next;
             parentStore = tempParent;
             permissions = tempParent.getPermissions();
         }

@@ -66,13 +66,16 @@ public class ServerItemPermissionsDialog extends AbstractPermissionsDialog {
         }
 
         WorkflowPermission perm = parentWithRealPermissions.getPermissions();
-        // Unlike the REST dialog, there is no null guard here. It depends on some ancestor not
-        // inheriting before getParent returns null.
+        // Climbs while the current ancestor inherits, and stops at the topmost item.
         while (perm.isInheritPermissions()) {
             if (Thread.interrupted()) {
                 return;
             }
-            parentWithRealPermissions = parentWithRealPermissions.getParent();
+            ServerExplorerFileStore next = parentWithRealPermissions.getParent();
+            if (next == null) {
+                break;
+            }
+            parentWithRealPermissions = next;
             perm = parentWithRealPermissions.getPermissions();
         }
         m_ancestorWithOriginalPermissions = parentWithRealPermissions.getFullName();
