@@ -882,9 +882,9 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     				FrameworkUtil.getBundle(getClass()).getSymbolicName(),
     				"Only workflows, metanode template or data files can be resolved to a local file"));
     	}
-    	// Workflows, templates and snapshots are unpacked into a directory. Data files are
-    	// returned as one temporary file.
-    	if (info.isWorkflow() || info.isWorkflowTemplate() || info.isSnapshot()) {
+    	// Workflows, templates and their snapshots are unpacked into a directory. Data files and
+    	// their snapshots are returned as one temporary file.
+    	if (info.isWorkflow() || info.isWorkflowTemplate() || (info.isSnapshot() && !getParent().fetchInfo().isFile())) {
     		return downloadWorkflowToTmpLocation(pm);
     	} else {
     		return downloadFileToTempLocation(pm);

@@ -1180,7 +1180,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             throwCoreException(
                 "Cannot resolve to local file: only workflows, metanode templates, or data files can be resolved to a local file");
         }
-        if (info.isWorkflow() || info.isWorkflowTemplate() || info.isSnapshot()) {
+        if (info.isWorkflow() || info.isWorkflowTemplate() || (info.isSnapshot() && !getParent().fetchInfo().isFile())) {
             return downloadWorkflowToTmpLocation(pm, ifModifiedSince);
         } else {
             return downloadFileToTempLocation(pm, ifModifiedSince);
