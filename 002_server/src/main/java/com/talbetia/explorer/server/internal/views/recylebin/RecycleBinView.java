@@ -657,7 +657,7 @@ public class RecycleBinView extends ViewPart implements
                 server = (ExplorerServerContentProvider)first;
             }
 
-            if (server != null
+            if (server != null && server.getRemoteFileSystem() != null
                     && server.getRemoteFileSystem().isAuthenticated()) {
                 this.handleAuthenticatedServerSelection(server);
                 return;
