@@ -513,8 +513,11 @@ public class ServerLoginDialog extends Dialog {
                 } else {
                     try {
                         // Reads the raw widget text, not m_serverAddress. "srv:8080" passes, "srv"
-                        // gives 0 and passes, while "srv:" and "srv:abc" throw and disable OK.
-                        getPortEntered();
+                        // gives 0 and passes, while "srv:" and "srv:abc" throw and disable OK; full
+                        // URLs are not split at the colon.
+                        if (!m_serverAddress.startsWith("http://") && !m_serverAddress.startsWith("https://")) {
+                            getPortEntered();
+                        }
                     } catch (Exception e) {
                         errMsg =
                                 "Please enter a valid port number after the colon";
