@@ -167,8 +167,10 @@ abstract class AbstractPermissionsDialog extends Dialog {
             // and slightly larger
             f.setHeight(f.getHeight() + 2);
         }
-        // This Font is created here and never disposed in this class.
-        exec.setFont(new Font(parent.getDisplay(), fd));
+        // The Font created here is disposed with the label.
+        final Font execFont = new Font(parent.getDisplay(), fd);
+        exec.addDisposeListener(e -> execFont.dispose());
+        exec.setFont(execFont);
         exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
         Label execIcon = new Label(header, SWT.NONE);

@@ -168,7 +168,9 @@ public class CreateSpaceDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        title.setFont(new Font(parent.getDisplay(), fd));
+        final Font titleFont = new Font(parent.getDisplay(), fd);
+        title.addDisposeListener(e -> titleFont.dispose());
+        title.setFont(titleFont);
         title.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
         Label icon = new Label(header, SWT.NONE);
         icon.setBackground(white);

@@ -257,7 +257,9 @@ public class ServerItemPropertiesDialog extends Dialog {
             font.setStyle(style);
             font.setHeight(font.getHeight() + sizeIncrease);
         }
-        name.setFont(new Font(display, fontData));
+        final Font changedFont = new Font(display, fontData);
+        name.addDisposeListener(e -> changedFont.dispose());
+        name.setFont(changedFont);
     }
 
     /**
