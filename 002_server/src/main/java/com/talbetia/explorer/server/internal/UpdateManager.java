@@ -99,7 +99,11 @@ public class UpdateManager {
                 // Cache updates may fire infoChanged, which adds the server to the set installed
                 // above, so it is refreshed on the next tick, one UPDATE_TIMER later.
                 for (ExplorerServerContentProvider server : serversToUpdate) {
-                    server.getRemoteFileSystem().updateCacheOnNewContent();
+                    try {
+                        server.getRemoteFileSystem().updateCacheOnNewContent();
+                    } catch (Throwable t) {
+                        LOGGER.error("Server " + server + " failed updating its cache.", t);
+                    }
                 }
 
                 for (ExplorerServerContentProvider s : finished) {

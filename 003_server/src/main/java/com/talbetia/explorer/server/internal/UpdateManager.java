@@ -98,7 +98,11 @@ public class UpdateManager {
 
                // perform updates
                for (ExplorerServerContentProvider server : serversToUpdate) {
-                   server.getKnimeServerFileSystem().updateCacheOnNewContent();
+                   try {
+                       server.getKnimeServerFileSystem().updateCacheOnNewContent();
+                   } catch (Throwable t) {
+                       LOGGER.error("Server " + server + " failed updating its cache.", t);
+                   }
                }
 
                // refresh updated servers
