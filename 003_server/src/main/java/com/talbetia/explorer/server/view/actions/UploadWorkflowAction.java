@@ -229,6 +229,7 @@ public class UploadWorkflowAction extends Action {
         monitor.beginTask("Uploading " + workflowName + " ("
                 + (length >> 20) + "MB)", (int)(length >> 10));
         InputStream in = null;
+        boolean closed = false;
         try {
             // Permissions are set on the stream before any bytes are written.
             destStream.setPermissions(permissions);
@@ -256,13 +257,18 @@ public class UploadWorkflowAction extends Action {
                     monitor.subTask("Uploaded " + (sum >> 20) + "MB");
                 }
             }
+            if (success) {
+                closed = true;
+                destStream.close();
+            }
             // This message is logged after a cancel as well.
             LOGGER.debug("Upload of '" + workflowName + "' finished. "
                     + "Stored in '" + workflowName + "'");
             return success;
         } finally {
-            // Closing errors are ignored so they cannot hide an exception from the copy loop; the
-            // destination stream is closed even when the input stream was never wrapped.
+            // Closing errors are ignored here so they cannot hide an exception from the copy loop;
+            // after a completed upload the destination is closed above and its errors are reported.
+            // The destination stream is closed even when the input stream was never wrapped.
             if (in != null) {
                 try {
                     in.close();
@@ -270,10 +276,12 @@ public class UploadWorkflowAction extends Action {
                     // ignore
                 }
             }
-            try {
-                destStream.close();
-            } catch (IOException e) {
-                // ignore
+            if (!closed) {
+                try {
+                    destStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
     }
