@@ -867,6 +867,8 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 	}
 
 	private void attemptLogin(final String address) throws InterruptedException {
+		// Set once the wait below ends; results the thread brings later are discarded.
+		final AtomicBoolean abandoned = new AtomicBoolean();
 		Thread loginThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -880,8 +882,12 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 
 					context = AbstractServerContext.createServerContext(address, m_username);
 				} catch (final Exception ex) {
-					m_errMsg = "Could not connect to server:\n" + ex.getMessage();
-					m_connectionSucceeded = false;
+					synchronized (abandoned) {
+						if (!abandoned.get()) {
+							m_errMsg = "Could not connect to server:\n" + ex.getMessage();
+							m_connectionSucceeded = false;
+						}
+					}
 				}
 
 				if (context != null) {
@@ -891,27 +897,39 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 						if (Thread.currentThread().isInterrupted()) {
 							return;
 						}
-						m_connectionSucceeded = false;
+						boolean succeeded = false;
+						String mountID = m_currentlyFetchedMountID;
+						String restPath = m_restPath;
+						String errMsg = null;
 						boolean alreadyLoggedIn = context.isLoggedIn();
 						try {
 							// login if the session is not active
 							if (!alreadyLoggedIn) {
 								context.login(m_password, new AtomicBoolean());
 							}
-							m_currentlyFetchedMountID = context.getDefaultMountPointID();
+							mountID = context.getDefaultMountPointID();
 							if (context.getServerFeatures().supportsREST()) {
-								m_restPath = context.getVersionCheckerBean().getRESTPath();
-							} else if (StringUtils.isEmpty(m_restPath)) {
-								m_restPath = UNKNOWN_REST_ADDRESS;
+								restPath = context.getVersionCheckerBean().getRESTPath();
+							} else if (StringUtils.isEmpty(restPath)) {
+								restPath = UNKNOWN_REST_ADDRESS;
 							}
-							m_connectionSucceeded = true;
+							succeeded = true;
 						} catch (final Exception ex) {
-							m_errMsg = "Could not connect to server:\n" + ex.getMessage();
-							m_connectionSucceeded = false;
+							errMsg = "Could not connect to server:\n" + ex.getMessage();
 						} finally {
+							synchronized (abandoned) {
+								if (!abandoned.get()) {
+									m_currentlyFetchedMountID = mountID;
+									m_restPath = restPath;
+									m_connectionSucceeded = succeeded;
+									if (errMsg != null) {
+										m_errMsg = errMsg;
+									}
+								}
+							}
 							// Logs out only a session this thread opened, so an existing session
 							// is left running.
-							if (m_connectionSucceeded && !alreadyLoggedIn) {
+							if (succeeded && !alreadyLoggedIn) {
 								context.logout();
 							}
 						}
@@ -933,7 +951,10 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 		} while (loginThread.isAlive() && --count > 0);
 
 		// After the timeout the thread is only interrupted, not awaited, and m_connectionSucceeded
-		// stays false unless the thread later sets it.
+		// stays false; the thread's later results are discarded.
+		synchronized (abandoned) {
+			abandoned.set(true);
+		}
 		if (loginThread.isAlive()) {
 			// seems to hang, tell thread to end
 			loginThread.interrupt();
