@@ -31,14 +31,14 @@ public class RequirementRuleChecker {
      * groups it is member of.
      *
      * @param rules can not be null, e.g. {@link #TRUE_TREE}
-     * @param requiredResouces can no be null or contain null
+     * @param requiredResources can no be null or contain null
      * @param username can no be null
      * @param userGroups can no be null or contain null
      * @return either <code>true</code> or <code>false</code>
      */
-    public static boolean checkRules(final SyntaxTree rules, final Set<String> requiredResouces,
+    public static boolean checkRules(final SyntaxTree rules, final Set<String> requiredResources,
         final String username, final Set<String> userGroups) {
-        return checkRules(rules, requiredResouces, username, userGroups, false);
+        return checkRules(rules, requiredResources, username, userGroups, false);
     }
 
     /**
@@ -59,7 +59,7 @@ public class RequirementRuleChecker {
      * Walks the parsed tree recursively. In user-and-groups-only mode, constants and bare resource
      * names all count as fulfilled, so only user and group equalities can make the result false.
      */
-    private static boolean checkRules(final SyntaxTree rules, final Set<String> requiredResouces,
+    private static boolean checkRules(final SyntaxTree rules, final Set<String> requiredResources,
         final String username, final Set<String> userGroups, final boolean checkUserAndGroupsOnly) {
         // Return the constant if the tree consists only of a constant
         if (rules.token() instanceof Boolean) {
@@ -78,24 +78,24 @@ public class RequirementRuleChecker {
             // equality false.
             return checkEquals(rules, username, userGroups);
         } else if (tokenString.equals("!")) { // Case operator: NOT
-            return !checkRules(rules.child(0), requiredResouces, username, userGroups, checkUserAndGroupsOnly);
+            return !checkRules(rules.child(0), requiredResources, username, userGroups, checkUserAndGroupsOnly);
         } else if (tokenString.equals("&&")) { // Case operator: AND
             // Short-circuits, so the right child is not evaluated once the left one is false.
-            if (checkRules(rules.child(0), requiredResouces, username, userGroups, checkUserAndGroupsOnly)
-                && checkRules(rules.child(1), requiredResouces, username, userGroups, checkUserAndGroupsOnly)) {
+            if (checkRules(rules.child(0), requiredResources, username, userGroups, checkUserAndGroupsOnly)
+                && checkRules(rules.child(1), requiredResources, username, userGroups, checkUserAndGroupsOnly)) {
                 return true;
             }
             return false;
         } else if (tokenString.equals("||")) { // Case operator: OR
             // Short-circuits, so the right child is not evaluated once the left one is true.
-            if (checkRules(rules.child(0), requiredResouces, username, userGroups, checkUserAndGroupsOnly)
-                || checkRules(rules.child(1), requiredResouces, username, userGroups, checkUserAndGroupsOnly)) {
+            if (checkRules(rules.child(0), requiredResources, username, userGroups, checkUserAndGroupsOnly)
+                || checkRules(rules.child(1), requiredResources, username, userGroups, checkUserAndGroupsOnly)) {
                 return true;
             }
             return false;
         } else if (rules.count() == 1) { // Case operation: top-level-brackets
-            return checkRules(rules.child(0), requiredResouces, username, userGroups, checkUserAndGroupsOnly);
-        } else if (checkUserAndGroupsOnly || requiredResouces.contains(tokenString)) {
+            return checkRules(rules.child(0), requiredResources, username, userGroups, checkUserAndGroupsOnly);
+        } else if (checkUserAndGroupsOnly || requiredResources.contains(tokenString)) {
             return true;
         } else {
             return false;

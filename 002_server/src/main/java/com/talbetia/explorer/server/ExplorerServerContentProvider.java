@@ -689,11 +689,11 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             // Reserved system item names are cut at their last '*'. For example, "Examples*abc"
             // shows as "Examples". When there is no '*' (-1) or it is the first character (0), the
             // full name is kept, so the result is never empty.
-            int c = name.lastIndexOf('*');
-            if (c <= 0) {
+            int starIndex = name.lastIndexOf('*');
+            if (starIndex <= 0) {
                 return name;
             } else {
-                return name.substring(0, c);
+                return name.substring(0, starIndex);
             }
         }
         return ((AbstractExplorerFileStore) element).getName();
@@ -1039,7 +1039,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                 a = new SaveFlowInMemAction(viewer);
                 manager.insertBefore("org.knime.workbench.explorer.action.delete", a);
                 Optional<JobWorkflowProvider> jwp;
-                if ((jwp = JobWorkflowProvider.getJobWorklfowProvider()).isPresent()) {
+                if ((jwp = JobWorkflowProvider.getJobWorkflowProvider()).isPresent()) {
                     a = new ViewJobWorkflowAction(viewer, jwp.get());
                     manager.insertBefore("org.knime.workbench.explorer.action.delete", a);
                 }
@@ -1468,14 +1468,14 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         if (!(targetDir instanceof ServerExplorerFileStore) && !(targetDir instanceof RestServerExplorerFileStore)) {
             return false;
         }
-        AbstractCopyMoveAction o;
+        AbstractCopyMoveAction action;
         if (performMove) {
-            o = new GlobalMoveAction(view, fileStores, targetDir);
+            action = new GlobalMoveAction(view, fileStores, targetDir);
         } else {
-            o = new GlobalCopyAction(view, fileStores, targetDir);
+            action = new GlobalCopyAction(view, fileStores, targetDir);
         }
-        o.run();
-        return o.isSuccessful();
+        action.run();
+        return action.isSuccessful();
     }
 
     private MultiStatus getDeletedItemsStatus(final Collection<AbstractExplorerFileStore> toDel) {
@@ -2367,7 +2367,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             a.setReadOnly(isRO());
             manager.insertBefore(delete, a);
             manager.insertBefore(delete, new SaveFlowInMemAction(viewer));
-            Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorklfowProvider();
+            Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorkflowProvider();
             if (jwp.isPresent()) {
                 a = new OpenJobWorkflowAction(viewer, jwp.get());
                 a.setReadOnly(isRO());

@@ -1082,11 +1082,11 @@ public class ServerAdditionalInformationPanel extends AbstractContentProviderFac
 						+ entry.getValue().getMessage(), entry.getValue());
 			}
 		} else {
-			String checkedAdresses = Arrays.stream(REST_SUFFIXES).map(e -> serverAddress + e)
+			String checkedAddresses = Arrays.stream(REST_SUFFIXES).map(e -> serverAddress + e)
 					.collect(Collectors.joining(", "));
 			LOGGER.error("No valid REST endpoint found. "
 					+ "The following addresses have been checked: '"
-					+ checkedAdresses + "'. Please ensure that the REST endpoint is reachable.");
+					+ checkedAddresses + "'. Please ensure that the REST endpoint is reachable.");
 		}
 	}
 }

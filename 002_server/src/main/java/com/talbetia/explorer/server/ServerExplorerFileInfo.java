@@ -43,19 +43,19 @@ public class ServerExplorerFileInfo extends AbstractServerExplorerFileInfo {
     }
 
     /**
-     * @param left the attribute to query
+     * @param attribute the attribute to query
      * @return the value of the attribute
      */
-    public boolean getAttribute(final int left) {
-        return m_fileInfo.getAttribute(left);
+    public boolean getAttribute(final int attribute) {
+        return m_fileInfo.getAttribute(attribute);
     }
 
     /**
-     * @param left the attribute to set
+     * @param attribute the attribute to set
      * @param value the new value of the attribute
      */
-    public void setAttribute(final int left, final boolean value) {
-        m_fileInfo.setAttribute(left, value);
+    public void setAttribute(final int attribute, final boolean value) {
+        m_fileInfo.setAttribute(attribute, value);
     }
 
     /**

@@ -319,12 +319,12 @@ public final class ServerContext extends AbstractServerContext {
         return getBean(ServerControllerTestBeanRemote.class);
     }
 
-    private <T> T getBean(final Class<T> beanterface) {
+    private <T> T getBean(final Class<T> beanInterface) {
         // The context class loader is put back in finally, so a lookup that changes it cannot leak
         // a different loader to the calling thread.
         ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
         try {
-            final String bName = beanterface.getSimpleName();
+            final String bName = beanInterface.getSimpleName();
 
             @SuppressWarnings("unchecked")
             T bean = (T)m_ctx.lookup(bName);

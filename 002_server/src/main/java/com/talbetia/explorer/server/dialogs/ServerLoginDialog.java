@@ -231,9 +231,9 @@ public class ServerLoginDialog extends Dialog {
         header.setLayout(new GridLayout(2, false));
 
         // first row
-        Label exec = new Label(header, SWT.NONE);
-        exec.setBackground(white);
-        exec.setText("Enter server login information");
+        Label title = new Label(header, SWT.NONE);
+        title.setBackground(white);
+        title.setText("Enter server login information");
 
         // make the title bold and a bit larger
         FontData[] fd = parent.getFont().getFontData();
@@ -241,14 +241,14 @@ public class ServerLoginDialog extends Dialog {
             f.setStyle(SWT.BOLD);
             f.setHeight(f.getHeight() + 2);
         }
-        exec.setFont(new Font(parent.getDisplay(), fd));
-        exec.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+        title.setFont(new Font(parent.getDisplay(), fd));
+        title.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
-        Label mkdirIcon = new Label(header, SWT.NONE);
-        mkdirIcon.setBackground(white);
-        mkdirIcon.setLayoutData(
+        Label logo = new Label(header, SWT.NONE);
+        logo.setBackground(white);
+        logo.setLayoutData(
                 new GridData(SWT.END, SWT.BEGINNING, true, true));
-        mkdirIcon.setImage(ImageRepository.getImage(
+        logo.setImage(ImageRepository.getImage(
                 ImageRepository.SharedImages.ServerSpaceServerLogo));
 
         Label txt = new Label(header, SWT.NONE);

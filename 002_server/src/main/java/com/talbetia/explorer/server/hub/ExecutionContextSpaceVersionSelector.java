@@ -368,10 +368,10 @@ public class ExecutionContextSpaceVersionSelector {
      * @return listener for re-validation
      */
     public Consumer<Boolean> getWithScheduleListener() {
-        return bool -> {
+        return withSchedule -> {
             // Identity comparison with Boolean.TRUE, so a null argument counts as false. This
             // performs the same revalidation as the space version selection listener.
-            m_scheduleEnabled = bool == Boolean.TRUE;
+            m_scheduleEnabled = withSchedule == Boolean.TRUE;
             if (m_scheduleEnabled
                 && (m_spaceVersionUI.getStructuredSelection().getFirstElement() == EMPTY_SPACE_VERSION)
                 && StringUtils.isEmpty(m_executionContextErrMsg.getText())) {

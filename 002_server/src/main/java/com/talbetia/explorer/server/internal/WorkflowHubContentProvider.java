@@ -313,7 +313,7 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
                     openSubmenu.add(daowa);
 
                     if (serverFeatures.supportsExecution()) {
-                        Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorklfowProvider();
+                        Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorkflowProvider();
                         if (jwp.isPresent()) {
                             // add create job action
                             action = new CreateAndOpenJobWorkflowAction(viewer, jwp.get());
@@ -355,7 +355,7 @@ public class WorkflowHubContentProvider extends ExplorerServerContentProvider {
                 // the else branch above has added that id.
                 manager.insertBefore("org.knime.explorer.view.actions.newgroup", openSubmenu);
 
-                Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorklfowProvider();
+                Optional<JobWorkflowProvider> jwp = JobWorkflowProvider.getJobWorkflowProvider();
                 if (jwp.isPresent()) {
                     action = new OpenJobWorkflowAction(viewer, jwp.get());
                     action.setReadOnly(isRO());

@@ -15,7 +15,7 @@ public class RestRemoteDownloadStream extends RemoteDownloadStream {
     /**
      * Every call is passed straight to this wrapped stream.
      */
-    private RestDownloadStream m_restDowloadStream;
+    private RestDownloadStream m_restDownloadStream;
     /**
      * The list is kept as given and returned by getMessages.
      */
@@ -28,7 +28,7 @@ public class RestRemoteDownloadStream extends RemoteDownloadStream {
      * @param restDownloadStream a rest download stream
      */
     public RestRemoteDownloadStream(final List<String> messages, final RestDownloadStream restDownloadStream) {
-        m_restDowloadStream = restDownloadStream;
+        m_restDownloadStream = restDownloadStream;
         m_messages = messages;
     }
 
@@ -37,12 +37,12 @@ public class RestRemoteDownloadStream extends RemoteDownloadStream {
      */
     @Override
     public boolean readyForDownload() {
-        return m_restDowloadStream.readyForDownload();
+        return m_restDownloadStream.readyForDownload();
     }
 
     @Override
     public long length() {
-        return m_restDowloadStream.length();
+        return m_restDownloadStream.length();
     }
 
     /**
@@ -54,17 +54,17 @@ public class RestRemoteDownloadStream extends RemoteDownloadStream {
 
     @Override
     public int read() throws IOException {
-        return m_restDowloadStream.read();
+        return m_restDownloadStream.read();
     }
 
     @Override
     public int read(final byte[] b, final int off, final int len) throws IOException {
-        return m_restDowloadStream.read(b, off, len);
+        return m_restDownloadStream.read(b, off, len);
     }
 
     @Override
     public int read(final byte[] b) throws IOException {
-        return m_restDowloadStream.read(b);
+        return m_restDownloadStream.read(b);
     }
 
     /**
@@ -72,7 +72,7 @@ public class RestRemoteDownloadStream extends RemoteDownloadStream {
      */
     @Override
     public void close() throws IOException {
-        m_restDowloadStream.close();
+        m_restDownloadStream.close();
     }
 
 }

@@ -277,9 +277,9 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 if (self != null) {
                     final int idx = self.getHref().indexOf("/repository/");
                     // The returned path starts right after the "/repository" segment of the self
-                    // href. The skipped marker is 12 characters, the same length as "/repository".
+                    // href. The skipped marker is 11 characters, the same length as "/repository".
                     // The remainder is path-decoded because the href is URL-encoded.
-                    return HttpUtils.pathDecode(self.getHref().substring(idx + "/repositroy".length()));
+                    return HttpUtils.pathDecode(self.getHref().substring(idx + "/repository".length()));
                 }
             }
         }

@@ -551,10 +551,10 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 		checkCol.setWidth(40);
 		checkCol.setResizable(false);
 
-		TableColumn typeCol = new TableColumn(table, SWT.NONE);
-		typeCol.setText("Profile");
-		typeCol.setWidth(250);
-		typeCol.setResizable(true);
+		TableColumn profileCol = new TableColumn(table, SWT.NONE);
+		profileCol.setText("Profile");
+		profileCol.setWidth(250);
+		profileCol.setResizable(true);
 
 		// buttons
 

@@ -75,8 +75,8 @@ public class DialogWithDetails extends ErrorDialog {
         if (m_optionLabel != null) {
             // The empty label only fills the first grid cell, so the checkbox lands in the second
             // column under the message.
-            Label foo = new Label(result, SWT.NO_FOCUS | SWT.SHADOW_OUT);
-            foo.setBackground(result.getBackground());
+            Label spacer = new Label(result, SWT.NO_FOCUS | SWT.SHADOW_OUT);
+            spacer.setBackground(result.getBackground());
             Button check = new Button(result, SWT.CHECK);
             check.setText(m_optionLabel);
             check.setSelection(m_option);

@@ -72,20 +72,20 @@ public final class GroupPermissionDialog extends Dialog {
             Execute("Execute", 3, 80, SWT.CENTER),
             Action("Action", 4, 80, SWT.CENTER);
 
-        private final String m_grpName;
+        private final String m_title;
         private final int m_colIdx;
         private final int m_bound;
         private final int m_alignment;
 
-        private Columns(final String grpName, final int colIdx, final int bound, final int alignment) {
-            m_grpName = grpName;
+        private Columns(final String title, final int colIdx, final int bound, final int alignment) {
+            m_title = title;
             m_colIdx = colIdx;
             m_bound = bound;
             m_alignment = alignment;
         }
 
-        String grpName() {
-            return m_grpName;
+        String title() {
+            return m_title;
         }
 
         int colIdx() {
@@ -551,7 +551,7 @@ public final class GroupPermissionDialog extends Dialog {
         final TableViewerColumn viewerColumn = new TableViewerColumn(viewer, col.alignment(), idx);
         final TableColumn column = viewerColumn.getColumn();
         viewerColumn.setLabelProvider(getCellLabelProvider(col, viewer.getTable()));
-        column.setText(col.grpName());
+        column.setText(col.title());
         column.setWidth(col.bound());
         column.setResizable(RESIZABLE_COLUMNS);
         column.setMoveable(MOVABLE_COLUMNS);

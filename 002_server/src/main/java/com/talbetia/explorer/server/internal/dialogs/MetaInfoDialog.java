@@ -70,17 +70,17 @@ public class MetaInfoDialog extends Dialog {
 
     /**
      * @param parentShell parent shell
-     * @param workflowName the store of the workflow, not null
+     * @param workflow the store of the workflow, not null
      *
      */
-    public MetaInfoDialog(final Shell parentShell, final RemoteExplorerFileStore workflowName) {
+    public MetaInfoDialog(final Shell parentShell, final RemoteExplorerFileStore workflow) {
         super(parentShell);
         // Fails fast on null because the header and the meta-info lookup both use the store
         // without further checks.
-        if (workflowName == null) {
+        if (workflow == null) {
             throw new NullPointerException("Can't show meta info of null.");
         }
-        m_workflow = workflowName;
+        m_workflow = workflow;
     }
 
     /**
@@ -94,7 +94,7 @@ public class MetaInfoDialog extends Dialog {
         overall.setLayout(new GridLayout(1, true));
 
         createHeader(overall);
-        createMeatInfoPanel(overall);
+        createMetaInfoPanel(overall);
 
         return overall;
     }
@@ -153,7 +153,7 @@ public class MetaInfoDialog extends Dialog {
     }
 
 
-    private void createMeatInfoPanel(final Composite parent) {
+    private void createMetaInfoPanel(final Composite parent) {
         Composite owner = new Composite(parent, SWT.NONE);
         owner.setLayout(new GridLayout(2, false));
         // One GridData, a fixed 150x15 hint, is shared by all label cells so they get the same

@@ -232,9 +232,9 @@ public class ServerItemPermissionsDialog extends AbstractPermissionsDialog {
                 // Group rights can be edited only when editing is allowed and the item does not
                 // inherit.
                 final boolean enable = m_allowEdit && (!m_inheritPermissions.getSelection());
-                final ServerFeatures featurs = m_fs.getServerFeatures();
+                final ServerFeatures features = m_fs.getServerFeatures();
                 final GroupPermissionDialog dlg = new GroupPermissionDialog(getParentShell(), m_groupRights,
-                    m_userRights, enable, featurs.supportsUserPermissions(), featurs.serverVersion(),
+                    m_userRights, enable, features.supportsUserPermissions(), features.serverVersion(),
                     !m_fs.fetchInfo().isScheduledFlow());
                 if (dlg.open() == Window.OK) {
                     // The results are copied so the dialog's lists are not shared.

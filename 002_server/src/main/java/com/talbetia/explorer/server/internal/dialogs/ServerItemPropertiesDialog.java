@@ -70,20 +70,20 @@ public class ServerItemPropertiesDialog extends Dialog {
         VALUE("User Specified Value", 200
             , SWT.LEFT);
 
-        private final String grpName;
+        private final String title;
 
         private final int bound;
 
         private final int alignment;
 
-        private PropertyColumns(final String grpName, final int bound, final int alignment) {
-            this.grpName = grpName;
+        private PropertyColumns(final String title, final int bound, final int alignment) {
+            this.title = title;
             this.bound = bound;
             this.alignment = alignment;
         }
 
-        private String grpName() {
-            return grpName;
+        private String title() {
+            return title;
         }
 
         private int bound() {
@@ -234,7 +234,7 @@ public class ServerItemPropertiesDialog extends Dialog {
             final GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
             gridData.minimumWidth = column.bound();
             final Label name = new Label(parent, SWT.BORDER | SWT.CENTER);
-            name.setText(column.grpName());
+            name.setText(column.title());
             name.setLayoutData(gridData);
             changeFont(parent.getDisplay(), name, SWT.BOLD, 0);
         }

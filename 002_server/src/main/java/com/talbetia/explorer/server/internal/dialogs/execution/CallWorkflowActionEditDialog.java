@@ -134,26 +134,26 @@ public class CallWorkflowActionEditDialog extends Dialog {
         final ExpandBar bar = new ExpandBar(composite, 0);
         final GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, false);
         bar.setLayoutData(gridData);
-        final Composite advancedSetttings = new Composite(bar, 0);
-        advancedSetttings.setLayout(new GridLayout());
+        final Composite advancedSettings = new Composite(bar, 0);
+        advancedSettings.setLayout(new GridLayout());
         GridData data = new GridData(GridData.FILL, GridData.FILL, true, false);
-        advancedSetttings.setLayoutData(data);
+        advancedSettings.setLayoutData(data);
         final ExpandItem expandItem = new ExpandItem(bar, 0, 0);
         expandItem.setText("Advanced Options");
         // just the header should show during creation.
         expandItem.setExpanded(false);
-        expandItem.setControl(advancedSetttings);
+        expandItem.setControl(advancedSettings);
 
         // This reads m_workflowPathUI, so createWorkflowPathUI must run before the advanced
         // settings are built.
-        createWorkflowConfigUI(advancedSetttings);
+        createWorkflowConfigUI(advancedSettings);
 
         // Servers older than 4.12 get one discard checkbox that covers both outcomes. Newer
         // servers get separate success and failure checkboxes. Exactly one of the two sets is ever
         // created, and okPressed tells them apart by whether m_discardAfterExecutionUI is null.
         if (!((RestServerExplorerFileStore)m_workflow).getServerFeatures().serverVersion()
             .isSameOrNewer(KnimeServerConstants.VERSION_412)) {
-            m_discardAfterExecutionUI = new Button(advancedSetttings, SWT.CHECK);
+            m_discardAfterExecutionUI = new Button(advancedSettings, SWT.CHECK);
             m_discardAfterExecutionUI.setText("Discard Workflow Job after Execution");
             m_discardAfterExecutionUI
                 .setToolTipText("If not checked, an instance of the executed flow is kept on the server, until manually discarded");
@@ -165,7 +165,7 @@ public class CallWorkflowActionEditDialog extends Dialog {
             m_discardAfterExecutionUI.setLayoutData(data);
         } else {
             final ServerInformation info = ((ExplorerServerContentProvider)m_workflow.getContentProvider()).getServerInformation();
-            m_discardAfterSuccessfulExecutionUI = new Button(advancedSetttings, SWT.CHECK);
+            m_discardAfterSuccessfulExecutionUI = new Button(advancedSettings, SWT.CHECK);
             m_discardAfterSuccessfulExecutionUI.setText("Discard Workflow Job after successful Execution");
             m_discardAfterSuccessfulExecutionUI.setToolTipText(
                 "If not checked, an instance of the executed flow is kept on the server, until manually discarded");
@@ -179,7 +179,7 @@ public class CallWorkflowActionEditDialog extends Dialog {
             data = new GridData();
             data.horizontalIndent = 5;
             m_discardAfterSuccessfulExecutionUI.setLayoutData(data);
-            m_discardAfterFailedExecutionUI = new Button(advancedSetttings, SWT.CHECK);
+            m_discardAfterFailedExecutionUI = new Button(advancedSettings, SWT.CHECK);
             m_discardAfterFailedExecutionUI.setText("Discard Workflow Job after failed Execution");
             m_discardAfterFailedExecutionUI.setToolTipText(
                 "If not checked, an instance of the executed flow is kept on the server, until manually discarded");
@@ -193,7 +193,7 @@ public class CallWorkflowActionEditDialog extends Dialog {
             data.horizontalIndent = 5;
             m_discardAfterFailedExecutionUI.setLayoutData(data);
         }
-        m_resetUI = new Button(advancedSetttings, SWT.CHECK);
+        m_resetUI = new Button(advancedSettings, SWT.CHECK);
         m_resetUI.setText("Reset before Execution");
         m_resetUI.setToolTipText("If checked the workflow is reset before it is executed");
         m_resetUI.setSelection(m_entry.isReset());
@@ -203,7 +203,7 @@ public class CallWorkflowActionEditDialog extends Dialog {
 
         // setError writes to m_notifErrMsg, which createHeader built earlier in createDialogArea.
         // The header must therefore be created before this panel.
-        m_notificationPanel = new NotificationComposite(advancedSetttings, SWT.FILL, m_workflow) {
+        m_notificationPanel = new NotificationComposite(advancedSettings, SWT.FILL, m_workflow) {
 
             @Override
             void setError(final String errMsg) {
@@ -229,12 +229,12 @@ public class CallWorkflowActionEditDialog extends Dialog {
             @Override
             public void itemExpanded(final ExpandEvent e) {
                 // resize the item and the bar to fit the advanced settings
-                expandItem.setHeight(advancedSetttings.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+                expandItem.setHeight(advancedSettings.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
                 // Header height plus content height plus 10 pixels of slack. For example, a 24 px
                 // header and 300 px of content give 334.
                 gridData.heightHint =
-                        expandItem.getHeaderHeight() + advancedSetttings.computeSize(SWT.DEFAULT, SWT.DEFAULT).y + 10;
-                gridData.widthHint = advancedSetttings.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
+                        expandItem.getHeaderHeight() + advancedSettings.computeSize(SWT.DEFAULT, SWT.DEFAULT).y + 10;
+                gridData.widthHint = advancedSettings.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 
                 composite.layout(true, true);
                 composite.getShell().pack();

@@ -153,12 +153,12 @@ public class CallWorkflowComposite extends Composite implements SelectionListene
         gridData.horizontalIndent = 5;
         Label disableLabelUI = new Label(optionPanel, SWT.WRAP);
         disableLabelUI.setEnabled(false);
-        FontDescriptor boldDescriptor = FontDescriptor.createFrom(disableLabelUI.getFont()).setHeight(8)
+        FontDescriptor italicDescriptor = FontDescriptor.createFrom(disableLabelUI.getFont()).setHeight(8)
             .setStyle(SWT.ITALIC);
         // This font is created per call and never disposed here, so every call allocates a new
         // native font.
-        Font boldFont = boldDescriptor.createFont(disableLabelUI.getDisplay());
-        disableLabelUI.setFont(boldFont);
+        Font italicFont = italicDescriptor.createFont(disableLabelUI.getDisplay());
+        disableLabelUI.setFont(italicFont);
         disableLabelUI.setText(message);
         disableLabelUI.setLayoutData(gridData);
     }
@@ -200,10 +200,10 @@ public class CallWorkflowComposite extends Composite implements SelectionListene
             gridData.verticalAlignment = SWT.TOP;
             Label oldVersionInfoLabelUI = new Label(composite, SWT.WRAP);
             oldVersionInfoLabelUI.setEnabled(false);
-            FontDescriptor boldDescriptor = FontDescriptor.createFrom(oldVersionInfoLabelUI.getFont()).setHeight(8)
+            FontDescriptor italicDescriptor = FontDescriptor.createFrom(oldVersionInfoLabelUI.getFont()).setHeight(8)
                 .setStyle(SWT.ITALIC);
-            Font boldFont = boldDescriptor.createFont(oldVersionInfoLabelUI.getDisplay());
-            oldVersionInfoLabelUI.setFont(boldFont);
+            Font italicFont = italicDescriptor.createFont(oldVersionInfoLabelUI.getDisplay());
+            oldVersionInfoLabelUI.setFont(italicFont);
             oldVersionInfoLabelUI.setText(new StringBuilder("This feature requires KNIME Server ")//
                 .append(KnimeServerConstants.VERSION_410).append(" or higher. Current version is ")//
                 .append(m_serverVersion).append(" ").toString());
@@ -356,7 +356,7 @@ public class CallWorkflowComposite extends Composite implements SelectionListene
             builder.location(entry.getLocation());
         } else {
             builder.workflowUri(
-                StringUtils.isEmpty(entry.getworkflowId()) ? entry.getLocation() : entry.getworkflowId());
+                StringUtils.isEmpty(entry.getWorkflowId()) ? entry.getLocation() : entry.getWorkflowId());
         }
     }
 

@@ -69,7 +69,7 @@ public class CallWorkflowTable {
         ACTION("Add/remove", 4, 90, SWT.CENTER);//
 
         /** Name of column */
-        private final String m_grpName;
+        private final String m_title;
 
         /** Index of column */
         private final int m_colIdx;
@@ -80,15 +80,15 @@ public class CallWorkflowTable {
         private final int m_alignment;
 
         /** Constructor */
-        WorkflowColumns(final String grpName, final int colIdx, final int bound, final int alignment) {
-            m_grpName = grpName;
+        WorkflowColumns(final String title, final int colIdx, final int bound, final int alignment) {
+            m_title = title;
             m_colIdx = colIdx;
             m_bound = bound;
             m_alignment = alignment;
         }
 
-        String grpName() {
-            return m_grpName;
+        String title() {
+            return m_title;
         }
 
         int colIdx() {
@@ -217,13 +217,13 @@ public class CallWorkflowTable {
             }
 
             private void resizeLastColumn() {
-                final Table tree = m_tableViewer.getTable();
+                final Table table = m_tableViewer.getTable();
                 int columnsWidth = 0;
-                for (int i = 0; i < tree.getColumnCount() - 1; i++) {
-                    columnsWidth += tree.getColumn(i).getWidth();
+                for (int i = 0; i < table.getColumnCount() - 1; i++) {
+                    columnsWidth += table.getColumn(i).getWidth();
                 }
-                final TableColumn lastColumn = tree.getColumn(tree.getColumnCount() - 1);
-                final int width = tree.getClientArea().width;
+                final TableColumn lastColumn = table.getColumn(table.getColumnCount() - 1);
+                final int width = table.getClientArea().width;
                 // Width left for the last column is the client width minus every other column's
                 // width, and never less than ACTION's bound. For example, a 500-pixel client area
                 // with columns of 160, 80, 80 and 40 leaves 140 for ACTION; a 400-pixel area would
@@ -251,7 +251,7 @@ public class CallWorkflowTable {
         final TableViewerColumn viewerColumn = new TableViewerColumn(viewer, col.alignment(), col.colIdx());
         final TableColumn column = viewerColumn.getColumn();
         viewerColumn.setLabelProvider(getCellLabelProvider(col, viewer.getTable()));
-        column.setText(col.grpName());
+        column.setText(col.title());
         column.setResizable(RESIZABLE_COLUMNS);
         column.setMoveable(MOVABLE_COLUMNS);
         // Only WORKFLOW has a weight, so it absorbs extra width. The other columns stay at their
@@ -358,10 +358,10 @@ public class CallWorkflowTable {
     }
 
     private void setCellModifier(final TableViewer viewer, final TableContentProvider provider) {
-        class GrpPermCellModifier implements ICellModifier {
+        class WorkflowCellModifier implements ICellModifier {
             private final TableContentProvider m_prov;
 
-            GrpPermCellModifier(final TableContentProvider prov) {
+            WorkflowCellModifier(final TableContentProvider prov) {
                 m_prov = prov;
             }
 
@@ -432,7 +432,7 @@ public class CallWorkflowTable {
                     || WorkflowColumns.valueOf(property) == WorkflowColumns.WORKFLOW);
             }
         }
-        viewer.setCellModifier(new GrpPermCellModifier(provider));
+        viewer.setCellModifier(new WorkflowCellModifier(provider));
     }
 
     private WorkflowEntry modifyEntry(final WorkflowEntry entry) {
@@ -614,7 +614,7 @@ public class CallWorkflowTable {
             m_workflowId = id;
         }
 
-        public String getworkflowId() {
+        public String getWorkflowId() {
             return m_workflowId;
         }
     }

@@ -92,11 +92,11 @@ public class MailEditDialog extends Dialog {
         gridData.verticalAlignment = SWT.TOP;
         final Label infoLabelUI = new Label(overall, SWT.SHADOW_NONE);
         infoLabelUI.setEnabled(false);
-        final FontDescriptor boldDescriptor = FontDescriptor.createFrom(infoLabelUI.getFont()).setHeight(8)
+        final FontDescriptor italicDescriptor = FontDescriptor.createFrom(infoLabelUI.getFont()).setHeight(8)
             .setStyle(SWT.ITALIC);
-        final Font boldFont = boldDescriptor.createFont(infoLabelUI.getDisplay());
-        infoLabelUI.addDisposeListener(e -> boldFont.dispose());
-        infoLabelUI.setFont(boldFont);
+        final Font italicFont = italicDescriptor.createFont(infoLabelUI.getDisplay());
+        infoLabelUI.addDisposeListener(e -> italicFont.dispose());
+        infoLabelUI.setFont(italicFont);
         infoLabelUI.setText("Use comma, semicolon or new line to seperate emails");
         infoLabelUI.setLayoutData(gridData);
 

@@ -75,7 +75,7 @@ public class NotificationComposite extends Composite implements SelectionListene
 
     private Button m_appendNodeMessagesUI;
 
-    private Button m_notifyOnDsicardUI;
+    private Button m_notifyOnDiscardUI;
 
     private final Map<String, Button> m_reportFormatsUI = new HashMap<>();
 
@@ -134,12 +134,12 @@ public class NotificationComposite extends Composite implements SelectionListene
         // node messages; the box stays disabled there.
         m_appendNodeMessagesUI.setSelection(!m_supportsSendMailAction); // select by default without SendMailAction support
 
-        m_notifyOnDsicardUI = new Button(parent, SWT.CHECK);
-        m_notifyOnDsicardUI.setText("Notify if job is discarded due to inactivity");
-        m_notifyOnDsicardUI.setEnabled(false);
+        m_notifyOnDiscardUI = new Button(parent, SWT.CHECK);
+        m_notifyOnDiscardUI.setText("Notify if job is discarded due to inactivity");
+        m_notifyOnDiscardUI.setEnabled(false);
         // Selected without SendMailAction support because the old server behaviour always notifies
         // on discard; the box stays disabled there.
-        m_notifyOnDsicardUI.setSelection(!m_supportsSendMailAction); // select by default without SendMailAction support
+        m_notifyOnDiscardUI.setSelection(!m_supportsSendMailAction); // select by default without SendMailAction support
 
         // The format group is only created for report workflows; elsewhere m_reportFormatsGroupUI
         // stays null and m_reportFormatsUI stays empty.
@@ -219,7 +219,7 @@ public class NotificationComposite extends Composite implements SelectionListene
                 // nothing to do here - getter method will read the value when the job is submitted.
             }
         });
-        m_notifyOnDsicardUI.addSelectionListener(new SelectionAdapter() {
+        m_notifyOnDiscardUI.addSelectionListener(new SelectionAdapter() {
             /**
              * If this notifyOnDiscard has been selected a email message is send when the job has been discarded due to
              * inactivity.
@@ -260,11 +260,11 @@ public class NotificationComposite extends Composite implements SelectionListene
             Label oldVersionInfoLabelUI = new Label(composite, SWT.WRAP);
             oldVersionInfoLabelUI.setEnabled(false);
 
-            FontDescriptor boldDescriptor =
+            FontDescriptor italicDescriptor =
                 FontDescriptor.createFrom(oldVersionInfoLabelUI.getFont()).setHeight(8).setStyle(SWT.ITALIC);
             // The created font is never disposed here.
-            Font boldFont = boldDescriptor.createFont(oldVersionInfoLabelUI.getDisplay());
-            oldVersionInfoLabelUI.setFont(boldFont);
+            Font italicFont = italicDescriptor.createFont(oldVersionInfoLabelUI.getDisplay());
+            oldVersionInfoLabelUI.setFont(italicFont);
             oldVersionInfoLabelUI
                 .setText(new StringBuilder("Some features require KNIME Server ")
                     .append(KnimeServerConstants.VERSION_49)
@@ -308,8 +308,8 @@ public class NotificationComposite extends Composite implements SelectionListene
 
                 // The discard and node-message checkboxes are global, not per action: if any
                 // action has the flag, the box ends up selected.
-                if (!m_notifyOnDsicardUI.getSelection() && action.isOnInactivityDiscard()) {
-                    m_notifyOnDsicardUI.setSelection(true);
+                if (!m_notifyOnDiscardUI.getSelection() && action.isOnInactivityDiscard()) {
+                    m_notifyOnDiscardUI.setSelection(true);
                 }
                 if (!m_appendNodeMessagesUI.getSelection() && action.isAppendNodeMessages()) {
                     m_appendNodeMessagesUI.setSelection(true);
@@ -328,7 +328,7 @@ public class NotificationComposite extends Composite implements SelectionListene
                 tcProv.addEntry(new NotificationEntry(String.join(", ", ns.getEmails()), true, true));
                 Stream.of(ns.getReportFormats()).map(String::toUpperCase).filter(m_reportFormatsUI::containsKey)
                     .forEach(f -> m_reportFormatsUI.get(f).setSelection(true));
-                m_notifyOnDsicardUI.setSelection(true); // old execution always notifies on discard
+                m_notifyOnDiscardUI.setSelection(true); // old execution always notifies on discard
                 m_appendNodeMessagesUI.setSelection(true); // old execution always appends node messages
             }
         }
@@ -383,7 +383,7 @@ public class NotificationComposite extends Composite implements SelectionListene
                 ns.getReportFormats().stream().map(f -> f.toString().toUpperCase())
                     .filter(m_reportFormatsUI::containsKey)
                     .forEach(f -> m_reportFormatsUI.get(f).setSelection(true));
-                m_notifyOnDsicardUI.setSelection(true); // old execution always notifies on discard
+                m_notifyOnDiscardUI.setSelection(true); // old execution always notifies on discard
                 m_appendNodeMessagesUI.setSelection(true); // old execution always appends node messages
             }
 
@@ -420,8 +420,8 @@ public class NotificationComposite extends Composite implements SelectionListene
 
             // These two checkboxes are shared by all actions; one action with the flag is enough
             // to select them.
-            if (!m_notifyOnDsicardUI.getSelection() && action.isOnInactivityDiscard()) {
-                m_notifyOnDsicardUI.setSelection(true);
+            if (!m_notifyOnDiscardUI.getSelection() && action.isOnInactivityDiscard()) {
+                m_notifyOnDiscardUI.setSelection(true);
             }
             if (!m_appendNodeMessagesUI.getSelection() && action.isAppendNodeMessages()) {
                 m_appendNodeMessagesUI.setSelection(true);
@@ -580,7 +580,7 @@ public class NotificationComposite extends Composite implements SelectionListene
         if (m_supportsSendMailAction) {
             // there is only valid state if SendMailAction is supported
             m_appendNodeMessagesUI.setEnabled(m_notify);
-            m_notifyOnDsicardUI.setEnabled(m_notify);
+            m_notifyOnDiscardUI.setEnabled(m_notify);
         }
         final TableContentProvider tcProv = m_notifyTable.getContentProvider();
         // The DUMMY entry is present exactly while notification is on; it is added and removed
@@ -672,7 +672,7 @@ public class NotificationComposite extends Composite implements SelectionListene
     }
 
     boolean getNotifyOnDiscard() {
-        return m_notifyOnDsicardUI.getSelection();
+        return m_notifyOnDiscardUI.getSelection();
     }
 
     boolean getAppendNodeMessages() {

@@ -52,7 +52,7 @@ public class NotificationTable {
         EDIT("Edit", 3, 40, SWT.LEFT), //
         ACTION("Add/remove", 4, 90, SWT.CENTER);
 
-        private final String m_grpName;
+        private final String m_title;
 
         private final int m_colIdx;
 
@@ -60,8 +60,8 @@ public class NotificationTable {
 
         private final int m_alignment;
 
-        NotificationColumns(final String grpName, final int colIdx, final int bound, final int alignment) {
-            m_grpName = grpName;
+        NotificationColumns(final String title, final int colIdx, final int bound, final int alignment) {
+            m_title = title;
             m_colIdx = colIdx;
             m_bound = bound;
             m_alignment = alignment;
@@ -139,7 +139,7 @@ public class NotificationTable {
             final TableViewerColumn viewerColumn = new TableViewerColumn(m_tableViewer, col.m_alignment, col.m_colIdx);
             final TableColumn column = viewerColumn.getColumn();
             viewerColumn.setLabelProvider(getCellLabelProvider(col));
-            column.setText(col.m_grpName);
+            column.setText(col.m_title);
             column.setResizable(false);
             column.setMoveable(false);
             layout.setColumnData(column, new ColumnWeightData(col == NotificationColumns.EMAIL ? 1 : 0, col.m_bound));

@@ -297,10 +297,10 @@ public class ReportComposite extends Composite implements SelectionListener {
         gridData.horizontalIndent=5;
         Label disableLabelUI = new Label( optionPanel, SWT.WRAP);
         disableLabelUI.setEnabled(false);
-        FontDescriptor boldDescriptor = FontDescriptor.createFrom(disableLabelUI.getFont()).setHeight(8)
+        FontDescriptor italicDescriptor = FontDescriptor.createFrom(disableLabelUI.getFont()).setHeight(8)
             .setStyle(SWT.ITALIC);
-        Font boldFont = boldDescriptor.createFont(disableLabelUI.getDisplay());
-        disableLabelUI.setFont(boldFont);
+        Font italicFont = italicDescriptor.createFont(disableLabelUI.getDisplay());
+        disableLabelUI.setFont(italicFont);
         disableLabelUI.setText(message);
         disableLabelUI.setLayoutData(gridData);
     }

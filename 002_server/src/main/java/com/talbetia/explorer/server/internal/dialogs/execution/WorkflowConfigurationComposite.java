@@ -508,10 +508,10 @@ public class WorkflowConfigurationComposite extends Composite implements Selecti
 	 * An error always wins. Otherwise the text depends only on whether both JSON objects were
 	 * empty.
 	 */
-	private static String getMessage(final boolean emptyConfiguations, final String error) {
+	private static String getMessage(final boolean emptyConfigurations, final String error) {
 		if (!error.isEmpty()) {
 			return error;
-		} else if (emptyConfiguations) {
+		} else if (emptyConfigurations) {
 			return "No configuration nodes found in the workflow.";
 		} else {
 			return "Here you can change the values of the top level configuration nodes for this job. If no values are changed in a field, the job will be executed using the respective default settings\n" +

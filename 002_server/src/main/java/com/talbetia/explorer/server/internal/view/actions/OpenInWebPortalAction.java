@@ -35,7 +35,7 @@ public class OpenInWebPortalAction extends ExplorerAction {
 
     private static final Version MINIMUM_WEBPORTAL_VERSION = new Version(4, 14, 0);
 
-    private static final String WEBPPORTAL_URL_PREFIX = "webportal/space";
+    private static final String WEBPORTAL_URL_PREFIX = "webportal/space";
 
     private static final String LEGACY_WEBPORTAL_URL_PREFIX = "#";
 
@@ -82,7 +82,7 @@ public class OpenInWebPortalAction extends ExplorerAction {
         urlBuilder.append(restPath.get().substring(0, StringUtils.indexOf(restPath.get(), "rest")));
         // Servers at 4.14.0 or newer use the "webportal/space" path, older ones the "#" fragment
         // form.
-        urlBuilder.append(serverVersion.isSameOrNewer(MINIMUM_WEBPORTAL_VERSION) ? WEBPPORTAL_URL_PREFIX
+        urlBuilder.append(serverVersion.isSameOrNewer(MINIMUM_WEBPORTAL_VERSION) ? WEBPORTAL_URL_PREFIX
                 : LEGACY_WEBPORTAL_URL_PREFIX);
         final String workflowName = ((ContentObject)getFirstSelection()).getFileStore().getFullName();
         // Each path segment is encoded on its own so the slashes between them stay literal.

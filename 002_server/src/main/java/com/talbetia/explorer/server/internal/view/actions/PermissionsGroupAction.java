@@ -127,7 +127,7 @@ public class PermissionsGroupAction extends ExplorerAction {
         final boolean ownerChange = dlg.getRecChangeOwner();
         // The runnable cannot throw checked exceptions back to this method, so failures are
         // collected here and reported after the busy cursor ends.
-        final AtomicReference<Exception> thrownExeption = new AtomicReference<Exception>(null);
+        final AtomicReference<Exception> thrownException = new AtomicReference<Exception>(null);
         try {
             // busyCursorWhile blocks until the runnable finishes, so the error check below sees
             // its final result.
@@ -157,24 +157,24 @@ public class PermissionsGroupAction extends ExplorerAction {
                                     fs.changePermissions(newWP);
                                 }
                             } catch (FileSystemCoreException e) {
-                                thrownExeption.set(e);
+                                thrownException.set(e);
                             }
                         }
 
                     });
         } catch (InvocationTargetException e) {
-            thrownExeption.set(e);
+            thrownException.set(e);
         } catch (InterruptedException e) {
-            thrownExeption.set(e);
+            thrownException.set(e);
         }
         // Failures from the runnable and from the progress service are reported the same way, as a
         // logged error and an error dialog.
-        if (thrownExeption.get() != null) {
+        if (thrownException.get() != null) {
             String msg =
                     "Unable to change permissions on the workflow groups in "
                             + fs.getName() + "\nReason:"
-                            + thrownExeption.get().getMessage();
-            LOGGER.error(msg, thrownExeption.get());
+                            + thrownException.get().getMessage();
+            LOGGER.error(msg, thrownException.get());
             MessageDialog.openError(this.getParentShell(), "Change Permission Error", msg);
         }
 
@@ -192,7 +192,7 @@ public class PermissionsGroupAction extends ExplorerAction {
         final RepositoryItemPermissions newWP = dlg.getPermissions();
         final boolean recursive = dlg.getRecursive();
         final boolean ownerChange = dlg.getRecChangeOwner();
-        final AtomicReference<Exception> thrownExeption = new AtomicReference<Exception>(null);
+        final AtomicReference<Exception> thrownException = new AtomicReference<Exception>(null);
         try {
             PlatformUI.getWorkbench().getProgressService().busyCursorWhile(
                     new IRunnableWithProgress() {
@@ -205,22 +205,22 @@ public class PermissionsGroupAction extends ExplorerAction {
                                 // through the progress service as InvocationTargetException.
                                 fs.changePermissions(newWP, recursive, ownerChange);
                             } catch (CoreException e) {
-                                thrownExeption.set(e);
+                                thrownException.set(e);
                             }
                         }
 
                     });
         } catch (InvocationTargetException e) {
-            thrownExeption.set(e);
+            thrownException.set(e);
         } catch (InterruptedException e) {
-            thrownExeption.set(e);
+            thrownException.set(e);
         }
-        if (thrownExeption.get() != null) {
+        if (thrownException.get() != null) {
             String msg =
                     "Unable to change permissions on the workflow groups in "
                             + fs.getName() + "\nReason:"
-                            + thrownExeption.get().getMessage();
-            LOGGER.error(msg, thrownExeption.get());
+                            + thrownException.get().getMessage();
+            LOGGER.error(msg, thrownException.get());
             MessageDialog.openError(this.getParentShell(), "Change Permission Error", msg);
         }
     }

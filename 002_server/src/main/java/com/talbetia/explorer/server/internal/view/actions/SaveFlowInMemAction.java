@@ -178,7 +178,7 @@ public class SaveFlowInMemAction extends ExplorerAction {
 
         // Exceptions thrown in the background runnable are held here so the dialog can be opened
         // afterwards on the UI thread.
-        final AtomicReference<Exception> thrownExeption = new AtomicReference<Exception>(null);
+        final AtomicReference<Exception> thrownException = new AtomicReference<Exception>(null);
         try {
             PlatformUI.getWorkbench().getProgressService().busyCursorWhile(
                     new IRunnableWithProgress() {
@@ -196,17 +196,17 @@ public class SaveFlowInMemAction extends ExplorerAction {
                             // refresh the saved workflow
                             dest.refresh();
                             } catch (CoreException e) {
-                                thrownExeption.set(e);
+                                thrownException.set(e);
                             }
                         }
                     }
                     );
         } catch (InvocationTargetException e1) {
-            thrownExeption.set(e1);
+            thrownException.set(e1);
         } catch (InterruptedException e1) {
-            thrownExeption.set(e1);
+            thrownException.set(e1);
         }
-        Exception e = thrownExeption.get();
+        Exception e = thrownException.get();
         if (e != null) {
             String msg =
                     "An error occurred during save of workflow "

@@ -244,7 +244,7 @@ public class ServerExecuteAction extends ExplorerAction {
         // handed back through these holders rather than returned directly.
         final AtomicReference<ServerExplorerFileStore> loadedExec =
                 new AtomicReference<ServerExplorerFileStore>(null);
-        final AtomicReference<Exception> thrownExeption =
+        final AtomicReference<Exception> thrownException =
                 new AtomicReference<Exception>(null);
         PlatformUI.getWorkbench().getProgressService()
                 .busyCursorWhile(new IRunnableWithProgress() {
@@ -259,14 +259,14 @@ public class ServerExecuteAction extends ExplorerAction {
                             loadedExec.set(selectedFilestore
                                     .loadWorkflow(customName));
                         } catch (FileSystemCoreException cse) {
-                            thrownExeption.set(cse);
+                            thrownException.set(cse);
                         }
                     }
                 });
         // A captured failure is rethrown on the calling thread, so run() treats it like any other
         // load error.
-        if (thrownExeption.get() != null) {
-            throw thrownExeption.get();
+        if (thrownException.get() != null) {
+            throw thrownException.get();
         }
         // If the runnable ended without setting a value, this is null.
         ServerExplorerFileStore exec = loadedExec.get();

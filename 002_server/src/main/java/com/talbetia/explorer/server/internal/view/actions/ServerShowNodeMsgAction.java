@@ -103,22 +103,22 @@ public class ServerShowNodeMsgAction extends ExplorerAction {
         // The text is built from the severity flags but is never passed to the dialog. When
         // several flags are set, each later branch overwrites the value instead of appending to
         // it.
-        String servertiyMessage = null;
+        String severityMessage = null;
         if (hasError) {
-            servertiyMessage = "error";
+            severityMessage = "error";
         }
         if (hasWarning) {
-            if (servertiyMessage == null) {
-                servertiyMessage = "warning";
+            if (severityMessage == null) {
+                severityMessage = "warning";
             } else {
-                servertiyMessage =  ", warning";
+                severityMessage =  ", warning";
             }
         }
         if (hasInfo) {
-            if (servertiyMessage == null) {
-                servertiyMessage = "info";
+            if (severityMessage == null) {
+                severityMessage = "info";
             } else {
-                servertiyMessage = ", info";
+                severityMessage = ", info";
             }
         }
         // The combined status has severity OK, and each child's own severity is what appears in

@@ -336,15 +336,15 @@ public class WorkflowUpload {
         // Resolved on the calling thread, so a CoreException from it is thrown here rather than
         // inside the job.
         final String sourceName = getSourceLocation().getName();
-        final String m_destinationName = m_destination.getMountIDWithFullPath();
-        ExplorerJob j = new ExplorerJob("Upload of " + sourceName + " to " + m_destinationName) {
+        final String destinationName = m_destination.getMountIDWithFullPath();
+        ExplorerJob j = new ExplorerJob("Upload of " + sourceName + " to " + destinationName) {
             @Override
             protected IStatus run(final IProgressMonitor monitor2) {
-                monitor2.beginTask("Uploading " + sourceName + " to " + m_destinationName, 1);
+                monitor2.beginTask("Uploading " + sourceName + " to " + destinationName, 1);
                 try {
                     runSync(monitor2);
                 } catch (CoreException e) {
-                    LOGGER.info("Failed uploading " + sourceName + " to " + m_destinationName + ": " + e.getMessage(), e);
+                    LOGGER.info("Failed uploading " + sourceName + " to " + destinationName + ": " + e.getMessage(), e);
                     // A CoreException becomes the job's status; runtime exceptions propagate to
                     // the job framework.
                     return e.getStatus();

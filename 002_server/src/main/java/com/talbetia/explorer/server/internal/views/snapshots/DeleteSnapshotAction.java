@@ -120,7 +120,7 @@ class DeleteSnapshotAction extends Action {
     @Override
     public void run() {
         IStructuredSelection selection =
-                (IStructuredSelection)m_view.getTableViewer().getSelection();
+                (IStructuredSelection)m_view.getTreeViewer().getSelection();
         List<IFileStore> fileStores = new ArrayList<>();
         Iterator it = selection.iterator();
         while (it.hasNext()) {

@@ -69,14 +69,14 @@ class DownloadSnapshotAction extends Action {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     @Override
     public void run() {
-        IStructuredSelection selection = (IStructuredSelection)m_view.getTableViewer().getSelection();
+        IStructuredSelection selection = (IStructuredSelection)m_view.getTreeViewer().getSelection();
         if (selection.isEmpty()) {
             return;
         }
 
         // The table input is the item whose snapshots are listed; its type decides which local
         // mount points can receive the download.
-        AbstractExplorerFileStore parent = (AbstractExplorerFileStore)m_view.getTableViewer().getInput();
+        AbstractExplorerFileStore parent = (AbstractExplorerFileStore)m_view.getTreeViewer().getInput();
 
         // ask where the workflow(group) should be downloaded to
         Shell shell = PlatformUI.getWorkbench().getModalDialogShellProvider().getShell();

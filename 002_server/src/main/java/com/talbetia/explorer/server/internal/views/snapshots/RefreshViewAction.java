@@ -34,7 +34,7 @@ class RefreshViewAction extends Action {
      */
     @Override
     public void run() {
-        TreeViewer viewer = m_view.getTableViewer();
+        TreeViewer viewer = m_view.getTreeViewer();
         // Only REST file stores cache snapshots that need an explicit reload; other inputs are
         // just refreshed.
         if (viewer.getInput() instanceof RestServerExplorerFileStore) {

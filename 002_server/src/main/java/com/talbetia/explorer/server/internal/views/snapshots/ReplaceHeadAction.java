@@ -86,9 +86,9 @@ class ReplaceHeadAction extends Action {
      */
     @Override
     public void run() {
-        IStructuredSelection selection = (IStructuredSelection)m_view.getTableViewer().getSelection();
+        IStructuredSelection selection = (IStructuredSelection)m_view.getTreeViewer().getSelection();
         // Replacement works only on remote items; without a remote input nothing happens.
-        if (selection.isEmpty() || !(m_view.getTableViewer().getInput() instanceof RemoteExplorerFileStore)) {
+        if (selection.isEmpty() || !(m_view.getTreeViewer().getInput() instanceof RemoteExplorerFileStore)) {
             return;
         }
         // With several rows selected only the first one is used.

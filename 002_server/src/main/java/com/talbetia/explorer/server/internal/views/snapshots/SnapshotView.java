@@ -528,8 +528,8 @@ KnimeRemoteFileSystem.InfoChangeListener {
         return m_explorerView;
     }
 
-    /** @return the tableViewer */
-    TreeViewer getTableViewer() {
+    /** @return the treeViewer */
+    TreeViewer getTreeViewer() {
         return m_treeViewer;
     }
 }

@@ -29,7 +29,7 @@ public interface JobWorkflowProvider {
     /**
      * @return the installed provider, or empty if the remote workflow editor is not installed
      */
-    static Optional<JobWorkflowProvider> getJobWorklfowProvider() {
+    static Optional<JobWorkflowProvider> getJobWorkflowProvider() {
         return ServiceLoader.load(JobWorkflowProvider.class, JobWorkflowProvider.class.getClassLoader()).findFirst();
     }
 }

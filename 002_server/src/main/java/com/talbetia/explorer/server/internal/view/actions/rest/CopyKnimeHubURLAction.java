@@ -23,7 +23,7 @@ public class CopyKnimeHubURLAction extends ExplorerAction {
     private static final String ACTION_ID =
             "com.talbetia.explorer.server.actions.rest.CopyKnimeHubURLAction";
 
-    private final Clipboard m_clibboard;
+    private final Clipboard m_clipboard;
 
     /**
      * Constructor
@@ -32,7 +32,7 @@ public class CopyKnimeHubURLAction extends ExplorerAction {
     public CopyKnimeHubURLAction(final ExplorerView parentViewer,
         final Clipboard clipboard) {
         super(parentViewer, "KNIME Hub URL");
-        m_clibboard = clipboard;
+        m_clipboard = clipboard;
         setToolTipText("Copy KNIME Hub URL to clipboard");
         setImageDescriptor(ImageRepository.getIconDescriptor(SharedImages.CopyURLIcon));
     }
@@ -60,7 +60,7 @@ public class CopyKnimeHubURLAction extends ExplorerAction {
         }
         // The clipboard is overwritten even when the builder is empty, in which case an empty
         // string is copied.
-        m_clibboard.setContents(new Object[] {urlBuilder.toString()}, new Transfer[] {TextTransfer.getInstance()});
+        m_clipboard.setContents(new Object[] {urlBuilder.toString()}, new Transfer[] {TextTransfer.getInstance()});
     }
 
     @Override
