@@ -356,7 +356,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                     throwCoreException(String.format("Destination '%s' already exists.", destination.getName()));
                 } else {
                     ((RestServerExplorerFileStore)destination).m_lastOperation = LastOperation.OVERWRITE;
-                    ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.DO_NOTHING;
+                    getParent().m_lastOperation = LastOperation.DO_NOTHING;
                 }
             } else {
                 ((RestServerExplorerFileStore)destination.getParent()).m_lastOperation = LastOperation.CREATION;
@@ -367,7 +367,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             // a child, which is recorded as a deletion. This overrides the value set above when
             // the source parent is also the destination parent.
             if (move) {
-                ((RestServerExplorerFileStore)getParent()).m_lastOperation =
+                getParent().m_lastOperation =
                     getParent().equals(destination.getParent()) ? LastOperation.RENAME : LastOperation.DELETION;
             }
 
@@ -524,30 +524,30 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
 
         // A new item needs upload rights on the parent, and an existing item must be modifiable.
         if (!info.exists()) {
-            final RestServerExplorerFileInfo parentInfo = (RestServerExplorerFileInfo)getParent().fetchInfo();
+            final RestServerExplorerFileInfo parentInfo = getParent().fetchInfo();
             if (!parentInfo.hasRelation(KnimeRelations.UPLOAD)) {
                 throwCoreException(String.format(
                     "Cannot upload %s '%s': no writing permissions on parent '%s'.", type, getFullName(), parentInfo.getName()));
             }
-            ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.CREATION;
-            ((RestServerExplorerFileStore)getParent()).m_newChildren.add(getControlsFullName());
+            getParent().m_lastOperation = LastOperation.CREATION;
+            getParent().m_newChildren.add(getControlsFullName());
 
         } else if (!info.isModifiable()) {
             throwCoreException(String.format("Cannot upload workflow '%s': no permissions to edit the %s.", getFullName(), type));
 
         } else {
             m_lastOperation = LastOperation.OVERWRITE;
-            ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.DO_NOTHING;
+            getParent().m_lastOperation = LastOperation.DO_NOTHING;
         }
-        final String parentPath = ((RestServerExplorerFileStore)getParent()).getControlsFullName();
+        final String parentPath = getParent().getControlsFullName();
         // The upload path is built from the parent's controls path plus this name, encoded like
         // the download address.
         final String path = parentPath.startsWith("/")
             ? m_serverContent.getRepositoryPath() +
                 HttpUtils.pathEncode(parentPath + "/" + getName()).substring(1)
             : m_serverContent.getRepositoryPath() + HttpUtils.pathEncode(parentPath + "/" + getName());
-        ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.CREATION;
-        ((RestServerExplorerFileStore)getParent()).m_newChildren.add(getControlsFullName());
+        getParent().m_lastOperation = LastOperation.CREATION;
+        getParent().m_newChildren.add(getControlsFullName());
         try {
             return new RestRemoteUploadStream(path, getName(), m_serverContent.getAuthenticator(), type);
         } catch (final Exception e) {
@@ -930,7 +930,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
         // The type is forced so that fetchInfo looks this path up as a repository item.
         m_type = FileStoreType.REPOSITORY_ITEM;
         final RemoteExplorerFileInfo info = fetchInfo();
-        final RestServerExplorerFileStore parent = (RestServerExplorerFileStore)getParent();
+        final RestServerExplorerFileStore parent = getParent();
         RestServerExplorerFileInfo parentInfo = parent.fetchInfo();
         // Missing parents are created recursively unless EFS.SHALLOW is set. The grandparent is
         // refreshed so that the parent's new state can be read.
@@ -946,8 +946,8 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             throwCoreException(String.format(
                 "Cannot create workflow group '%s': user '%s' has no permission on parent.", getFullName(), m_serverContent.getUser()));
         }
-        ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.CREATION;
-        ((RestServerExplorerFileStore)getParent()).m_newChildren.add(getFullName());
+        getParent().m_lastOperation = LastOperation.CREATION;
+        getParent().m_newChildren.add(getFullName());
         try {
             m_serverContent.createWorkflowGroup(parent.getControlsFullName() + "/" + getName(), space);
         } catch (final Exception e) {
@@ -958,14 +958,14 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
 
     public OutputStream openOutputStream(final int options, final IProgressMonitor monitor) throws CoreException {
         final RestServerExplorerFileInfo info = fetchInfo();
-        final RestServerExplorerFileInfo parentInfo = (RestServerExplorerFileInfo)getParent().fetchInfo();
+        final RestServerExplorerFileInfo parentInfo = getParent().fetchInfo();
         // An output stream is allowed only for a new item or an existing file whose parent is a
         // workflow group with upload rights. The trailing return is reached only after a throw.
         if (!info.exists() || info.isFile()) {
             if (!parentInfo.isWorkflowGroup()) {
                 throwCoreException(String.format(
                     "Cannot open ouput stream: parent '%s' is not a workflow group.",
-                    ((RestServerExplorerFileStore) getParent()).getFullName()));
+                    getParent().getFullName()));
             } else {
                 if (parentInfo.hasRelation(KnimeRelations.UPLOAD)) {
                     return openFileUploadStream();
@@ -1025,16 +1025,16 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             // The parent's recorded operation selects the cache that refresh() updates: the job
             // cache, the schedule cache or the repository item.
             if (info.isWorkflowJob()) {
-                ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.JOB;
+                getParent().m_lastOperation = LastOperation.JOB;
                 m_serverContent.deleteWorkflowJob(m_jobId);
             } else if (info.isScheduledFlow()) {
-                ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.SCHEDULE;
+                getParent().m_lastOperation = LastOperation.SCHEDULE;
                 m_serverContent.deleteScheduledJob(m_jobId);
             } else if (info.isSnapshot()) {
-                ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.DELETION;
+                getParent().m_lastOperation = LastOperation.DELETION;
                 m_serverContent.deleteSnapshot(getControlsFullName());
             } else {
-                ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.DELETION;
+                getParent().m_lastOperation = LastOperation.DELETION;
                 m_serverContent.deleteRepositoryItem(getControlsFullName(), deletePermanently);
             }
             getParent().refresh();
@@ -1677,7 +1677,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
                 "Cannot update schedule: '%s' is not a scheduled job.", getFullName()));
         }
         try {
-            ((RestServerExplorerFileStore)getParent()).m_lastOperation = LastOperation.CREATION;// scheduledJobs are grouped by workflow
+            getParent().m_lastOperation = LastOperation.CREATION;// scheduledJobs are grouped by workflow
             m_jobId = m_serverContent.updateScheduledJob(m_jobId, scheduledJob);
         } catch (final Exception e) {
             throwCoreException(
@@ -1778,7 +1778,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             // is built from the grandparent. All other jobs, scheduled jobs and snapshots build it
             // from their direct parent. The constructor that takes a URI parses these query
             // parameters back.
-            final URI uri = ((RemoteExplorerFileStore)getParent()).fetchInfo().isScheduledFlow() ? getParent().getParent().toURI()
+            final URI uri = getParent().fetchInfo().isScheduledFlow() ? getParent().getParent().toURI()
                 : getParent().toURI();
             if (uri == null) {
                 return null;

@@ -59,7 +59,7 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
         // Editing is allowed only when the dialog is not read-only and the server offers the
         // change-permissions control for this item.
         m_allowEdit = !readOnly && m_permissions.getControls().containsKey(KnimeRelations.CHANGE_PERMISSIONS);
-        RestServerExplorerFileStore parentStore = (RestServerExplorerFileStore)m_fileStore.getParent();
+        RestServerExplorerFileStore parentStore = m_fileStore.getParent();
         if (parentStore == null) {
             parentStore = m_fileStore;
         }
@@ -75,7 +75,7 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
             if (Thread.interrupted()) {
                 return;
             }
-            RestServerExplorerFileStore next = (RestServerExplorerFileStore)tempParent.getParent();
+            RestServerExplorerFileStore next = tempParent.getParent();
             if (next == null) {
                 break;
             }
@@ -192,7 +192,7 @@ public class RepositoryItemPermissionsDialog extends AbstractPermissionsDialog {
                     // Runs on the UI thread and calls the server synchronously. It casts the
                     // parent without a null check, so it needs the item to have a parent.
                     final RepositoryItemPermissions parentPermissions =
-                        ((RestServerExplorerFileStore)m_fileStore.getParent()).getPermissions();
+                        m_fileStore.getParent().getPermissions();
                     final RepositoryItemPermissionsBuilder builder =
                         RepositoryItemPermissions.builder(parentPermissions);
                     // Keeps the owner name typed in the dialog but takes the parent's owner

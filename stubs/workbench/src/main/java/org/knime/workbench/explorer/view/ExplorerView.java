@@ -92,7 +92,7 @@ public class ExplorerView extends ViewPart {
             Object element = ((IStructuredSelection)e.getSelection()).getFirstElement();
             AbstractExplorerFileStore store = DragAndDropUtils.getFileStore(element);
             AbstractContentProvider provider = (element instanceof ContentObject)
-                ? ((ContentObject)element).getProvider() : (AbstractContentProvider)null;
+                ? ((ContentObject)element).getProvider() : null;
             if ((provider != null) && (store != null)) {
                 provider.onDoubleClick(store, this);
             } else if (element != null) {

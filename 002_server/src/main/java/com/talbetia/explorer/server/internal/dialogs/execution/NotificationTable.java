@@ -203,7 +203,7 @@ public class NotificationTable {
                 } else {
                     img = entry.isOnFailure() ? CHECKED : UNCHECKED;
                 }
-                final Table table = (Table)((TableItem)event.item).getParent();
+                final Table table = ((TableItem)event.item).getParent();
                 int x = (table.getColumn(event.index).getWidth() / 2) - (img.getBounds().width / 2);
                 int y = (((TableItem)event.item).getBounds().height / 2) - (img.getBounds().height / 2);
                 x = x <= 0 ? event.x : x + event.x;

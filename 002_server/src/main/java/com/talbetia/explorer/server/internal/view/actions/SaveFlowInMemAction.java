@@ -151,7 +151,7 @@ public class SaveFlowInMemAction extends ExplorerAction {
                 if (newDest == null) {
                     return;
                 }
-                dest = (RemoteExplorerFileStore)newDest;
+                dest = newDest;
             } else {
                 // confirm overwrite
                 boolean confirm = MessageDialog.openQuestion(

@@ -92,7 +92,7 @@ public class RecycleBinUtil {
     public static ServerItem getMainItem(final RecycleBinItem item) {
         // Assumes the deleted item has at least one root element and that the first one is a
         // ServerItem.
-        return (ServerItem)item.getDeletedServerItem().getRootElements().get(0);
+        return item.getDeletedServerItem().getRootElements().get(0);
     }
     
     /** Gets the image to be used depending on the ServerItemType

@@ -268,7 +268,7 @@ final class OpenJobWorkflowUtil {
         try {
             // Reuses a workflow manager already registered for this URI, so opening the same job
             // twice does not contact the server again or show the dialogs again.
-            WorkflowManagerUI wfm = (WorkflowManagerUI)ProjectWorkflowMap.getWorkflowUI(fs.toURI());
+            WorkflowManagerUI wfm = ProjectWorkflowMap.getWorkflowUI(fs.toURI());
             if (wfm != null) {
                 return wfm;
             }

@@ -96,7 +96,7 @@ public class RestShowScheduleInfoAction extends ExplorerAction {
         RestServerExplorerFileStore scheduledJob = getFileStore();
         // The dialog edits the parent workflow, while the selected scheduled job is the store that
         // gets updated.
-        RestServerExplorerFileStore workflow = (RestServerExplorerFileStore)scheduledJob.getParent();
+        RestServerExplorerFileStore workflow = scheduledJob.getParent();
         final RemoteExecuteDialog dlg = (workflow instanceof HubExplorerFileStore)
             ? new HubExecuteDialog(getParentShell(), workflow)
             : new RemoteExecuteDialog(getParentShell(), workflow);
