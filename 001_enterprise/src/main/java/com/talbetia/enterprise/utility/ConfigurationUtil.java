@@ -3,7 +3,6 @@ package com.talbetia.enterprise.utility;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.json.JsonNumber;
 import javax.json.JsonObject;
@@ -40,8 +39,7 @@ public final class ConfigurationUtil {
             return result;
         }
 
-        Set<Map.Entry<String, JsonValue>> allKeysAndValues = config.entrySet();
-        for (Map.Entry<String, JsonValue> singleKeyAndValue : allKeysAndValues) {
+        for (Map.Entry<String, JsonValue> singleKeyAndValue : config.entrySet()) {
             if (!singleKeyAndValue.getKey().startsWith("knime.var.")) {
                 continue;
             }
@@ -149,8 +147,7 @@ public final class ConfigurationUtil {
             return result;
         }
 
-        Set<Map.Entry<String, JsonValue>> allKeysAndValues = config.entrySet();
-        for (Map.Entry<String, JsonValue> singleKeyAndValue : allKeysAndValues) {
+        for (Map.Entry<String, JsonValue> singleKeyAndValue : config.entrySet()) {
             if (!singleKeyAndValue.getKey().startsWith("knime.cred.")) {
                 continue;
             }
@@ -194,8 +191,7 @@ public final class ConfigurationUtil {
      */
     public static void checkConfiguration(final JsonObject userConfiguration, final JsonObject serverConfiguration)
         throws InvalidSettingsException {
-        Set<String> keys = userConfiguration.keySet();
-        for (String singleKey : keys) {
+        for (String singleKey : userConfiguration.keySet()) {
             JsonValue serverEntry = serverConfiguration.containsKey(singleKey)
                 ? serverConfiguration.get(singleKey) : null;
             if (serverEntry == null

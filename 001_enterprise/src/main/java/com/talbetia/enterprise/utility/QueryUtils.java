@@ -100,8 +100,7 @@ public final class QueryUtils {
         if (query == null || query.isEmpty()) {
             return result;
         }
-        String[] params = query.split("&");
-        for (String oneParam : params) {
+        for (String oneParam : query.split("&")) {
             // Only the first '=' splits name from value, so "a=b=c" gives the value "b=c".
             int equals = oneParam.indexOf('=');
 

@@ -130,18 +130,16 @@ public class WorkflowCredentials implements Externalizable {
      * Encrypt the password from field 'password' and set it in the field encryptedPassword
      */
     public void encryptAndSetPassword(final String keyPart) throws IOException, GeneralSecurityException {
-        final Encrypter enc = getUniqueEncrypter(keyPart);
         // The plain password stays in place; only encryptedPassword is overwritten.
-        encryptedPassword = enc.encrypt(password);
+        encryptedPassword = getUniqueEncrypter(keyPart).encrypt(password);
     }
 
     /**
      * Decrypt the password from field encryptedPassword and set it in the field 'password'
      */
     public void decryptAndSetPassword(final String keyPart) throws IOException, GeneralSecurityException {
-        final Encrypter enc = getUniqueEncrypter(keyPart);
         // Overwrites any plain password already held with the decrypted value.
-        password = enc.decrypt(encryptedPassword);
+        password = getUniqueEncrypter(keyPart).decrypt(encryptedPassword);
     }
 
     /**

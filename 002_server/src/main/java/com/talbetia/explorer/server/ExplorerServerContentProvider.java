@@ -885,8 +885,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
             public void run(final IProgressMonitor monitor) {
                 // setPassword does the actual authentication; its status is passed out through the
                 // reference because the runnable cannot return a value.
-                IStatus status = fs.setPassword(password, monitor);
-                statusRef.set(status);
+                statusRef.set(fs.setPassword(password, monitor));
             }
         };
         try {
@@ -1517,11 +1516,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
              return null;
          }
 
-         MultiStatus result =
-                 new MultiStatus("com.talbetia.explorer.server", Status.INFO, stat.toArray(new Status[stat.size()]),
+         return new MultiStatus("com.talbetia.explorer.server", Status.INFO, stat.toArray(new Status[stat.size()]),
                      "Items on the server that will be deleted", null);
-
-         return result;
     }
 
     /** Returns the status about jobs that still reference the given KNIME flows.
@@ -1577,10 +1573,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
 
         // The details are MultiStatus objects stored in a Status array, which works because
         // MultiStatus is a Status.
-        MultiStatus resultStatus = new MultiStatus("com.talbetia.explorer.server", IStatus.INFO,
+        return new MultiStatus("com.talbetia.explorer.server", IStatus.INFO,
                 details.toArray(new Status[details.size()]), msg.toString(), null);
-
-        return resultStatus;
     }
 
     private MultiStatus getScheduledDeletionStatus(final Collection<AbstractExplorerFileStore> toDelWFs) {
@@ -1626,9 +1620,8 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         msg.append(" Scheduled Executions are also deleted!");
 
         // Schedules are reported at WARNING severity because deleting the flow deletes them too.
-        MultiStatus resultStatus = new MultiStatus("com.talbetia.explorer.server", IStatus.WARNING,
+        return new MultiStatus("com.talbetia.explorer.server", IStatus.WARNING,
                 details.toArray(new Status[details.size()]), msg.toString(), null);
-        return resultStatus;
     }
 
 
@@ -2140,8 +2133,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         m_remoteFileSystem.set(fSystem);
 
         // return state string
-        String state = saveState();
-        return state;
+        return saveState();
     }
 
     /** @return the file system of an EJB mount or the content of a REST mount (null if neither is set up) */

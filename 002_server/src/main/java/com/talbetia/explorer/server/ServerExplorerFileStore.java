@@ -317,8 +317,7 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     public void refresh() {
     	IFileSystem fs = m_file.getFileSystem();
     	if (fs instanceof KnimeRemoteFileSystem) {
-    		KnimeRemoteFileSystem fSystem = (KnimeRemoteFileSystem) fs;
-    		fSystem.updateCache();
+    		((KnimeRemoteFileSystem) fs).updateCache();
     	}
     }
 
@@ -824,9 +823,8 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     		// Keeps this store's scheme, user info, host and port, and takes the path, query and
     		// fragment from the server URI. If assembling the URI fails, the error is logged and
     		// the explorer URI is returned unchanged.
-    		URI uri = new URI(superURI.getScheme(), superURI.getUserInfo(), superURI.getHost(), 
+    		return new URI(superURI.getScheme(), superURI.getUserInfo(), superURI.getHost(), 
     				superURI.getPort(), oldURI.getPath(), oldURI.getQuery(), oldURI.getFragment());
-    		return uri;
     	} catch (URISyntaxException e) {
     		LOGGER.error("Error during URI creation: " + e.getMessage(), e);
     	}

@@ -144,11 +144,9 @@ public class TeamSpaceContentProvider extends AbstractSharedSpaceContentProvider
     @Override
     public void performDownloadAsync(final RemoteExplorerFileStore source, final LocalExplorerFileStore parent,
         final boolean deleteSource, final AbstractContentProvider.AfterRunCallback afterRunCallback) {
-        WorkflowDownload downloadAction =
-                new WorkflowDownload(source, parent, deleteSource, afterRunCallback);
         // Runs asynchronously as a job; afterRunCallback is called by the download action, not by
         // this method.
-        downloadAction.schedule(); // kick off the action
+        new WorkflowDownload(source, parent, deleteSource, afterRunCallback).schedule(); // kick off the action
     }
 
     /** {@inheritDoc} */
@@ -157,8 +155,7 @@ public class TeamSpaceContentProvider extends AbstractSharedSpaceContentProvider
         final AbstractExplorerFileStore target, final int operation) {
         // Drags inside the explorer carry their items in the local selection transfer and not in
         // data, so that is checked first.
-        LocalSelectionTransfer transfer = LocalSelectionTransfer.getTransfer();
-        ISelection selection = transfer.getSelection();
+        ISelection selection = LocalSelectionTransfer.getTransfer().getSelection();
 
         if (selection instanceof IStructuredSelection) {
             IStructuredSelection ss = (IStructuredSelection) selection;
@@ -233,8 +230,7 @@ public class TeamSpaceContentProvider extends AbstractSharedSpaceContentProvider
         if (!AbstractExplorerFileStore.isWorkflowGroup(target)) {
             return false;
         }
-        LocalSelectionTransfer transfer = LocalSelectionTransfer.getTransfer();
-        ISelection selection = transfer.getSelection();
+        ISelection selection = LocalSelectionTransfer.getTransfer().getSelection();
         // No local selection means an external drag, such as files from the desktop; it is
         // accepted here and its paths are checked later in performDrop.
         if (selection == null) {

@@ -62,8 +62,7 @@ public class TeamSpaceContentProviderFactory extends AbstractSharedSpaceContentP
             label.setText("Please enter the TeamSpace location");
 
             Composite comp = new Composite(getParent(), SWT.SINGLE | SWT.BORDER);
-            GridLayout layout = new GridLayout(2, false);
-            comp.setLayout(layout);
+            comp.setLayout(new GridLayout(2, false));
             comp.setLayoutData(new GridData(GridData.FILL_BOTH));
 
             m_directoryInput = new Text(comp, SWT.SINGLE | SWT.BORDER);
@@ -174,8 +173,7 @@ public class TeamSpaceContentProviderFactory extends AbstractSharedSpaceContentP
                 if (path.isEmpty()) {
                     return "Please enter the TeamSpace location.";
                 }
-                File directory = new File(path);
-                if (!directory.isDirectory()) {
+                if (!new File(path).isDirectory()) {
                     return "The entered TeamSpace location does not exist or is not a directory.";
                 }
             }
@@ -213,8 +211,7 @@ public class TeamSpaceContentProviderFactory extends AbstractSharedSpaceContentP
      */
     @Override
     public TeamSpaceContentProvider createContentProvider(final String mountID) {
-        DirectoryDialog dialog = new DirectoryDialog(Display.getCurrent().getActiveShell());
-        String selected = dialog.open();
+        String selected = new DirectoryDialog(Display.getCurrent().getActiveShell()).open();
         if (selected == null) {
             // Returns null when the directory dialog is canceled, so callers must handle that.
             return null;

@@ -53,7 +53,6 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.ws.rs.core.Cookie;
@@ -68,7 +67,6 @@ import org.eclipse.core.runtime.Path;
 import org.knime.core.node.NodeLogger;
 import org.knime.core.util.KNIMEServerHostnameVerifier;
 import org.knime.core.util.Version;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /** Server context implementation based on OpenEJB. */
@@ -324,10 +322,8 @@ public final class ServerContext extends AbstractServerContext {
         // a different loader to the calling thread.
         ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
         try {
-            final String bName = beanInterface.getSimpleName();
-
             @SuppressWarnings("unchecked")
-            T bean = (T)m_ctx.lookup(bName);
+            T bean = (T)m_ctx.lookup(beanInterface.getSimpleName());
             return bean;
         } catch (NamingException e) {
             throw new RuntimeException(e.getMessage(), e);
@@ -473,9 +469,8 @@ public final class ServerContext extends AbstractServerContext {
         } catch (Exception e) {
             m_ctx = null;
             m_serverFeatures = null;
-            Throwable causeThrowable = getCauseThrowable(e);
             throw new Exception(
-                "Login failed for user '" + m_user + "': " + causeThrowable.getMessage(), e);
+                "Login failed for user '" + m_user + "': " + getCauseThrowable(e).getMessage(), e);
         }
 
         if (cancelFlag.get()) {
@@ -521,8 +516,7 @@ public final class ServerContext extends AbstractServerContext {
     }
 
     private String getVersionString() {
-        Bundle myself = FrameworkUtil.getBundle(getClass());
-        String version = myself.getVersion().toString();
+        String version = FrameworkUtil.getBundle(getClass()).getVersion().toString();
         // Drops the last dot-separated segment of the bundle version. For example, "4.7.2.v2019"
         // becomes "4.7.2".
         version = version.substring(0, version.lastIndexOf('.'));
@@ -554,8 +548,7 @@ public final class ServerContext extends AbstractServerContext {
         // Fetched lazily once and cached. The cache is cleared on logout and on login failure so
         // that a different server session is asked again.
         if (m_serverFeatures == null) {
-            VersionCheckerBeanRemote bean = getBean(VersionCheckerBeanRemote.class);
-            m_serverFeatures = bean.getServerFeatures();
+            m_serverFeatures = getBean(VersionCheckerBeanRemote.class).getServerFeatures();
         }
         return m_serverFeatures;
     }
@@ -621,8 +614,7 @@ public final class ServerContext extends AbstractServerContext {
     public String getDefaultMountPointID() {
         if (getServerFeatures().supportsDefaultMountIDs()) {
             // take default from server
-            VersionCheckerBeanRemote versionCheckerBean = getVersionCheckerBean();
-            return versionCheckerBean
+            return getVersionCheckerBean()
                 .getDefaultMountPointID(new MountPointRequest(this)).getDefaultMountPointID();
         } else {
             // guess default based on host name
@@ -733,8 +725,7 @@ public final class ServerContext extends AbstractServerContext {
                     DelegatingX509TrustManager delegator = new DelegatingX509TrustManager(publicTrustManager, localTrustManager);
                     SSLContext ctx = SSLContext.getInstance("TLS");
                     ctx.init(null, new TrustManager[] {delegator}, null);
-                    SSLSocketFactory sslFactory = ctx.getSocketFactory();
-                    ((HttpsURLConnection)conn).setSSLSocketFactory(sslFactory);
+                    ((HttpsURLConnection)conn).setSSLSocketFactory(ctx.getSocketFactory());
                 } catch (IOException | KeyStoreException | NoSuchAlgorithmException | KeyManagementException | CertificateException ex) {
                     LOGGER.warn("Could not set up SSL connection parameters, connection to server may fail: " + ex.getMessage(), ex);
                 }
@@ -770,8 +761,7 @@ public final class ServerContext extends AbstractServerContext {
                 // are dropped.
                 URI restUri = new URI(serverAddress.getScheme(), serverAddress.getAuthority(), restPath, null, null);
 
-                JwtClient session = new JwtClient(restUri, m_user, m_password);
-                return Optional.of(session.createJWT());
+                return Optional.of(new JwtClient(restUri, m_user, m_password).createJWT());
             } catch (InstantiationException | IllegalAccessException | URISyntaxException ex) {
                  throw new IOException(ex);
             }
@@ -792,8 +782,7 @@ public final class ServerContext extends AbstractServerContext {
                 serverAddress = new URI(getServerAddress());
                 URI restUri = new URI(serverAddress.getScheme(), serverAddress.getAuthority(), restPath, null, null);
 
-                SessionClient session = new SessionClient(restUri, m_user, m_password);
-                return session.getSessionCookie();
+                return new SessionClient(restUri, m_user, m_password).getSessionCookie();
             } catch (InstantiationException | IllegalAccessException | URISyntaxException ex) {
                  throw new IOException(ex);
             }

@@ -312,8 +312,7 @@ public class ServerLoginDialog extends Dialog {
                 new Text(hostPanel, SWT.SINGLE | SWT.BORDER);
         m_hostnameGUI.setLayoutData(
                 new GridData(GridData.FILL_HORIZONTAL));
-        String defHost = m_serverAddress;
-        m_hostnameGUI.setText(defHost);
+        m_hostnameGUI.setText(m_serverAddress);
         m_hostnameGUI.setEnabled(m_hostnameEnabled);
         // Listeners are only added to an enabled field. A disabled field keeps the preset address
         // and never revalidates on edits.
@@ -358,9 +357,7 @@ public class ServerLoginDialog extends Dialog {
                             if (index > 0) {
                                 hostname =
                                         m_serverAddress.substring(0, index);
-                                String portS =
-                                        m_serverAddress.substring(index + 1);
-                                port = Integer.parseInt(portS);
+                                port = Integer.parseInt(m_serverAddress.substring(index + 1));
                             } else {
                                 hostname = m_serverAddress;
                                 port = 3700;
@@ -560,15 +557,11 @@ public class ServerLoginDialog extends Dialog {
     }
 
     private String getHostnameEntered() {
-        String newHost =
-                m_hostnameGUI.getText().trim();
-        return getHostFromHostAndPort(newHost);
+        return getHostFromHostAndPort(m_hostnameGUI.getText().trim());
     }
 
     private int getPortEntered() throws NumberFormatException {
-        String newHost =
-                m_hostnameGUI.getText().trim();
-        return getPortFromHostAndPort(newHost);
+        return getPortFromHostAndPort(m_hostnameGUI.getText().trim());
     }
 
     /**

@@ -527,8 +527,7 @@ public class HubURIImporter implements URIImporter {
         assert !getAvailableHubHosts().isEmpty();
 
         final String mountId = getAvailableHubHosts().get(webHost);
-        final WorkflowHubContentProvider cp = (WorkflowHubContentProvider)ExplorerMountTable.getMountedContent().get(mountId);
-        return cp;
+        return (WorkflowHubContentProvider)ExplorerMountTable.getMountedContent().get(mountId);
     }
 
 

@@ -1003,8 +1003,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             delete(false);
         }
         else {
-            final ServerDeletionConfirmation deletionConf = (ServerDeletionConfirmation)confResult;
-            delete(deletionConf.getDeletePermanently());
+            delete(((ServerDeletionConfirmation)confResult).getDeletePermanently());
         }
     }
 
@@ -1363,8 +1362,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             FileUtil.unzip(tmpZip, tmpDir);
 
             // the extracted archive is expected to contain a single directory
-            final File fileLoc = new File(tmpDir, tmpDir.list(DirectoryFileFilter.DIRECTORY)[0]);
-            return fileLoc;
+            return new File(tmpDir, tmpDir.list(DirectoryFileFilter.DIRECTORY)[0]);
         } catch (final CoreException ex) { // already meaningful
             throw ex;
         } catch (final InterruptedException ex) {

@@ -72,10 +72,9 @@ public final class ProfileSettings extends AbstractPreferenceInitializer {
 		} else if ("profileLocation".equals(key)) {
 			try {
 				final URI baseAddress = new URI(value.toString());
-				final ProfilesClient client = new ProfilesClient(baseAddress);
 				// The file stores the derived contents address, not the server base address the
 				// user entered.
-				props.setProperty(key, client.getContentsAddress().toString());
+				props.setProperty(key, new ProfilesClient(baseAddress).getContentsAddress().toString());
 			} catch (final URISyntaxException ex) {
 				// Stored locations come from URI.toString, so a parse failure is not expected; the
 				// file is still written without this key.

@@ -275,8 +275,7 @@ public final class ProfilesSettingsPage extends PreferencePage implements IWorkb
 		private IStatus internalRun(final IProgressMonitor monitor) {
 			List<String> available = Collections.emptyList();
 			try {
-				ProfilesClient client = new ProfilesClient(m_serverAddress);
-				available = client.getProfileList().getProfiles();
+				available = new ProfilesClient(m_serverAddress).getProfileList().getProfiles();
 				Collections.sort(available);
 			} catch (InstantiationException | IllegalAccessException | IOException ex) {
 				NodeLogger.getLogger(getClass()).error(

@@ -212,8 +212,7 @@ class HubJobTest {
         Files.write(content.toPath(), zip);
         Repository repo = Repository.get();
         repo.createGroup(USER, "/Users/admin/Links");
-        Repository.Perms perms = new Repository.Perms();
-        repo.setPermissions(USER, "/Users/admin/Links", perms, null, false);
+        repo.setPermissions(USER, "/Users/admin/Links", new Repository.Perms(), null, false);
         repo.store(USER, "/Users/admin/Links/wf", Repository.Kind.WORKFLOW, content);
 
         WorkflowHubContentProvider hub = mount(host, "hub30");

@@ -202,8 +202,7 @@ final class JobUi {
     }
 
     static void press(final Shell shell, final String label) {
-        List<Button> buttons = find(shell, Button.class);
-        for (Button b : buttons) {
+        for (Button b : find(shell, Button.class)) {
             if (label.equals(b.getText().replace("&", ""))) {
                 b.notifyListeners(SWT.Selection, new Event());
                 return;

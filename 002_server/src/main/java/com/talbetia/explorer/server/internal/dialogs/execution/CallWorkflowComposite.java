@@ -129,8 +129,7 @@ public class CallWorkflowComposite extends Composite implements SelectionListene
         m_clearTableUI.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent e) {
-                final TableContentProvider tableProv = m_callWorkflowTable.getContentProvider();
-                tableProv.removeAllEntries();
+                m_callWorkflowTable.getContentProvider().removeAllEntries();
             }
 
         });

@@ -76,10 +76,9 @@ public class CallWorkflowConfigurationDialog extends Dialog {
 
     /** Removes the node context of the configuration panel on the AWT event queue. */
     public void cleanNodeContext() {
-        Runnable runnable = () -> m_configPanel.removeNodeContext();
         // The node context is removed later on the AWT event thread, not on the SWT thread that
         // calls this method.
-        EventQueue.invokeLater(runnable);
+        EventQueue.invokeLater(() -> m_configPanel.removeNodeContext());
     }
 
     JsonObject getConfiguration() {

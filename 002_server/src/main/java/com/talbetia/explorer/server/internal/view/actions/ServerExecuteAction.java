@@ -269,8 +269,7 @@ public class ServerExecuteAction extends ExplorerAction {
             throw thrownException.get();
         }
         // If the runnable ended without setting a value, this is null.
-        ServerExplorerFileStore exec = loadedExec.get();
-        return exec;
+        return loadedExec.get();
     }
 
     /** Schedules the execution of the selected workflow on the server. */

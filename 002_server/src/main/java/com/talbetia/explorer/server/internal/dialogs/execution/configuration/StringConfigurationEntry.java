@@ -29,8 +29,7 @@ public class StringConfigurationEntry extends ConfigurationEntry {
             m_isPassword = false;
             // Multi-line fields are never masked, even under key "password".
             m_textComp = new JTextArea(4, 1);
-            final JScrollPane areaScrollPane = new JScrollPane(m_textComp);
-            m_comp = areaScrollPane;
+            m_comp = new JScrollPane(m_textComp);
         } else {
             // Masking depends only on the key being exactly "password".
             m_isPassword = key.equals("password");

@@ -65,8 +65,7 @@ public class ZonedDateTimeConfigurationEntry extends ConfigurationEntry {
 
     @Override
     public void addConfigurationValue() {
-        final ZonedDateTime zonedDateTime = getZonedDateTime();
-        getBuilder().add(getKey(), zonedDateTime.toString());
+        getBuilder().add(getKey(), getZonedDateTime().toString());
     }
 
     /**
