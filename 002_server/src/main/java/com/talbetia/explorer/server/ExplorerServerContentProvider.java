@@ -77,6 +77,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.commons.lang.StringUtils;
 import org.apache.cxf.jaxrs.client.WebClient;
 import org.apache.cxf.transport.http.HTTPConduit;
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.filesystem.provider.FileStore;
 import org.eclipse.core.runtime.CoreException;
@@ -543,9 +544,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
         AbstractExplorerFileStore[] stores = null;
         try {
             List<AbstractExplorerFileStore> children = new ArrayList<AbstractExplorerFileStore>();
-            // childStores(0, null) fetches the children from the remote file system; a
+            // childStores(EFS.NONE, null) fetches the children from the remote file system; a
             // CoreException turns the whole listing into no children, not a partial list.
-            for (IFileStore child : parent.childStores(0, null)) {
+            for (IFileStore child : parent.childStores(EFS.NONE, null)) {
                 // snapshots are not shown in the tree
                 if (child instanceof RemoteExplorerFileStore) {
                     // Remote snapshots are filtered out here, so snapshot entries never appear as
@@ -1722,9 +1723,9 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                     dlg.addCheckbox("Delete permanently (don't move to recycle bin).", defVal);
                 }
                 int retVal = dlg.open();
-                // Button index 0 is the confirm button; closing the dialog in any other way counts
+                // Window.OK is returned by the confirm button; closing the dialog in any other way counts
                 // as declined.
-                confirmed.set(retVal == 0);
+                confirmed.set(retVal == Window.OK);
                 delPermanently.set(dlg.getCheckboxValue());
             }
         });
@@ -1790,7 +1791,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                 DialogWithDetails dlg =
                           new DialogWithDetails(parentShell, "Confirm moving", dlgMsg.toString(), "Move", resultStatus);
                 int retVal = dlg.open();
-                confirmed.set(retVal == 0);
+                confirmed.set(retVal == Window.OK);
             }
         });
         return confirmed;
@@ -1852,7 +1853,7 @@ public class ExplorerServerContentProvider extends AbstractContentProvider {
                           new DialogWithDetails(parentShell, "Confirm overwrite", dlgMsg.toString(),
                                   "Overwrite", resultStatus);
                 int retVal = dlg.open();
-                confirmed.set(retVal == 0);
+                confirmed.set(retVal == Window.OK);
             }
         });
         return confirmed;

@@ -132,7 +132,7 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     @Override
     public ServerExplorerFileInfo fetchInfo() {
         try {
-            return fetchInfo(0, null);
+            return fetchInfo(EFS.NONE, null);
         } catch (CoreException e) {
             throw new RuntimeException(e);
         }
@@ -307,7 +307,7 @@ public class ServerExplorerFileStore extends RemoteExplorerFileStore {
     					"Unexpected parameter for this method: deletion confirmation not expected for " 
     		    			+ m_file.getClass().getSimpleName());
     		}
-    		m_file.delete(0, monitor);
+    		m_file.delete(EFS.NONE, monitor);
     	}
     }
 

@@ -7,6 +7,7 @@ import com.talbetia.explorer.server.dialogs.ServerLoginDialog;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -96,7 +97,7 @@ public class ExplorerCommunityContentProviderFactory extends AbstractServerConte
 
         // Only a return value of 0 creates a provider; any other dialog result returns null and
         // nothing is mounted.
-        if (login.open() == 0) {
+        if (login.open() == Window.OK) {
             try {
                 // Any Throwable, including Errors, is logged at debug level, shown in a dialog and
                 // turned into a null result.

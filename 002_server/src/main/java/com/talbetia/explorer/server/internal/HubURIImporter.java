@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talbetia.enterprise.client.rest.RestServerContent;
 import com.talbetia.enterprise.server.rest.api.Util;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.explorer.server.hub.KNIMEHubConstants;
 
 import java.io.IOException;
@@ -661,7 +662,7 @@ public class HubURIImporter implements URIImporter {
 
         Util.configureSSLOnClient(client);
         //Always request an API the hub understands
-        client.header("KNIME-API-Version", "4.9.1");
+        client.header(KnimeServerConstants.REST_API_VERSION_HEADER, "4.9.1");
         return client;
     }
 

@@ -1203,7 +1203,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             progMsg = new StringBuilder("Waiting for server to start download of ");
             progMsg.append(getFullName());
             monitor.setTaskName(progMsg.toString());
-            monitor.beginTask(progMsg.toString(), -1);
+            monitor.beginTask(progMsg.toString(), IProgressMonitor.UNKNOWN);
             // the stream that provides access to the file on the server (as a zip file)
             try (RestDownloadStream in = openDownloadStream(ifModifiedSince);) {
 
@@ -1296,7 +1296,7 @@ public class RestServerExplorerFileStore extends RemoteExplorerFileStore {
             progMsg.append(" on the server. ");
 
             monitor.setTaskName(progMsg.toString());
-            monitor.beginTask(progMsg.toString(), -1);
+            monitor.beginTask(progMsg.toString(), IProgressMonitor.UNKNOWN);
 
             // the stream that provides access to the file on the server (as a zip file)
             try (RestDownloadStream in = openDownloadStream(ifModifiedSince);) {

@@ -68,7 +68,7 @@ class BackgroundRefreshJobTest {
             boolean signIn = exchange.getRequestURI().getPath().equals("/rest/v4/");
             byte[] body = (signIn ? "{}" : "{\"@error\":{\"@message\":\"broken\"}}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(signIn ? 200 : 500, body.length);
+            exchange.sendResponseHeaders(signIn ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

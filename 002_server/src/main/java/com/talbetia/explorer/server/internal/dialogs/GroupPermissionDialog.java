@@ -2,6 +2,7 @@ package com.talbetia.explorer.server.internal.dialogs;
 
 import com.talbetia.enterprise.client.api.Permission;
 import com.talbetia.enterprise.client.api.Permission.Right;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
 
 import java.util.Arrays;
 import java.util.BitSet;
@@ -307,7 +308,7 @@ public final class GroupPermissionDialog extends Dialog {
 
     private void createHeader(final Composite parent) {
 
-        final Composite header = new Composite(parent, 4);
+        final Composite header = new Composite(parent, SWT.FILL);
         final Color white = Display.getDefault().getSystemColor(SWT.COLOR_WHITE);
         header.setBackground(white);
         final GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -355,7 +356,7 @@ public final class GroupPermissionDialog extends Dialog {
         CTabItem tab = new CTabItem(tabbedComposite, SWT.NONE);
         tab.setText("Groups");
 
-        Composite overall = new Composite(tabbedComposite, 4);
+        Composite overall = new Composite(tabbedComposite, SWT.FILL);
         overall.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         overall.setLayout(new GridLayout());
         createPermissionsTable(overall, false);
@@ -365,7 +366,7 @@ public final class GroupPermissionDialog extends Dialog {
         tab = new CTabItem(tabbedComposite, SWT.NONE);
         tab.setText("Users");
 
-        overall = new Composite(tabbedComposite, 4);
+        overall = new Composite(tabbedComposite, SWT.FILL);
         overall.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         GridLayout layout = new GridLayout();
         overall.setLayout(layout);
@@ -381,7 +382,7 @@ public final class GroupPermissionDialog extends Dialog {
             final Label label = new Label(overall, SWT.CENTER);
             // The required version is built as a Version, so the message prints it in the same
             // format as the current server version.
-            label.setText("Individual user permissions require KNIME Server " + new Version(4, 9, 0)
+            label.setText("Individual user permissions require KNIME Server " + KnimeServerConstants.VERSION_49
                 + " or higher.\nCurrent version is " + m_serverVersion);
 
         }

@@ -160,7 +160,7 @@ public class ServerItemPropertiesDialog extends Dialog {
         description.setBackground(white);
         description.setText(
             "Properties are used to define default behaviour for items on the server. Overriding the default value will define a new behaviour for the item.");
-        final GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL, 128, false, false, 1, 1);
+        final GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL, SWT.TOP, false, false, 1, 1);
         // The description wraps at the combined width of all columns, 200+200+70+100+200 = 770, so
         // it lines up with the table below.
         data.widthHint = Arrays.stream(PropertyColumns.values()).mapToInt(PropertyColumns::bound).sum();

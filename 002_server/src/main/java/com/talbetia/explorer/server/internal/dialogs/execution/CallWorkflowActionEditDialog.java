@@ -120,7 +120,7 @@ public class CallWorkflowActionEditDialog extends Dialog {
 
     @Override
     protected Control createDialogArea(final Composite parent) {
-        final Composite composite = new Composite(parent, 0);
+        final Composite composite = new Composite(parent, SWT.NONE);
         composite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
         composite.setLayout(new GridLayout());
         createHeader(composite);
@@ -131,14 +131,14 @@ public class CallWorkflowActionEditDialog extends Dialog {
     }
 
     private void createAdvancedSettingsUI(final Composite composite) {
-        final ExpandBar bar = new ExpandBar(composite, 0);
+        final ExpandBar bar = new ExpandBar(composite, SWT.NONE);
         final GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, false);
         bar.setLayoutData(gridData);
-        final Composite advancedSettings = new Composite(bar, 0);
+        final Composite advancedSettings = new Composite(bar, SWT.NONE);
         advancedSettings.setLayout(new GridLayout());
         GridData data = new GridData(GridData.FILL, GridData.FILL, true, false);
         advancedSettings.setLayoutData(data);
-        final ExpandItem expandItem = new ExpandItem(bar, 0, 0);
+        final ExpandItem expandItem = new ExpandItem(bar, SWT.NONE, 0);
         expandItem.setText("Advanced Options");
         // just the header should show during creation.
         expandItem.setExpanded(false);

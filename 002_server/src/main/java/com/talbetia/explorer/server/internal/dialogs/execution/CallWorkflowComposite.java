@@ -189,13 +189,13 @@ public class CallWorkflowComposite extends Composite implements SelectionListene
         composite.setLayout(gridLayout);
         // The width is fixed at 450 pixels and the height at 30, with -1 meaning no height in the
         // constructor. The button bar keeps this size however wide the dialog gets.
-        GridData gridData = new GridData(450, -1);
+        GridData gridData = new GridData(450, SWT.DEFAULT);
         gridData.heightHint = 30;
         composite.setLayoutData(gridData);
         // The same version notice as in disablePanel, shown a second time in the button bar when
         // call workflow actions are unsupported.
         if (!m_supportsAction) {
-            gridData = new GridData(360, -1);
+            gridData = new GridData(360, SWT.DEFAULT);
             gridData.verticalAlignment = SWT.TOP;
             Label oldVersionInfoLabelUI = new Label(composite, SWT.WRAP);
             oldVersionInfoLabelUI.setEnabled(false);

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -52,7 +53,7 @@ public class MailEditDialog extends Dialog {
     @Override
     public void create() {
         super.create();
-        // Validation needs the OK button (getButton(0)), which only exists after super.create()
+        // Validation needs the OK button (IDialogConstants.OK_ID), which only exists after super.create()
         // has built the button bar.
         validate();
     }
@@ -88,7 +89,7 @@ public class MailEditDialog extends Dialog {
         m_mailsUI.setLayoutData(gridData);
         m_mailsUI.setText(m_mails);
 
-        gridData = new GridData(350, -1);
+        gridData = new GridData(350, SWT.DEFAULT);
         gridData.verticalAlignment = SWT.TOP;
         final Label infoLabelUI = new Label(overall, SWT.SHADOW_NONE);
         infoLabelUI.setEnabled(false);
@@ -158,14 +159,14 @@ public class MailEditDialog extends Dialog {
             // The normalized list is stored and OK stays enabled, even while invalid or duplicate
             // addresses are shown. The error text only informs the user.
             m_mails = String.join(", ", mails);
-            getButton(0).setEnabled(true);
+            getButton(IDialogConstants.OK_ID).setEnabled(true);
         } else {
             m_errMsgUI.setText("Please provide at least one email address.");
             final Point newSize = scrollAreaUI.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             scrollCompositeUI.setMinSize(newSize);
             // Only fully empty text disables OK. Text made only of separators is not empty here,
             // so OK stays enabled.
-            getButton(0).setEnabled(false);
+            getButton(IDialogConstants.OK_ID).setEnabled(false);
         }
     }
 

@@ -682,8 +682,8 @@ public class RemoteExecuteDialog extends Dialog {
         disableControls(m_reportPanel.getChildren());
         disableControls(m_callWorkflowPanel.getChildren());
         disableControls(m_schedulePanel.getChildren());
-        // Button id 0 is IDialogConstants.OK_ID, so a read-only schedule cannot be submitted.
-        getButton(0).setEnabled(false);
+        // The OK button is disabled, so a read-only schedule cannot be submitted.
+        getButton(IDialogConstants.OK_ID).setEnabled(false);
         // Gray instead of red marks the text below as a notice rather than an error.
         m_callWorkflowErrMsg.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
         setCallWorkflowErrorMessage("User is only allowed to read the scheduled job.");

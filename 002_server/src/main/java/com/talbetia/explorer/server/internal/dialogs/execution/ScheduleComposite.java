@@ -241,7 +241,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
             // This represents:           o Requires KNIME Server ... or higher. Current version is ...
             final Label disabledLabel = new Label(m_repeatedExecutionComposite, SWT.NONE);
             disabledLabel.setText(
-                "Requires KNIME Server " + new Version(4, 9, 0) + " or higher. Current version is " + m_serverVersion);
+                "Requires KNIME Server " + KnimeServerConstants.VERSION_49 + " or higher. Current version is " + m_serverVersion);
             data = new GridData();
             data.horizontalSpan = 3;
             data.horizontalIndent = 23;
@@ -716,7 +716,7 @@ public class ScheduleComposite extends Composite implements SelectionListener {
             layout.marginHeight = 60;
             composite.setLayout(layout);
             final Label label = new Label(composite, SWT.CENTER);
-            label.setText("This filter requires KNIME Server " + new Version(4, 9, 0) + " or higher.\n"
+            label.setText("This filter requires KNIME Server " + KnimeServerConstants.VERSION_49 + " or higher.\n"
                 + "Current version " + "is " + m_serverVersion);
             m_timeTab.setControl(composite);
         }

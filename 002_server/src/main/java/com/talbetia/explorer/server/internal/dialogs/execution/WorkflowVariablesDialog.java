@@ -11,6 +11,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -184,7 +185,7 @@ public class WorkflowVariablesDialog extends Dialog {
             dialog.create();
             dialog.loadFrom(selectedVar);
             // A return code of 1 is treated as cancel and leaves the row unchanged.
-            if (dialog.open() == 1) {
+            if (dialog.open() == Window.CANCEL) {
                 return;
             }
             FlowVariable var = dialog.getScopeVariable();

@@ -1,6 +1,7 @@
 package com.talbetia.explorer.server.internal.view.actions;
 
 import com.talbetia.enterprise.client.filesystem.RemoteFileSystem;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.enterprise.utility.QueryUtils;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 
@@ -33,7 +34,7 @@ public class OpenInWebPortalAction extends ExplorerAction {
 
     private static final NodeLogger LOGGER = NodeLogger.getLogger(OpenInWebPortalAction.class);
 
-    private static final Version MINIMUM_WEBPORTAL_VERSION = new Version(4, 14, 0);
+    private static final Version MINIMUM_WEBPORTAL_VERSION = KnimeServerConstants.VERSION_414;
 
     private static final String WEBPORTAL_URL_PREFIX = "webportal/space";
 

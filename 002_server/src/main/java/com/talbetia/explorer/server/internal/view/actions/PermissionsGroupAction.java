@@ -141,7 +141,7 @@ public class PermissionsGroupAction extends ExplorerAction {
                                 if (recursive) {
                                     monitor.beginTask("Setting permissions on "
                                             + fs.getFullName()
-                                            + " and all groups contained within", -1);
+                                            + " and all groups contained within", IProgressMonitor.UNKNOWN);
                                     WorkflowPermission wp = newWP;
                                     // A null owner in the copied permission leaves the owners of
                                     // nested items unchanged when the owner change was not
@@ -153,7 +153,7 @@ public class PermissionsGroupAction extends ExplorerAction {
                                 } else {
                                     monitor.beginTask(
                                             "Setting permissions on workflow group "
-                                                    + fs.getFullName(), -1);
+                                                    + fs.getFullName(), IProgressMonitor.UNKNOWN);
                                     fs.changePermissions(newWP);
                                 }
                             } catch (FileSystemCoreException e) {

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.knime.workbench.core.util.ImageRepository;
@@ -119,7 +120,7 @@ class DownloadSnapshotAction extends Action {
         destinationDialog.setTitle("Download snapshot(s)");
         destinationDialog.setDescription("Select the destination workflow group for the snapshot(s).");
         // A return code of 0 means the dialog was confirmed with OK.
-        if (destinationDialog.open() == 0) {
+        if (destinationDialog.open() == Window.OK) {
             // get selected snapshots and the destination
             List<RemoteExplorerFileStore> fileStores = new ArrayList<>();
             Iterator selectionIterator = selection.iterator();

@@ -9,6 +9,7 @@ import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.Action;
 import com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction;
 import com.talbetia.enterprise.server.rest.providers.json.GenericJSONSerializer;
 import com.talbetia.enterprise.server.rest.providers.json.MasonDeserializer;
+import com.talbetia.enterprise.utility.KnimeServerConstants;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.explorer.server.ServerExplorerFileStore;
 import com.talbetia.explorer.server.rest.RestServerExplorerFileStore;
@@ -83,7 +84,7 @@ final class OpenJobWorkflowUtil {
     /**
      * The minimum version of the server that is supported for remote job editing.
      */
-    private static Version MINIMUM_SERVER_VERSION = new Version(4, 9, 0);
+    private static Version MINIMUM_SERVER_VERSION = KnimeServerConstants.VERSION_49;
 
     /**
      * The maximum version of the server (exclusive) that is supported for remote job editing.
@@ -378,7 +379,7 @@ final class OpenJobWorkflowUtil {
                                 + "To prevent this permanently for this job disable emails on failure "
                                 + "\u2013 if configured emails on success will be sent nevertheless.");
                             GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false)
-                                .hint(convertHorizontalDLUsToPixels(300), -1).applyTo(desc);
+                                .hint(convertHorizontalDLUsToPixels(300), SWT.DEFAULT).applyTo(desc);
                             // Returns the parent, not the label, as the custom area; the label has
                             // already been added as a child.
                             return parent;

@@ -74,7 +74,7 @@ public class ResetWorkflowAction extends ExplorerAction {
         Optional<AbstractExplorerFileStore> jobStore = Optional.empty();
         WorkflowJob job = null;
         try {
-            monitor.beginTask("Loading workflow " + workflow.getName(), -1);
+            monitor.beginTask("Loading workflow " + workflow.getName(), IProgressMonitor.UNKNOWN);
             job = workflow.loadWorkflow();
             workflow.refresh();
             monitor.done();
@@ -87,11 +87,11 @@ public class ResetWorkflowAction extends ExplorerAction {
                     "Error while resetting workflow '%s': No file store available for loaded job '%s'",
                     workflow.getFullName(), job.getId()));
             }
-            monitor.beginTask("Resetting job of workflow " + workflow.getName(), -1);
+            monitor.beginTask("Resetting job of workflow " + workflow.getName(), IProgressMonitor.UNKNOWN);
             remoteSystem.resetJob(job.getId());
             monitor.done();
 
-            monitor.beginTask("Save job as workflow " + workflow.getName(), -1);
+            monitor.beginTask("Save job as workflow " + workflow.getName(), IProgressMonitor.UNKNOWN);
             ((RestServerExplorerFileStore)jobStore.get()).saveJobAsWorkflow(workflow);
             monitor.done();
 
@@ -102,7 +102,7 @@ public class ResetWorkflowAction extends ExplorerAction {
         } finally {
             // Cleanup runs whether the reset succeeded or not, so a loaded job is never left on
             // the server.
-            monitor.beginTask("Cleanup", -1);
+            monitor.beginTask("Cleanup", IProgressMonitor.UNKNOWN);
             // make sure the job is deleted again
             if (job != null) {
                 try {
