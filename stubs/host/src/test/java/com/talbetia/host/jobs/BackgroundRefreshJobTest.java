@@ -1,4 +1,4 @@
-// Test of the host example: the background refresh of mounted servers (job 34).
+// Test of the host example: the background refresh of mounted servers.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,7 +24,7 @@ import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.host.HostFixture;
 
 /**
- * Job 34: a signed-in server mount is refreshed in the background (what another client adds appears in the tree by
+ * A signed-in server mount is refreshed in the background (what another client adds appears in the tree by
  * itself); when the refresh fails, the user is told and the mount is logged out.
  */
 class BackgroundRefreshJobTest {

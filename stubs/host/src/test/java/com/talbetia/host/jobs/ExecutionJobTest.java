@@ -1,4 +1,4 @@
-// Test of the host example: executing workflows, handling jobs and schedules (jobs 13 to 20).
+// Test of the host example: executing workflows, handling jobs and schedules.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,7 +81,7 @@ import com.talbetia.host.HostFixture;
 import com.talbetia.serverstandin.Repository;
 
 /**
- * Jobs 13 to 20: a user executes a workflow from the explorer's context menu on a server reached over EJB and over
+ * A user executes a workflow from the explorer's context menu on a server reached over EJB and over
  * REST, inspects, cancels and saves the job, resets a workflow, and schedules an execution and edits the schedule.
  * The server stand-in runs nothing: a job keeps the state its calls set.
  */
@@ -154,7 +154,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 13: "Execute..." on an EJB mount with a mail notification (an empty address is refused first) loads the
+     * "Execute..." on an EJB mount with a mail notification (an empty address is refused first) loads the
      * workflow as a job, gives it the mail action, executes it and selects the new job.
      */
     @Test
@@ -189,7 +189,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 13 with a report workflow whose configuration offers a workflow variable: the user has the report saved on
+     * With a report workflow whose configuration offers a workflow variable: the user has the report saved on
      * the server and gives the variable another value; the job gets both.
      */
     @Test
@@ -215,7 +215,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Jobs 19 and 20 over EJB: a schedule keeps the variable value, the mail notification and the report action it is
+     * Over EJB: a schedule keeps the variable value, the mail notification and the report action it is
      * given; "Show/Edit Schedule..." shows them and the edited schedule keeps them.
      */
     @Test
@@ -281,7 +281,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 14: "Execute..." on a REST mount with a changed configuration entry and a call-workflow action creates a job
+     * "Execute..." on a REST mount with a changed configuration entry and a call-workflow action creates a job
      * with that configuration in the background, gives it the action, executes it and selects it.
      */
     @Test
@@ -340,7 +340,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Jobs 14, 19 and 20 on a hub: "Execute..." opens the hub's dialog, which offers the hub's execution contexts and
+     * On a hub: "Execute..." opens the hub's dialog, which offers the hub's execution contexts and
      * the space versions of the workflow's space; OK executes the workflow as a job, or schedules it, with the chosen
      * context and version, and "Show/Edit Schedule..." shows them chosen again and keeps them.
      */
@@ -404,7 +404,7 @@ class ExecutionJobTest {
         }
     }
 
-    /** Job 15: "Cancel execution" on an executing job cancels it on the server (over REST and over EJB). */
+    /** "Cancel execution" on an executing job cancels it on the server (over REST and over EJB). */
     @Test
     void cancelJob() throws Exception {
         for (boolean rest : new boolean[]{true, false}) {
@@ -420,7 +420,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 15: the node messages and the error that an executor reported for a job are offered and shown ("Show
+     * The node messages and the error that an executor reported for a job are offered and shown ("Show
      * workflow messages" over REST and EJB, "Show error message" over REST).
      */
     @Test
@@ -467,7 +467,7 @@ class ExecutionJobTest {
         open.set(false);
     }
 
-    /** Job 16: "Save As Workflow" saves a job under the chosen name in the chosen group and selects it. */
+    /** "Save As Workflow" saves a job under the chosen name in the chosen group and selects it. */
     @Test
     void saveJobAsWorkflow() throws Exception {
         AbstractExplorerFileStore job = execute(mount(true), "ToSave");
@@ -481,7 +481,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 17: "Open Job" on a REST job, and "Open > as new Job on KNIME Hub" on a hub workflow (after the execution
+     * "Open Job" on a REST job, and "Open > as new Job on KNIME Hub" on a hub workflow (after the execution
      * context is chosen), have the host open the job's workflow as the server describes the job.
      */
     @Test
@@ -532,7 +532,7 @@ class ExecutionJobTest {
         }
     }
 
-    /** Job 18: "Reset workflow" overwrites the stored workflow with its reset job and removes that job. */
+    /** "Reset workflow" overwrites the stored workflow with its reset job and removes that job. */
     @Test
     void resetWorkflow() throws Exception {
         ExplorerServerContentProvider rest = mount(true);
@@ -549,7 +549,7 @@ class ExecutionJobTest {
         }, WAIT), Arrays.toString(childNames(flow)));
     }
 
-    /** Job 19: "Execute..." with "Schedule job" and a repetition every 2 hours creates that schedule on the server. */
+    /** "Execute..." with "Schedule job" and a repetition every 2 hours creates that schedule on the server. */
     @Test
     void scheduleExecution() throws Exception {
         AbstractExplorerFileStore sched = schedule(mount(true), "Every2h");
@@ -561,7 +561,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 19, the date rules the dialog shows while the user edits: the next execution of a one-off schedule is its
+     * The date rules the dialog shows while the user edits: the next execution of a one-off schedule is its
      * start, of a repeating one the first repetition from now on; a schedule that ends before it starts has none;
      * a time frame added to a repetition leaves its first execution as it is.
      */
@@ -620,7 +620,7 @@ class ExecutionJobTest {
     }
 
     /**
-     * Job 20: "Show/Edit Schedule..." shows a schedule in the execute dialog; OK stores the edited schedule, which
+     * "Show/Edit Schedule..." shows a schedule in the execute dialog; OK stores the edited schedule, which
      * "Delete..." then deletes.
      */
     @Test
@@ -628,7 +628,7 @@ class ExecutionJobTest {
         editSchedule(true);
     }
 
-    /** Job 20 over EJB: the edited schedule replaces the old one (created anew, the old one deleted). */
+    /** Over EJB: the edited schedule replaces the old one (created anew, the old one deleted). */
     @Test
     void showAndEditScheduleOverEjb() throws Exception {
         editSchedule(false);
@@ -656,7 +656,7 @@ class ExecutionJobTest {
             return children.contains(name + "Edited") && !children.contains(name);
         }, WAIT), Arrays.toString(childNames(flow)));
 
-        select(selected(flow, name + "Edited")); // job 12: "Delete..." deletes the schedule
+        select(selected(flow, name + "Edited")); // "Delete..." deletes the schedule
         CompletableFuture<String> deleted = s_host.answerDialog("Confirm Deletion", "OK");
         runMenu("Delete...");
         deleted.get();

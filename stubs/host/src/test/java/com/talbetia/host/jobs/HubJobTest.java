@@ -1,4 +1,4 @@
-// Test of the host example: hub spaces and hub links (jobs 29-30).
+// Test of the host example: hub spaces and hub links.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -42,7 +42,7 @@ import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.host.HostFixture;
 import com.talbetia.serverstandin.Repository;
 
-/** Jobs 29-30: spaces created on a hub mount, hub links imported. */
+/** Spaces created on a hub mount, hub links imported. */
 class HubJobTest {
 
     private static final String HUB = "com.talbetia.explorer.server.knime_hub";

@@ -1,4 +1,4 @@
-// Test of the host example: mounting, logging in and out, browsing, opening locally, meta information (jobs 1-8).
+// Test of the host example: mounting, logging in and out, browsing, opening locally, meta information.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,7 +60,7 @@ import com.talbetia.host.HostFixture;
 import com.talbetia.serverstandin.Repository;
 
 /**
- * Jobs 1-8: a server mounted through the mount types' panels (REST and EJB, the community server), the example
+ * A server mounted through the mount types' panels (REST and EJB, the community server), the example
  * server, a hub; password and browser sign-in and the switch from EJB to REST; logout; the repository tree; a server
  * workflow opened locally; the meta information.
  */
@@ -245,7 +245,7 @@ class MountLoginBrowseJobTest {
         assertTrue(shell.isDisposed());
     }
 
-    /** Job 1: the server panel checks the address, takes the mount ID from the server, tests the login. */
+    /** The server panel checks the address, takes the mount ID from the server, tests the login. */
     @Test
     void serverMountedThroughPanelOverRestAndEjb() throws Exception {
         HostFixture host = HostFixture.get();
@@ -306,7 +306,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 1: the community server's panel keeps its fixed address and proposes its mount ID. */
+    /** The community server's panel keeps its fixed address and proposes its mount ID. */
     @Test
     void communityServerMountedThroughPanel() throws Exception {
         HostFixture host = HostFixture.get();
@@ -330,7 +330,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 2: "Show examples" signs in to the example server as the guest and expands it in the explorer. */
+    /** "Show examples" signs in to the example server as the guest and expands it in the explorer. */
     @Test
     void exampleServerShowsExamples() throws Exception {
         HostFixture host = HostFixture.get();
@@ -355,7 +355,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 3: the hub panel takes the mount ID from the hub; the hub signs in in the browser; the community hub. */
+    /** The hub panel takes the mount ID from the hub; the hub signs in in the browser; the community hub. */
     @Test
     void hubMountedThroughPanelAndCommunityHub() throws Exception {
         HostFixture host = HostFixture.get();
@@ -379,7 +379,7 @@ class MountLoginBrowseJobTest {
     }
 
     /**
-     * Job 4: a wrong password gives the server's message; the right one signs in over EJB, whereupon the switch to
+     * A wrong password gives the server's message; the right one signs in over EJB, whereupon the switch to
      * REST replaces the mount with a REST mount.
      */
     @Test
@@ -448,7 +448,7 @@ class MountLoginBrowseJobTest {
         });
     }
 
-    /** Job 4: a REST mount with browser sign-in signs in through the login dialog and the browser. */
+    /** A REST mount with browser sign-in signs in through the login dialog and the browser. */
     @Test
     void oauthLoginInTheBrowser() throws Exception {
         HostFixture host = HostFixture.get();
@@ -466,7 +466,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 5: logout, and logout from another server after confirming. */
+    /** Logout, and logout from another server after confirming. */
     @Test
     void logoutAndLogoutFromOtherServer() throws Exception {
         HostFixture host = HostFixture.get();
@@ -493,7 +493,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 6: groups, workflows, templates, files, jobs and schedules with their labels and icons (REST and EJB). */
+    /** Groups, workflows, templates, files, jobs and schedules with their labels and icons (REST and EJB). */
     @Test
     void repositoryTreeOverRestAndEjb() throws Exception {
         HostFixture host = HostFixture.get();
@@ -526,7 +526,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 7: a server workflow dragged into a local space is downloaded there; a double-click opens a copy. */
+    /** A server workflow dragged into a local space is downloaded there; a double-click opens a copy. */
     @Test
     void serverWorkflowOpenedLocally() throws Exception {
         HostFixture host = HostFixture.get();
@@ -573,7 +573,7 @@ class MountLoginBrowseJobTest {
         }
     }
 
-    /** Job 8: the meta information of a server workflow (REST and EJB). */
+    /** The meta information of a server workflow (REST and EJB). */
     @Test
     void metaInformationOverRestAndEjb() throws Exception {
         HostFixture host = HostFixture.get();

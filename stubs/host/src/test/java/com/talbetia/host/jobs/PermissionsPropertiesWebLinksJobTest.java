@@ -1,4 +1,4 @@
-// Test of the host example: permissions, properties and web links (jobs 26 to 28).
+// Test of the host example: permissions, properties and web links.
 package com.talbetia.host.jobs;
 
 import static com.talbetia.host.jobs.JobUi.WAIT;
@@ -50,7 +50,7 @@ import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.host.HostFixture;
 
 /**
- * Jobs 26 to 28 driven through the explorer's context menu and the plug-in's dialogs: edit an item's permissions
+ * Driven through the explorer's context menu and the plug-in's dialogs: edit an item's permissions
  * (inheritance, world rights, group and user rights, recursively) on REST and EJB mounts, edit a workflow's
  * properties on a REST mount, open the web portal page and the API definition of a workflow in the browser, open a
  * hub item in the browser and copy its hub address.

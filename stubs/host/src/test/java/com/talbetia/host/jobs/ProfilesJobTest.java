@@ -1,4 +1,4 @@
-// Test of the host example: the profiles preference page (job 33).
+// Test of the host example: the profiles preference page.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,7 +45,7 @@ import com.talbetia.explorer.server.profiles.ProfilesSettingsPage;
 import com.talbetia.host.HostFixture;
 
 /**
- * Job 33: the profiles page lists a mounted server that offers profiles, lists its profiles, stores the chosen ones
+ * The profiles page lists a mounted server that offers profiles, lists its profiles, stores the chosen ones
  * in their order, and resets all preferences (keeping the profile settings).
  */
 class ProfilesJobTest {

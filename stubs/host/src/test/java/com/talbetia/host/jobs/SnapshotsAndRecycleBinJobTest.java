@@ -1,4 +1,4 @@
-// Test of the host example: snapshots and the recycle bin (jobs 21 to 25).
+// Test of the host example: snapshots and the recycle bin.
 package com.talbetia.host.jobs;
 
 import static com.talbetia.host.jobs.JobUi.WAIT;
@@ -48,7 +48,7 @@ import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.host.HostFixture;
 
 /**
- * Jobs 21 to 25 on a server mount over REST and over EJB, driven through the explorer's context menu and the two
+ * On a server mount over REST and over EJB, driven through the explorer's context menu and the two
  * views: create a snapshot, list it in the history view, download it, replace the item with it, delete it; list the
  * recycle bin, show a deleted group's content, restore an item under a new name where the old one is taken and
  * delete items permanently.
@@ -76,14 +76,14 @@ class SnapshotsAndRecycleBinJobTest {
             ExplorerView explorer = host.explorer();
             select(host, explorer, provider, group + "/data.txt");
 
-            // job 21: create a snapshot with a comment
+            // create a snapshot with a comment
             host.answerDialog("Create snapshot", "OK", "the first version");
             CompletableFuture<String> success = host.answerDialog("Success", "OK");
             runMenu(explorer, "Create snapshot");
             assertTrue(host.runUntil(success::isDone, WAIT));
             assertTrue(success.get().contains(group + "/data.txt/"), success.get());
 
-            // job 22: the history view lists it (date, creator, comment)
+            // the history view lists it (date, creator, comment)
             runMenu(explorer, "Show history");
             ViewPart view = (ViewPart)findView(SNAPSHOT_VIEW);
             assertNotNull(view);
@@ -102,7 +102,7 @@ class SnapshotsAndRecycleBinJobTest {
                 return (files != null) && (files.length == 1) && read(files[0]).equals("first");
             }, WAIT), "local: " + List.of(local.list()));
 
-            // job 23: replace the changed item with the snapshot
+            // replace the changed item with the snapshot
             http(host, "PUT", group + "/data.txt:data", "second", "application/octet-stream");
             selectRow(host, tree);
             host.answerDialog("Replace item", "Yes");
@@ -145,7 +145,7 @@ class SnapshotsAndRecycleBinJobTest {
         try {
             ExplorerView explorer = host.explorer();
 
-            // job 24: the view opens on the mount selected in the explorer and lists its bin once its jobs are done
+            // the view opens on the mount selected in the explorer and lists its bin once its jobs are done
             select(host, explorer, provider, null);
             ViewPart view = (ViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .showView(RECYCLE_BIN_VIEW);
@@ -155,7 +155,7 @@ class SnapshotsAndRecycleBinJobTest {
                 .contains("old.txt|Data File|" + top), "bin: " + rows(table));
             assertEquals(mountID, view.getContentDescription());
 
-            // job 25: a deleted group's content
+            // a deleted group's content
             selectRow(table, "Gone", top);
             CompletableFuture<String> content = answerAndRead(host, "Content of Gone", "Close");
             toolbarAction(view, "Show group content").run();

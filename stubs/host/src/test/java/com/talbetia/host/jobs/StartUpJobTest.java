@@ -1,4 +1,4 @@
-// Test of the host example: bundle start-up (job 35).
+// Test of the host example: bundle start-up.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,7 +18,7 @@ import com.talbetia.explorer.server.ExplorerServerActivator;
 import com.talbetia.explorer.server.ExplorerServerContentProvider;
 import com.talbetia.host.HostFixture;
 
-/** Job 35: the activator sets the JAX-RS runtime before it publishes itself, and REST calls then work. */
+/** The activator sets the JAX-RS runtime before it publishes itself, and REST calls then work. */
 class StartUpJobTest {
 
     @Test

@@ -1,4 +1,4 @@
-// Test of the host example: mounting a team space (jobs 31-32).
+// Test of the host example: mounting a team space.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -26,7 +26,7 @@ import com.talbetia.licenses.LicenseFeatures;
 import com.talbetia.licenses.LicenseStore;
 
 /**
- * Jobs 31-32: a team space mounted on a folder shows only the licence refusal, everywhere, takes no drops and stays
+ * A team space mounted on a folder shows only the licence refusal, everywhere, takes no drops and stays
  * refused.
  */
 class TeamSpaceJobTest {

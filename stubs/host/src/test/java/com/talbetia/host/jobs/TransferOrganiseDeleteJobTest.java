@@ -1,4 +1,4 @@
-// Test of the host example: upload, templates, organising and deleting server items (jobs 9-12).
+// Test of the host example: upload, templates, organising and deleting server items.
 package com.talbetia.host.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,7 +56,7 @@ import com.talbetia.explorer.server.ServerExplorerFileStore;
 import com.talbetia.explorer.server.internal.WorkflowHubContentProvider;
 import com.talbetia.host.HostFixture;
 
-/** Jobs 9-12 on a REST and an EJB server mount (and a hub mount where the job offers it). */
+/** On a REST and an EJB server mount (and a hub mount where the job offers it). */
 class TransferOrganiseDeleteJobTest {
 
     private static final long WAIT = 20000;
@@ -64,7 +64,7 @@ class TransferOrganiseDeleteJobTest {
     private static final String SERVER = "com.talbetia.explorer.server";
 
     /**
-     * Job 9: a local workflow and data file (copied), a local group (moved) and a file from outside the explorer
+     * A local workflow and data file (copied), a local group (moved) and a file from outside the explorer
      * dropped on a server group are uploaded.
      */
     @Test
@@ -111,7 +111,7 @@ class TransferOrganiseDeleteJobTest {
     }
 
     /**
-     * Job 9 on a hub: an upload into a public space asks first (cancel uploads nothing, "Do not show again" is
+     * On a hub: an upload into a public space asks first (cancel uploads nothing, "Do not show again" is
      * kept), and the public hub refuses an upload over its limit.
      */
     @Test
@@ -157,7 +157,7 @@ class TransferOrganiseDeleteJobTest {
         }
     }
 
-    /** Job 9 (EJB): an upload over an existing workflow, once the user confirms it, keeps its permissions. */
+    /** EJB: an upload over an existing workflow, once the user confirms it, keeps its permissions. */
     @Test
     void overwritingUploadKeepsPermissions() throws Exception {
         HostFixture host = HostFixture.get();
@@ -187,7 +187,7 @@ class TransferOrganiseDeleteJobTest {
         return InstanceScope.INSTANCE.getNode(MountSettings.getMountpointPreferenceLocation()).node(mountID);
     }
 
-    /** Job 10: a metanode template saved from a workflow is stored on the server as a template. */
+    /** A metanode template saved from a workflow is stored on the server as a template. */
     @Test
     void templateIsSavedToServer() throws Exception {
         HostFixture host = HostFixture.get();
@@ -212,7 +212,7 @@ class TransferOrganiseDeleteJobTest {
         }
     }
 
-    /** Job 11: new workflow group, rename, server-side copy, move (drag and drop) and refresh. */
+    /** New workflow group, rename, server-side copy, move (drag and drop) and refresh. */
     @Test
     void serverItemsAreOrganised() throws Exception {
         HostFixture host = HostFixture.get();
@@ -270,7 +270,7 @@ class TransferOrganiseDeleteJobTest {
     }
 
     /**
-     * Job 12: deleting a workflow that has a job and a schedule shows both in the confirmation (EJB), moves it to
+     * Deleting a workflow that has a job and a schedule shows both in the confirmation (EJB), moves it to
      * the recycle bin, or deletes it permanently when the user ticks the box.
      */
     @Test
@@ -321,7 +321,7 @@ class TransferOrganiseDeleteJobTest {
         }
     }
 
-    /** Job 11 (EJB): moving a workflow that has a job asks first; declining leaves it where it was. */
+    /** EJB: moving a workflow that has a job asks first; declining leaves it where it was. */
     @Test
     void moveOfWorkflowWithJobAsksFirst() throws Exception {
         HostFixture host = HostFixture.get();
@@ -347,7 +347,7 @@ class TransferOrganiseDeleteJobTest {
         }
     }
 
-    /** Job 10: a template is not stored where the user may not write (EJB rights and REST controls). */
+    /** A template is not stored where the user may not write (EJB rights and REST controls). */
     @Test
     void templateNeedsWriteRight() throws Exception {
         HostFixture host = HostFixture.get();
