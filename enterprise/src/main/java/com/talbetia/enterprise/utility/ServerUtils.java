@@ -87,7 +87,8 @@ public final class ServerUtils {
     }
 
     /**
-     * Truncates Strings > 65500 characters to work with the 64k limit of {@link DataOutputStream#writeUTF(String)}.
+     * Truncates Strings > 65500 characters, or longer than 64k bytes encoded, to work with the 64k limit of
+     * {@link DataOutputStream#writeUTF(String)}.
      * Note: The format for writing the String is <I>Boolean,[String]</I>, with an optional String if the Boolean is
      * true.
      *
