@@ -153,7 +153,9 @@ public class UpdateManager {
         /** {@inheritDoc} */
         @Override
         public void infoChanged(final String fileStoreName) {
-            m_updatedServers.get().add(m_server);
+            synchronized (m_servers) {
+                m_updatedServers.get().add(m_server);
+            }
         }
 
         /** {@inheritDoc} */

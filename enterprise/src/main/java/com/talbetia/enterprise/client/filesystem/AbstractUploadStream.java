@@ -88,14 +88,19 @@ abstract class AbstractUploadStream extends OutputStream {
         }
     }
 
-    /** Sends the written bytes to the server. {@inheritDoc} */
+    /** Sends the written bytes to the server; a chunk that fails to be sent drops the upload. {@inheritDoc} */
     @Override
     public synchronized void flush() throws IOException {
         checkOpen();
         if (m_buffer.size() > 0) {
             byte[] data = m_buffer.toByteArray();
             m_buffer.reset();
-            write(m_uploadID, data);
+            try {
+                write(m_uploadID, data);
+            } catch (IOException | RuntimeException e) {
+                cancel();
+                throw e;
+            }
         }
     }
 
@@ -105,7 +110,7 @@ abstract class AbstractUploadStream extends OutputStream {
         }
     }
 
-    /** Stores the upload on the server; does nothing after {@link #cancel()}. {@inheritDoc} */
+    /** Stores the upload on the server; does nothing after {@link #cancel()} or a failed chunk. {@inheritDoc} */
     @Override
     public synchronized void close() throws IOException {
         if (m_closed) {

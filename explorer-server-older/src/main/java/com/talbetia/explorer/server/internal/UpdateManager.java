@@ -193,7 +193,9 @@ public class UpdateManager {
         @Override
         public void infoChanged(final String fileStoreName) {
             // This only marks the server; the refresh itself runs later on the timer thread.
-            m_updatedServers.get().add(m_server);
+            synchronized (m_servers) {
+                m_updatedServers.get().add(m_server);
+            }
         }
 
 

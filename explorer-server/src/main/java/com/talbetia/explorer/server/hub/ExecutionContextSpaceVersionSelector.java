@@ -176,7 +176,7 @@ public class ExecutionContextSpaceVersionSelector {
         Optional<RepositoryItem> repositoryItem =
             workflow.getRemoteFileSystem().getRepositoryItem(workflow.getFullName());
         // An unresolvable workflow leaves the combo without input. getExecutionContext then
-        // returns null, and selectExecutionContext would fail on the null input.
+        // returns null, and selectExecutionContext keeps the error shown here.
         if (repositoryItem.isEmpty()) {
             setExecutionContextErrorMessage(
                 new StringBuilder("Workflow '").append(workflow.getFullName()).append("' could not be located. ")
@@ -325,8 +325,8 @@ public class ExecutionContextSpaceVersionSelector {
      * @param executionContextId the id of the execution context to select
      */
     public void selectExecutionContext(final String executionContextId) {
-        if (executionContextId != null) {
-            JsonArray executionContexts = (JsonArray)m_executionContextUI.getInput();
+        JsonArray executionContexts = (JsonArray)m_executionContextUI.getInput();
+        if ((executionContextId != null) && (executionContexts != null)) {
             Optional<JsonValue> executionContextOpt = executionContexts.stream()
                 .filter(ctx -> executionContextId.equals(ctx.asJsonObject().getString("id"))).findFirst();
             if (executionContextOpt.isPresent()) {

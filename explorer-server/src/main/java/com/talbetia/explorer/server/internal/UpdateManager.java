@@ -191,9 +191,11 @@ public class UpdateManager {
 
         @Override
         public void infoChanged(final String fileStoreName) {
-            // Runs on whatever thread the file system notifies from; the manager only reads this
-            // set after swapping it out.
-            m_updatedServers.get().add(m_server);
+            // Runs on whatever thread the file system notifies from; under the lock of the swap, so
+            // an add lands either in the set this tick refreshes or in the next one.
+            synchronized (m_servers) {
+                m_updatedServers.get().add(m_server);
+            }
         }
 
         /** {@inheritDoc} */

@@ -114,9 +114,10 @@ class ExecutionJobTest {
         upload("/Exec/Flow");
         upload("/Exec/ToReset");
         upload("/Exec/Report", KnimeServerConstants.KNIME_REPORT_FILE);
-        // the configuration the server reads from the workflow's configuration nodes: one workflow variable
+        // the configuration the server reads from the workflow's configuration nodes: one workflow variable, a list
         JobUi.http(s_host, "PUT", "/Exec/Report:configuration",
-            "{\"knime.var.region\":{\"type\":\"string\",\"default\":\"north\"}}", "application/json");
+            "{\"knime.var.region\":{\"type\":\"string\",\"default\":\"north\"},"
+            + "\"tags\":{\"type\":\"array\",\"default\":[]}}", "application/json");
         // and the dialog of its credentials input, which offers the signed-in user
         JobUi.http(s_host, "PUT", "/Exec/Report:configuration-representation", "{\"db\":{\"@class\":\""
             + "org.knime.js.base.node.base.input.credentials.CredentialsNodeRepresentation\","
@@ -154,8 +155,8 @@ class ExecutionJobTest {
     }
 
     /**
-     * "Execute..." on an EJB mount with a mail notification (an empty address is refused first) loads the
-     * workflow as a job, gives it the mail action, executes it and selects the new job.
+     * "Execute..." on an EJB mount with two mail notifications (an empty address is refused first) loads the
+     * workflow as a job, gives it the mail actions, executes it and selects the new job.
      */
     @Test
     void executeOnEjbServer() throws Exception {
@@ -175,6 +176,7 @@ class ExecutionJobTest {
             });
             doubleClick(find(notify.getParent(), Table.class).get(0), 0); // the empty row adds an entry
             assertTrue(mail.isDone());
+            addMail(notify, "dev@example.com", 1);
             press(button(shell, "OK"));
         });
         runMenu("Execute...");
@@ -184,8 +186,19 @@ class ExecutionJobTest {
         AbstractExplorerFileStore job = selected(flow, "EjbRun");
         RemoteExplorerFileInfo info = (RemoteExplorerFileInfo)job.fetchInfo();
         assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
-        SendMailAction action = (SendMailAction)((List<?>)ejbSetting("EjbRun", "actions")).get(0);
-        assertEquals("[ops@example.com]", action.getRecipients().toString());
+        List<?> actions = (List<?>)ejbSetting("EjbRun", "actions"); // each entry mails only its own addresses
+        assertEquals("[ops@example.com] [dev@example.com]", ((SendMailAction)actions.get(0)).getRecipients() + " "
+            + ((SendMailAction)actions.get(1)).getRecipients());
+    }
+
+    /** Adds an entry with the given address through the given (empty) row of the table below the checkbox. */
+    private static void addMail(final Button notify, final String address, final int row) {
+        CompletableFuture<Void> mail = onShell("Edit Email", edit -> {
+            find(edit, Text.class).get(0).setText(address);
+            press(button(edit, "OK"));
+        });
+        doubleClick(find(notify.getParent(), Table.class).get(0), row);
+        assertTrue(mail.isDone());
     }
 
     /**
@@ -281,8 +294,8 @@ class ExecutionJobTest {
     }
 
     /**
-     * "Execute..." on a REST mount with a changed configuration entry and a call-workflow action creates a job
-     * with that configuration in the background, gives it the action, executes it and selects it.
+     * "Execute..." on a REST mount with changed configuration entries, two mail notifications and a call-workflow
+     * action creates a job with that configuration in the background, gives it the actions, executes it and selects it.
      */
     @Test
     void executeOnRestServer() throws Exception {
@@ -300,12 +313,19 @@ class ExecutionJobTest {
             AtomicReference<JTextComponent> password = new AtomicReference<>();
             Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "admin", user));
             Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "*************", password));
+            AtomicReference<JTextComponent> tags = new AtomicReference<>(); // a list with an empty default
+            Arrays.stream(java.awt.Frame.getFrames()).forEach(f -> textWith(f, "", tags));
             EventQueue.invokeLater(() -> {
                 entry.get().setText("south");
                 user.get().setText("bob");
                 password.get().setText("secret");
+                tags.get().setText("red\ngreen");
             });
             assertTrue(s_host.runUntil(() -> "south".equals(entry.get().getText()), WAIT));
+            Button notify = button(shell, "Notify upon completion");
+            press(notify);
+            addMail(notify, "ops@example.com", 0);
+            addMail(notify, "dev@example.com", 1);
             Button call = button(shell, "Call workflows upon completion");
             press(call);
             CompletableFuture<Void> action = onShell("Workflow Action", edit -> {
@@ -323,11 +343,14 @@ class ExecutionJobTest {
         AbstractExplorerFileStore job = selected(flow, "RestRun");
         RestServerExplorerFileInfo info = ((RestServerExplorerFileStore)job).fetchInfo();
         assertTrue(info.isWorkflowJob() && info.isExecuting(), info.toString());
-        CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().iterator().next();
+        CallWorkflowAction action = (CallWorkflowAction)info.getWorkflowJob().getActions().get().stream()
+            .filter(CallWorkflowAction.class::isInstance).findFirst().get();
         assertEquals("/Exec/ToReset", action.getLocation());
         Repository.Job stored = stored("RestRun");
-        assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\","
-            + "\"db\":{\"username\":\"bob\",\"password\":\"secret\"}}"), stored.m_rest);
+        assertTrue(stored.m_rest.contains("\"configuration\":{\"knime.var.region\":\"south\",\"tags\":[\"red\","
+            + "\"green\"],\"db\":{\"username\":\"bob\",\"password\":\"secret\"}}"), stored.m_rest);
+        assertTrue(stored.m_rest.contains("\"recipients\":[\"ops@example.com\"]")
+            && stored.m_rest.contains("\"recipients\":[\"dev@example.com\"]"), stored.m_rest);
     }
 
     /** Finds the Swing text component with the given text below the component. */

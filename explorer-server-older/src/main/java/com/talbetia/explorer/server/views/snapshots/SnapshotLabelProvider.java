@@ -9,14 +9,15 @@ import org.eclipse.jface.viewers.ITableFontProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
+import org.knime.core.util.Pair;
 import org.knime.workbench.core.util.ImageRepository;
 import org.knime.workbench.core.util.ImageRepository.SharedImages;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileInfo;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
 
-import com.talbetia.explorer.server.views.snapshots.SnapshotContentProvider.SnapshotContentElement;
+import com.talbetia.enterprise.client.filesystem.KnimeRemoteSnapshotInfo;
 
-@SuppressWarnings("javadoc")
+@SuppressWarnings({"javadoc", "unchecked"})
 class SnapshotLabelProvider implements ITableLabelProvider, ITableFontProvider {
 
     /**
@@ -54,15 +55,16 @@ class SnapshotLabelProvider implements ITableLabelProvider, ITableFontProvider {
     public String getColumnText(final Object element, final int columnIndex) {
         // Snapshot rows fill all three columns, while the file store row only fills the first
         // column. Any other element gets empty text in every column.
-        if (element instanceof SnapshotContentElement) {
-            SnapshotContentElement p = (SnapshotContentElement) element;
+        if (element instanceof Pair) {
+            Pair<AbstractExplorerFileStore, KnimeRemoteSnapshotInfo> p =
+                (Pair<AbstractExplorerFileStore, KnimeRemoteSnapshotInfo>) element;
             switch (columnIndex) {
                 case 0: // snapshot date
-                    return m_dateFormatter.format(p.getSnapshotInfo().getDate());
+                    return m_dateFormatter.format(p.getSecond().getDate());
                 case 1: // creator
-                    return p.getSnapshotInfo().getCreator();
+                    return p.getSecond().getCreator();
                 case 2: // comment
-                    String comment = p.getSnapshotInfo().getComment();
+                    String comment = p.getSecond().getComment();
                     // The same emptiness test in getFont renders this placeholder in italics, so
                     // the two checks must stay in step.
                     if (comment.isEmpty()) {
@@ -92,7 +94,7 @@ class SnapshotLabelProvider implements ITableLabelProvider, ITableFontProvider {
         if (columnIndex != 0) {
             return null;
         }
-        if (element instanceof SnapshotContentElement) {
+        if (element instanceof Pair) {
             return ImageRepository.getImage(SharedImages.ServerSnapshot);
         } else if (element instanceof AbstractExplorerFileStore) {
             // Info is fetched on every image request, so this runs for each repaint of the row.
@@ -113,9 +115,10 @@ class SnapshotLabelProvider implements ITableLabelProvider, ITableFontProvider {
     public Font getFont(final Object element, final int columnIndex) {
         // Only the comment column of a snapshot changes font, and only when the placeholder text
         // is shown.
-        if (columnIndex == 2 && (element instanceof SnapshotContentElement)) {
-            SnapshotContentElement p = (SnapshotContentElement) element;
-            String comment = p.getSnapshotInfo().getComment();
+        if (columnIndex == 2 && (element instanceof Pair)) {
+            Pair<AbstractExplorerFileStore, KnimeRemoteSnapshotInfo> p =
+                (Pair<AbstractExplorerFileStore, KnimeRemoteSnapshotInfo>) element;
+            String comment = p.getSecond().getComment();
             if (comment.isEmpty()) {
                 // Returns the italic variant of the registry's default font entry.
                 return JFaceResources.getFontRegistry().getItalic("");

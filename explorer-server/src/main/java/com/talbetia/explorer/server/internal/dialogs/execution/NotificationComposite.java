@@ -457,12 +457,10 @@ public class NotificationComposite extends Composite implements SelectionListene
             final TableContentProvider tcProv = m_notifyTable.getContentProvider();
             final List<com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction> sendMailActions =
                 new ArrayList<>();
-            // One builder is reused for every table entry, so recipients and report formats added
-            // for earlier entries remain in it; each built action therefore carries the recipients
-            // of all entries processed so far, not only its own.
-            final com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction.MailActionBuilder builder =
-                com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction.builder();
+            // A builder per table entry, so each action carries only its own entry's recipients.
             for (NotificationEntry entry : tcProv.getAllEntries()) {
+                final com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction.MailActionBuilder
+                    builder = com.talbetia.enterprise.server.rest.api.v4.jobs.ent.actions.SendMailAction.builder();
                 for (String mail : entry.getEmailsAsList()) {
                     try {
                         // When the server saves reports itself, report file locations live in the
@@ -513,11 +511,10 @@ public class NotificationComposite extends Composite implements SelectionListene
             final Collection<RptOutputFormat> reportFormats = extractReportFormats();
             final TableContentProvider tcProv = m_notifyTable.getContentProvider();
             final List<SendMailAction> sendMailActions = new ArrayList<>();
-            // One builder is reused for every table entry, so recipients and report formats added
-            // for earlier entries stay in it; each built action carries the recipients of all
-            // entries processed so far, with the success and failure flags of the current entry.
-            final MailActionBuilder builder = SendMailAction.builder();
+            // A builder per table entry, so each action carries only its own entry's recipients
+            // with its success and failure flags.
             for (NotificationEntry entry : tcProv.getAllEntries()) {
+                final MailActionBuilder builder = SendMailAction.builder();
                 for (String mail : entry.getEmailsAsList()) {
                     try {
                         // only use valid emails

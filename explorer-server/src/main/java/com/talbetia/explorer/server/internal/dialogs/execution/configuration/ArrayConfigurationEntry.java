@@ -77,7 +77,8 @@ public class ArrayConfigurationEntry extends ConfigurationEntry {
     }
 
     private void addLine(final String line, final JsonArrayBuilder builder) {
-        if (m_type == ValueType.STRING) {
+        // An empty default array sets no element type; its lines are taken as the strings they show.
+        if ((m_type == ValueType.STRING) || (m_type == null)) {
             builder.add(line);
         } else if (m_type == ValueType.NUMBER) {
             builder.add(new BigDecimal(line));
